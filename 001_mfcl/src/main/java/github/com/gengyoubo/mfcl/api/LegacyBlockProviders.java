@@ -1,0 +1,27 @@
+package github.com.gengyoubo.mfcl.api;
+
+import github.com.gengyoubo.mfcl.api.spi.LegacyBlockProvider;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Objects;
+
+/** Registered providers for legacy blocks, one per provider class. */
+public final class LegacyBlockProviders {
+    private static final LinkedHashMap<String, LegacyBlockProvider> PROVIDERS = new LinkedHashMap<>();
+    private LegacyBlockProviders() {
+    }
+
+    public static synchronized void register(LegacyBlockProvider provider) {
+        Objects.requireNonNull(provider, "provider");
+        // Keyed by provider class name, so a second provider of the same class is ignored and the
+        // first one stays.
+        PROVIDERS.putIfAbsent(provider.getClass().getName(), provider);
+    }
+
+    public static synchronized List<LegacyBlockProvider> providers() {
+        // Returns an immutable snapshot in registration order; later registrations do not change
+        // it.
+        return List.copyOf(PROVIDERS.values());
+    }
+}
