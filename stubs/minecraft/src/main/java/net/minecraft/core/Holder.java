@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's Holder: a value, optionally under a registry key, with its tags.
+package net.minecraft.core;
+
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T m_203334_();
+
+    Optional<ResourceKey<T>> m_203543_();
+
+    boolean m_203656_(TagKey<T> tag);
+
+
+    /** A registered holder; its tags are bound by whoever loads them. */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+        private final Set<TagKey<T>> tags = new HashSet<>();
+
+        public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
+
+        @Override public T m_203334_() { return value; }
+        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.of(key); }
+        @Override public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
+        public void bindTag(TagKey<T> tag) { tags.add(tag); }
+    }
+}

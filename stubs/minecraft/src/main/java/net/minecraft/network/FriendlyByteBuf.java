@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FriendlyByteBuf, with the members the mod calls.
+package net.minecraft.network;
+
+public class FriendlyByteBuf {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityDataAccessor, with the members the mod calls.
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FluidTags, with the members the mod calls.
+package net.minecraft.tags;
+
+public class FluidTags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RandomSource, with the members the mod calls.
+package net.minecraft.util;
+
+public interface RandomSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DamageSource, with the members the mod calls.
+package net.minecraft.world.damagesource;
+
+public class DamageSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MobEffect, with the members the mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+}

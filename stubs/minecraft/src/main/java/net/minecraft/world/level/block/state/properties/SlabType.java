@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SlabType, with the members the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LootItemCondition, with the members the mod calls.
+package net.minecraft.world.level.storage.loot.predicates;
+
+public interface LootItemCondition {
+}

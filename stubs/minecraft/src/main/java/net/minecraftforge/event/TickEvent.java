@@ -1,0 +1,5 @@
+// Stand-in for Forge's TickEvent, with the members the mod calls.
+package net.minecraftforge.event;
+
+public class TickEvent {
+}

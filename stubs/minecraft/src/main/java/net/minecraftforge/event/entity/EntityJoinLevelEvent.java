@@ -1,0 +1,5 @@
+// Stand-in for Forge's EntityJoinLevelEvent, with the members the mod calls.
+package net.minecraftforge.event.entity;
+
+public class EntityJoinLevelEvent {
+}

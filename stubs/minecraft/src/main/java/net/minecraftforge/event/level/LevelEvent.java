@@ -1,0 +1,5 @@
+// Stand-in for Forge's LevelEvent, with the members the mod calls.
+package net.minecraftforge.event.level;
+
+public class LevelEvent {
+}

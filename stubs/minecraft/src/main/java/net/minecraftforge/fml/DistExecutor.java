@@ -1,0 +1,5 @@
+// Stand-in for Forge's DistExecutor, with the members the mod calls.
+package net.minecraftforge.fml;
+
+public class DistExecutor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's SimpleChannel, with the members the mod calls.
+package net.minecraftforge.network.simple;
+
+public class SimpleChannel {
+}

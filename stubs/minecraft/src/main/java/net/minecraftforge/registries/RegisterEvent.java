@@ -1,0 +1,5 @@
+// Stand-in for Forge's RegisterEvent, with the members the mod calls.
+package net.minecraftforge.registries;
+
+public class RegisterEvent {
+}
