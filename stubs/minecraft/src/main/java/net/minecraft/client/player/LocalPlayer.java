@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer, with the members the mod calls.
+// Stand-in for Minecraft's LocalPlayer: the client's own player.
 package net.minecraft.client.player;
 
 import net.minecraft.world.entity.player.Player;

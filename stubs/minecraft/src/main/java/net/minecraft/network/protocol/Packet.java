@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Packet, with the members the mod calls.
+// Stand-in for Minecraft's Packet: a message between client and server, handled by a listener of type T.
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {
