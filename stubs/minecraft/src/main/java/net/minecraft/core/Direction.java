@@ -1,5 +1,20 @@
-// Stand-in for Minecraft's Direction, with the members the mod calls.
+// Stand-in for Minecraft's Direction: the six block faces with their unit steps.
 package net.minecraft.core;
 
 public enum Direction {
+    DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z), WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
+
+    private final int x, y, z;
+    private final Axis axis;
+
+    Direction(int x, int y, int z, Axis axis) { this.x = x; this.y = y; this.z = z; this.axis = axis; }
+
+    /** The face for a 3D data value, taken modulo six. */
+    public static Direction m_122376_(int value) { return values()[Math.floorMod(value, 6)]; }
+
+    public int m_122411_() { return ordinal(); }
+    public int m_122429_() { return x; }
+    public int m_122431_() { return z; }
+
+    public enum Axis { X, Y, Z }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's SoundEvent, with the members the mod calls.
+// Stand-in for Minecraft's SoundEvent: a sound named by its location.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location); }
+
+    public ResourceLocation m_11660_() { return location; }
 }

@@ -22,4 +22,15 @@ public final class BuiltInRegistries {
     public static final Registry<Block> f_256975_ = new Registry<>(Registries.f_256747_);
     public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_);
     public static final Registry<CreativeModeTab> f_279662_ = new Registry<>(Registries.f_279569_);
+
+    static {
+        // The vanilla blocks and items register themselves when their classes load.
+        for (String bootstrap : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items"}) {
+            try {
+                Class.forName(bootstrap, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for Minecraft's MutableComponent, with the members the mod calls.
+// Stand-in for Minecraft's MutableComponent: a component that can take a style.
 package net.minecraft.network.chat;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
+
 public class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final String fallback;
+    private final Object[] args;
+    private ChatFormatting style;
+
+    MutableComponent(String text, String key, String fallback, Object[] args) { this.text = text; this.key = key; this.fallback = fallback; this.args = args; }
+
+    String text() { return text; }
+    String key() { return key; }
+    String fallback() { return fallback; }
+    Object[] args() { return args; }
+
+    public MutableComponent m_130940_(ChatFormatting formatting) { this.style = formatting; return this; }
+
+    @Override public String getString() {
+        if (key == null) return text;
+        Language language = Language.m_128107_();
+        String format = language.m_6722_(key) || fallback == null ? language.m_6834_(key) : fallback;
+        Object[] plain = new Object[args.length];
+        for (int i = 0; i < args.length; i++) plain[i] = args[i] instanceof Component c ? c.getString() : args[i];
+        try {
+            return plain.length == 0 ? format : String.format(format, plain);
+        } catch (java.util.IllegalFormatException e) {
+            return format;
+        }
+    }
+
+    @Override public String toString() { return (style == null ? "" : style.toString()) + getString(); }
 }

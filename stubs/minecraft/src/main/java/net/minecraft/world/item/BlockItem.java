@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's BlockItem, with the members the mod calls.
+// Stand-in for Minecraft's BlockItem: the item form of a block.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.block.Block;
+
 public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) { super(properties); this.block = block; }
+
+    public Block m_40614_() { return block; }
 }

@@ -1,5 +1,46 @@
-// Stand-in for Minecraft's Blocks, with the members the mod calls.
+// Stand-in for Minecraft's Blocks: the vanilla blocks the mod names, registered under their ids.
 package net.minecraft.world.level.block;
 
-public class Blocks {
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class Blocks {
+    private Blocks() {}
+
+    private static BlockBehaviour.Properties props() { return BlockBehaviour.Properties.m_284310_(); }
+
+    private static <B extends Block> B register(String id, B block) {
+        BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", id), block);
+        return block;
+    }
+
+    /** A plain block with the given properties. */
+    private static Block with(Property<?>... properties) {
+        return new Block(props()) {
+            @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(properties); }
+        };
+    }
+
+    public static final Block f_50078_ = register("bookshelf", new Block(props()));
+    public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
+    public static final Block f_50256_ = register("cauldron", new Block(props()));
+    public static final Block f_50200_ = register("nether_wart", with(BlockStateProperties.f_61407_));
+    public static final Block f_50262_ = register("cocoa", with(BlockStateProperties.f_61374_, BlockStateProperties.f_61406_));
+    public static final LadderBlock f_50155_ = register("ladder", new LadderBlock(props()));
+    public static final Block f_50132_ = register("oak_fence", new Block(props()));
+    public static final Block f_50085_ = register("spawner", new Block(props()));
+    public static final LiquidBlock f_49990_ = register("water", new LiquidBlock(props()));
+    public static final LiquidBlock f_49991_ = register("lava", new LiquidBlock(props()));
+    public static final TorchBlock f_50081_ = register("torch", new TorchBlock(props()));
+    public static final TorchBlock f_50082_ = register("wall_torch", new WallTorchBlock(props()));
+    public static final RedstoneTorchBlock f_50174_ = register("redstone_torch", new RedstoneTorchBlock(props()));
+    public static final RedstoneTorchBlock f_50123_ = register("redstone_wall_torch", new RedstoneWallTorchBlock(props()));
+    public static final CropBlock f_50092_ = register("wheat", new CropBlock(props()));
+    public static final CropBlock f_50249_ = register("carrots", new CropBlock(props()));
+    public static final CropBlock f_50250_ = register("potatoes", new CropBlock(props()));
 }

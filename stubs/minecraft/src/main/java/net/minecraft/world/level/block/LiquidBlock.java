@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's LiquidBlock, with the members the mod calls.
+// Stand-in for Minecraft's LiquidBlock, with the state properties the mod reads.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
 public class LiquidBlock extends Block {
+    public static final IntegerProperty f_54688_ = IntegerProperty.m_61631_("level", 0, 15);
+
+    public LiquidBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(f_54688_);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's TorchBlock, with the members the mod calls.
+// Stand-in for Minecraft's TorchBlock: a standing torch.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
 public class TorchBlock extends Block {
+    public TorchBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

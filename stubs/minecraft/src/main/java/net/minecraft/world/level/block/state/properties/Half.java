@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Half, with the members the mod calls.
+// Stand-in for Minecraft's Half: the top or bottom half of a block.
 package net.minecraft.world.level.block.state.properties;
 
-public enum Half {
-}
+public enum Half { TOP, BOTTOM }

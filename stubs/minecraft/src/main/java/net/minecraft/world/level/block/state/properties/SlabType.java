@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's SlabType, with the members the mod calls.
+// Stand-in for Minecraft's SlabType: where a slab sits in its block.
 package net.minecraft.world.level.block.state.properties;
 
-public enum SlabType {
-}
+public enum SlabType { TOP, BOTTOM, DOUBLE }
