@@ -1,6 +1,8 @@
 package github.com.gengyoubo.mfcl.internal.api;
 
 import github.com.gengyoubo.mfcl.api.LegacyAccessException;
+import github.com.gengyoubo.mfcl.api.LegacyClientScreens;
+import github.com.gengyoubo.mfcl.api.LegacyEntityHosts;
 import github.com.gengyoubo.mfcl.api.LegacyEquipment;
 import github.com.gengyoubo.mfcl.api.LegacyEvents;
 import github.com.gengyoubo.mfcl.api.LegacyHostRepresentations;
@@ -113,7 +115,7 @@ public final class LegacyApiRuntime implements LegacyRuntime, AutoCloseable {
      */
     private final java.util.Set<String> features = java.util.Collections.synchronizedSet(new java.util.TreeSet<>(java.util.Set.of(
             "languages", "mla.arrays", "mla.collections", "mla.collections.mutable", "mla.instance",
-            "mla.object-arguments")));
+            "mla.object-arguments", "mla.signature-search", "direct")));
 
     /**
      * List.of rejects null names, so one null fails the whole call before anything is added.
@@ -190,6 +192,42 @@ public final class LegacyApiRuntime implements LegacyRuntime, AutoCloseable {
     }
 
     ClassLoader loader() { return loader; }
+
+    private volatile LegacyNames names = LegacyNames.NONE;
+
+    /** MCP member names that accessors may use in place of SRG names. */
+    public void installNames(LegacyNames value) {
+        names = Objects.requireNonNull(value);
+        if (!value.isEmpty()) addFeatures("mla.mcp-names");
+    }
+
+    LegacyNames names() { return names; }
+
+    private final DirectEngine directEngine = new DirectEngine(this);
+
+    @Override public <T> T direct(Class<T> contract, String implementation) {
+        return call("DIRECT_BIND", contract.getName(), () -> directEngine.bind(contract, implementation));
+    }
+
+    private LegacyEntityHosts entityHosts;
+
+    public void installEntityHosts(LegacyEntityHosts value) { entityHosts = Objects.requireNonNull(value); }
+
+    @Override public LegacyEntityHosts entityHosts() {
+        checkOpen();
+        if (entityHosts == null) throw new UnsupportedOperationException("Entity host registration is unavailable");
+        return entityHosts;
+    }
+
+    private LegacyClientScreens clientScreens;
+
+    public void installClientScreens(LegacyClientScreens value) { clientScreens = Objects.requireNonNull(value); }
+
+    @Override public LegacyClientScreens clientScreens() {
+        checkOpen();
+        if (clientScreens == null) throw new UnsupportedOperationException("Native device views are unavailable");
+        return clientScreens;
+    }
 
     /**
      * True when the type was defined by the runtime's loader or one of its ancestors. The walk
@@ -642,11 +680,11 @@ public final class LegacyApiRuntime implements LegacyRuntime, AutoCloseable {
         }
 
         @Override public boolean isInstance(LegacyObject value, Class<?> contract) {
-            LegacyType annotation = contract.getAnnotation(LegacyType.class);
+            String target = LegacyContracts.target(contract);
             // Only @LegacyType contracts carry the old class name needed for the check; this runs
             // before call(), so the failure is not recorded as a diagnostic.
-            if (annotation == null) throw new IllegalArgumentException("Expected a @LegacyType contract: " + contract.getName());
-            return isInstance(value, annotation.value());
+            if (target == null) throw new IllegalArgumentException("Expected a @LegacyType contract: " + contract.getName());
+            return isInstance(value, target);
         }
 
         @Override public <T> Optional<T> as(LegacyObject value, Class<T> contract) {
