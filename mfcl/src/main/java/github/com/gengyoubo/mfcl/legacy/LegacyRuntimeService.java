@@ -27,6 +27,8 @@ import java.util.function.Consumer;
 public final class LegacyRuntimeService {
     /** Provided by the runtime itself, so a requirement on them is always met. */
     private static final Set<String> RUNTIME_COMPONENTS = Set.of("mcp", "FML", "Forge");
+    /** The host this mod is built for: Forge 47, which is Minecraft 1.20.1. */
+    private static final String TARGET_MINECRAFT = "1.20.1";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     public enum State {
@@ -103,10 +105,8 @@ public final class LegacyRuntimeService {
             }
         }
         boolean started = state == State.LEGACY_FML_STARTED || state == State.CLIENT_DATA_AVAILABLE;
-        Report report = new Report(LegacyRuntimeCheck.MINECRAFT, hostMinecraft(), state, started,
-                paths.modDirectory(), paths.reportFile().toString(), archives, diagnostics);
         try {
-            write(paths.reportFile(), discoveryReport(report, paths, runtimeRoot));
+            write(paths.reportFile(), discoveryReport(state, started, archives, diagnostics, paths, runtimeRoot));
             JsonObject runtime = new JsonObject();
             runtime.addProperty("state", state.name());
             runtime.addProperty("legacyFmlStarted", started);
@@ -116,10 +116,9 @@ public final class LegacyRuntimeService {
             write(runtimeReport, runtime);
         } catch (IOException failure) {
             diagnostics.add(LegacyDiagnostic.notice("REPORT_NOT_WRITTEN", failure.toString()));
-            report = new Report(report.sourceMinecraft(), report.targetMinecraft(), state, started,
-                    report.modDirectory(), report.reportFile(), archives, diagnostics);
         }
-        return report;
+        return new Report(LegacyRuntimeCheck.MINECRAFT, TARGET_MINECRAFT, state, started, paths.modDirectory(),
+                paths.reportFile().toString(), archives, diagnostics);
     }
 
     /**
@@ -131,11 +130,6 @@ public final class LegacyRuntimeService {
         result.put("legacyFmlStarted", Boolean.FALSE);
         result.put("failure", "the launch of the 1.7.10 runtime is not joined to this build yet");
         return result;
-    }
-
-    /** NEXT PHASE: the Minecraft version of the host, as the host's loader reports it. */
-    private static String hostMinecraft() {
-        return "";
     }
 
     /** IDs of the mods that legacy FML loaded; empty unless it started. */
@@ -152,7 +146,7 @@ public final class LegacyRuntimeService {
      * A mod ID declared by two archives, a required mod that no archive declares and a class that
      * dependencies.info asks for and no archive holds each block the runtime.
      */
-    static List<LegacyDiagnostic> dependencies(List<LegacyArchive> archives) {
+    private static List<LegacyDiagnostic> dependencies(List<LegacyArchive> archives) {
         List<LegacyDiagnostic> problems = new ArrayList<>();
         Map<String, String> owners = new LinkedHashMap<>();
         Set<String> classes = new HashSet<>();
@@ -185,17 +179,18 @@ public final class LegacyRuntimeService {
         return problems;
     }
 
-    private static JsonObject discoveryReport(Report report, LegacyPaths paths, Path runtimeRoot) {
+    private static JsonObject discoveryReport(State state, boolean started, List<LegacyArchive> found,
+                                              List<LegacyDiagnostic> diagnostics, LegacyPaths paths, Path runtimeRoot) {
         JsonObject root = new JsonObject();
-        root.addProperty("sourceMinecraft", report.sourceMinecraft());
-        root.addProperty("targetMinecraft", report.targetMinecraft());
-        root.addProperty("state", report.state().name());
-        root.addProperty("legacyFmlStarted", report.legacyFmlStarted());
+        root.addProperty("sourceMinecraft", LegacyRuntimeCheck.MINECRAFT);
+        root.addProperty("targetMinecraft", TARGET_MINECRAFT);
+        root.addProperty("state", state.name());
+        root.addProperty("legacyFmlStarted", started);
         root.addProperty("modDirectory", paths.modDirectory().toString());
         root.addProperty("rootModDirectory", paths.rootModDirectory().toString());
         root.addProperty("runtimeDirectory", runtimeRoot.toAbsolutePath().normalize().toString());
         JsonArray archives = new JsonArray();
-        for (LegacyArchive archive : report.archives()) {
+        for (LegacyArchive archive : found) {
             JsonObject entry = new JsonObject();
             entry.addProperty("file", archive.file());
             entry.addProperty("sha256", archive.sha256());
@@ -206,7 +201,7 @@ public final class LegacyRuntimeService {
             archives.add(entry);
         }
         root.add("archives", archives);
-        root.add("diagnostics", GSON.toJsonTree(report.diagnostics()));
+        root.add("diagnostics", GSON.toJsonTree(diagnostics));
         return root;
     }
 
