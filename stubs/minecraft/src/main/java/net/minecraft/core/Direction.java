@@ -14,6 +14,7 @@ public enum Direction {
 
     public int m_122411_() { return ordinal(); }
     public int m_122429_() { return x; }
+    public int m_122430_() { return y; }
     public int m_122431_() { return z; }
 
     public enum Axis { X, Y, Z }

@@ -1,5 +1,28 @@
-// Stand-in for Minecraft's Shapes, with the members the mod calls.
+// Stand-in for Minecraft's Shapes: building and joining block shapes.
 package net.minecraft.world.phys.shapes;
 
-public class Shapes {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+
+    private Shapes() {}
+
+    public static VoxelShape m_83040_() { return EMPTY; }
+
+    public static VoxelShape m_83144_() { return BLOCK; }
+
+    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return x1 >= x2 || y1 >= y2 || z1 >= z2 ? EMPTY : new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
+    }
+
+    /** The union of two shapes. */
+    public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
+        List<AABB> boxes = new ArrayList<>(a.boxes());
+        boxes.addAll(b.boxes());
+        return new VoxelShape(boxes);
+    }
 }
