@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's QuartPos, with the members the mod calls.
+// Stand-in for Minecraft's QuartPos: biome cell coordinates, four blocks wide.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    private QuartPos() {}
+
+    public static int m_175400_(int block) { return block >> 2; }
 }

@@ -15,17 +15,27 @@ public class Registry<T> implements Iterable<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final Map<ResourceLocation, Holder.Reference<T>> holders = new LinkedHashMap<>();
+    private final java.util.List<T> byIndex = new java.util.ArrayList<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+
+    public ResourceKey<? extends Registry<T>> key() { return key; }
 
     /** Adds an entry; an id can be registered once. */
     public T register(ResourceLocation id, T value) {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key);
         byId.put(id, value);
         byValue.put(value, id);
+        byIndex.add(value);
         holders.put(id, new Holder.Reference<>(ResourceKey.m_135785_(key, id), value));
         return value;
     }
+
+    /** The value's position in registration order, or -1. */
+    public int m_7447_(T value) { return byIndex.indexOf(value); }
+
+    /** The value at a position in registration order, or null. */
+    public T m_7942_(int index) { return index >= 0 && index < byIndex.size() ? byIndex.get(index) : null; }
 
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
 

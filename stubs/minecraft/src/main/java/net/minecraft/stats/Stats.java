@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's Stats, with the members the mod calls.
+// Stand-in for Minecraft's Stats: the statistic types the mod uses.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.resources.ResourceLocation;
+
+public final class Stats {
+    private Stats() {}
+
+    public static final StatType<ResourceLocation> f_12988_ = new StatType<>();
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's InteractionHand, with the members the mod calls.
+// Stand-in for Minecraft's InteractionHand: the main or off hand.
 package net.minecraft.world;
 
-public enum InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

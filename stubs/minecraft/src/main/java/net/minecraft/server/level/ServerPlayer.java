@@ -1,11 +1,29 @@
-// Stand-in for Minecraft's ServerPlayer, with the members the mod calls.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its game mode, stats, advancements and connection.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
+    public final MinecraftServer f_8924_;
+    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
     private GameType gameMode = GameType.SURVIVAL;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), 0, profile);
+        this.f_8924_ = server;
+    }
+
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    public ServerStatsCounter m_8951_() { return stats; }
+    public PlayerAdvancements m_8960_() { return advancements; }
 
     public boolean m_143403_(GameType mode) {
         GameType before = gameMode;
@@ -18,4 +36,16 @@ public class ServerPlayer extends Player {
     }
 
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+    @Override public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
+
+    /** Moves the player into the level at the position, leaving the old level's player list. */
+    public void m_8999_(ServerLevel target, double x, double y, double z, float yaw, float pitch) {
+        ServerLevel from = m_284548_();
+        if (from != target) {
+            from.removePlayer(this);
+            m_284535_(target);
+            target.addPlayer(this);
+        }
+        m_7678_(x, y, z, yaw, pitch);
+    }
 }

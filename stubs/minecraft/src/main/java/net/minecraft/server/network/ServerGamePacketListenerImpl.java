@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl, with the members the mod calls.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; the stand-in keeps sent packets instead of sending them.
 package net.minecraft.server.network;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
 public class ServerGamePacketListenerImpl {
+    public final ServerPlayer f_9743_;
+    private final List<Packet<?>> sent = new CopyOnWriteArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
+
+    public void m_9829_(Packet<?> packet) { sent.add(packet); }
+
+    public List<Packet<?>> sent() { return sent; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MobEffectCategory, with the members the mod calls.
+// Stand-in for Minecraft's MobEffectCategory: whether an effect helps or harms.
 package net.minecraft.world.effect;
 
-public enum MobEffectCategory {
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

@@ -1,14 +1,188 @@
-// Stand-in for Minecraft's Entity, with the members the mod calls.
+// Stand-in for Minecraft's Entity: position, motion, rotation, identity, data and life of a game object.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private final int id = IDS.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private double x, y, z;
+    public double f_19854_, f_19855_, f_19856_;
+    private Vec3 motion = Vec3.f_82478_;
+    private float yRot, xRot;
+    private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld;
+    public boolean f_19794_;
+    public boolean f_19864_;
+    public float f_19789_;
+    public int f_19797_;
+    private int fireTicks;
+    private int portalCooldown;
+    private byte sharedFlags;
+    private Component customName;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private final RandomSource random = RandomSource.m_216327_();
+    protected final SynchedEntityData f_19804_;
     private CompoundTag persistentData;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.f_19804_ = new SynchedEntityData(this);
+        m_8097_();
+    }
+
+    protected abstract void m_8097_();
+
+    protected abstract void m_7378_(CompoundTag tag);
+
+    protected abstract void m_7380_(CompoundTag tag);
+
+    public abstract Packet<ClientGamePacketListener> m_5654_();
 
     /** Forge's per-entity data that survives saving; created on first use. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
+    }
+
+    public EntityType<?> m_6095_() { return type; }
+    public Level m_9236_() { return level; }
+    protected void m_284535_(Level level) { this.level = level; }
+    public int m_19879_() { return id; }
+    public UUID m_20148_() { return uuid; }
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
+    public BlockPos m_20183_() { return BlockPos.m_274446_(new Vec3(x, y, z)); }
+    public Vec3 m_20184_() { return motion; }
+    public void m_20256_(Vec3 motion) { this.motion = motion; }
+    public void m_20334_(double dx, double dy, double dz) { m_20256_(new Vec3(dx, dy, dz)); }
+    public float m_146908_() { return yRot; }
+    public float m_146909_() { return xRot; }
+    public void m_146922_(float yaw) { yRot = yaw; }
+    public void m_146926_(float pitch) { xRot = pitch; }
+    public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = yaw; xRot = pitch; }
+    public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
+    public double m_20275_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
+
+    public void m_146870_() { removed = true; }
+    public boolean m_213877_() { return removed; }
+    public boolean m_6084_() { return !removed; }
+    /** Forge: whether the entity has been added to its level. */
+    public boolean isAddedToWorld() { return addedToWorld; }
+    public void onAddedToWorld() { addedToWorld = true; }
+
+    public boolean m_20159_() { return vehicle != null; }
+    public boolean m_20160_() { return !passengers.isEmpty(); }
+
+    public EntityDimensions m_6972_(Pose pose) { return type.m_20680_(); }
+    public float m_20205_() { return m_6972_(Pose.STANDING).f_20377_; }
+    public float m_20206_() { return m_6972_(Pose.STANDING).f_20378_; }
+    public void m_6210_() {}
+
+    public boolean m_20096_() { return onGround; }
+    public boolean m_20069_() { return inWater; }
+    public boolean m_6144_() { return shiftDown; }
+    public void m_20260_(boolean shift) { shiftDown = shift; }
+    public float m_274421_() { return 0.6F; }
+    /** Forge's step height, the vanilla maximum step. */
+    public float getStepHeight() { return m_274421_(); }
+    public RandomSource m_217043_() { return random; }
+
+    public boolean m_20291_(int flag) { return (sharedFlags & 1 << flag) != 0; }
+    public void m_20115_(int flag, boolean value) { sharedFlags = (byte) (value ? sharedFlags | 1 << flag : sharedFlags & ~(1 << flag)); }
+    public void m_146868_(boolean burning) { m_20115_(0, burning); }
+    public int m_287157_() { return portalCooldown; }
+    public void m_287199_(int ticks) { portalCooldown = ticks; }
+    public void m_20254_(int seconds) { fireTicks = Math.max(fireTicks, seconds * 20); }
+
+    public boolean m_6673_(DamageSource source) { return invulnerable || removed; }
+    /** Plain entities take no damage; living ones override this. */
+    public boolean m_6469_(DamageSource source, float amount) { return false; }
+
+    public void m_6593_(Component name) { customName = name; }
+    public Component m_7770_() { return customName; }
+    public boolean m_8077_() { return customName != null; }
+    public Component m_7755_() {
+        if (customName != null) return customName;
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(type);
+        return Component.m_237115_(id == null ? "entity.unknown" : "entity." + id.m_135827_() + "." + id.m_135815_());
+    }
+
+    public void m_8119_() { f_19797_++; }
+    public void m_7822_(byte event) {}
+    public void m_7350_(EntityDataAccessor<?> key) {}
+    public boolean m_6087_() { return false; }
+    public boolean m_6051_() { return false; }
+    public boolean m_6094_() { return false; }
+    public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Writes the entity with its type id; false for removed entities and passengers, which are saved with their vehicle. */
+    public boolean m_20223_(CompoundTag tag) {
+        if (removed || vehicle != null) return false;
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(type);
+        if (id == null) return false;
+        tag.m_128359_("id", id.toString());
+        m_20240_(tag);
+        return true;
+    }
+
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128359_("Pos", x + "," + y + "," + z);
+        tag.m_128359_("Motion", motion.f_82479_ + "," + motion.f_82480_ + "," + motion.f_82481_);
+        tag.m_128350_("Yaw", yRot);
+        tag.m_128350_("Pitch", xRot);
+        tag.m_128350_("FallDistance", f_19789_);
+        tag.m_128405_("Fire", fireTicks);
+        tag.m_128385_("UUID", new int[] {(int) (uuid.getMostSignificantBits() >> 32), (int) uuid.getMostSignificantBits(), (int) (uuid.getLeastSignificantBits() >> 32), (int) uuid.getLeastSignificantBits()});
+        if (customName != null) tag.m_128359_("CustomName", Component.Serializer.m_130703_(customName));
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
+    public void m_20258_(CompoundTag tag) {
+        double[] pos = doubles(tag.m_128461_("Pos"));
+        if (pos.length == 3) m_6034_(pos[0], pos[1], pos[2]);
+        double[] mo = doubles(tag.m_128461_("Motion"));
+        if (mo.length == 3) m_20334_(mo[0], mo[1], mo[2]);
+        yRot = tag.m_128457_("Yaw");
+        xRot = tag.m_128457_("Pitch");
+        f_19789_ = tag.m_128457_("FallDistance");
+        fireTicks = tag.m_128451_("Fire");
+        if (tag.m_128425_("UUID", 11)) uuid = tag.m_128342_("UUID");
+        if (tag.m_128441_("CustomName")) customName = Component.Serializer.m_130701_(tag.m_128461_("CustomName"));
+        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
+
+    private static double[] doubles(String text) {
+        if (text.isEmpty()) return new double[0];
+        return java.util.Arrays.stream(text.split(",")).mapToDouble(Double::parseDouble).toArray();
     }
 }

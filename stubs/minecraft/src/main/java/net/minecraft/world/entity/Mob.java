@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's Mob, with the members the mod calls.
+// Stand-in for Minecraft's Mob: a living entity that can have a target.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.Level;
+
 public abstract class Mob extends LivingEntity {
+    private LivingEntity target;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+
+    public LivingEntity m_5448_() { return target; }
+
+    public void m_6710_(LivingEntity target) { this.target = target; }
 }

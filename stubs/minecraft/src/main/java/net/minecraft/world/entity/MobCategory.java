@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MobCategory, with the members the mod calls.
+// Stand-in for Minecraft's MobCategory: the spawn category of an entity type.
 package net.minecraft.world.entity;
 
-public enum MobCategory {
-}
+public enum MobCategory { MONSTER, CREATURE, AMBIENT, MISC }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Pose, with the members the mod calls.
+// Stand-in for Minecraft's Pose: an entity's body pose.
 package net.minecraft.world.entity;
 
-public enum Pose {
-}
+public enum Pose { STANDING, CROUCHING }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClickType, with the members the mod calls.
+// Stand-in for Minecraft's ClickType: how a slot was clicked.
 package net.minecraft.world.inventory;
 
-public enum ClickType {
-}
+public enum ClickType { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }

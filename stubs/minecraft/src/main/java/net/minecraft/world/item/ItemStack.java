@@ -1,7 +1,26 @@
 // Stand-in for Minecraft's ItemStack: an item, a count, a damage value and an optional tag.
 package net.minecraft.world.item;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.ToolAction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -105,6 +124,74 @@ public final class ItemStack {
         if (name == null) display.m_128473_("Name");
         else display.m_128359_("Name", Component.Serializer.m_130703_(name));
         return this;
+    }
+
+    public int m_41779_() { return m_41720_().m_8105_(this); }
+    public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
+    public void m_41674_(Level level, LivingEntity living, int timeLeft) { m_41720_().m_5551_(this, level, living, timeLeft); }
+    public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) { return m_41720_().m_7203_(level, player, hand); }
+    public InteractionResult m_41661_(UseOnContext context) { return m_41720_().m_6225_(context); }
+    public float m_41691_(BlockState state) { return m_41720_().m_8102_(this, state); }
+    public boolean m_41735_(BlockState state) { return m_41720_().isCorrectToolForDrops(this, state); }
+    public void m_41666_(Level level, Entity entity, int slot, boolean selected) { m_41720_().m_6883_(this, level, entity, slot, selected); }
+    public boolean canPerformAction(ToolAction action) { return m_41720_().canPerformAction(this, action); }
+    public boolean m_204117_(TagKey<Item> tag) {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
+        return id != null && BuiltInRegistries.f_257033_.m_246971_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256913_, id)).m_203656_(tag);
+    }
+
+    /** Adds damage; true when the stack broke. Unbreaking and the random source are not applied. */
+    public boolean m_220157_(int amount, RandomSource random, ServerPlayer player) {
+        if (!m_41763_() || amount <= 0) return false;
+        int damage = m_41773_() + amount;
+        m_41721_(damage);
+        return damage >= m_41776_();
+    }
+
+    public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
+        if (!m_41763_()) return;
+        int applied = m_41720_().damageItem(this, amount, entity, onBroken);
+        if (m_220157_(applied, entity.m_217043_(), entity instanceof ServerPlayer p ? p : null)) {
+            onBroken.accept(entity);
+            m_41774_(1);
+            m_41721_(0);
+        }
+    }
+
+    public void m_41663_(Enchantment enchantment, int level) {
+        ResourceLocation id = BuiltInRegistries.f_256876_.m_7981_(enchantment);
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", String.valueOf(id));
+        entry.m_128376_("lvl", (short) level);
+        ListTag list = m_41784_().m_128437_("Enchantments", 10);
+        if (!m_41784_().m_128441_("Enchantments")) m_41784_().m_128365_("Enchantments", list);
+        list.add(entry);
+    }
+
+    public boolean m_41793_() { return tag != null && !tag.m_128437_("Enchantments", 10).isEmpty(); }
+
+    /** Forge: the enchantments stored on the stack with their levels. */
+    public Map<Enchantment, Integer> getAllEnchantments() {
+        Map<Enchantment, Integer> result = new LinkedHashMap<>();
+        if (tag == null) return result;
+        for (Tag t : tag.m_128437_("Enchantments", 10)) {
+            CompoundTag c = (CompoundTag) t;
+            Enchantment e = BuiltInRegistries.f_256876_.m_7745_(ResourceLocation.m_135820_(c.m_128461_("id")));
+            if (e != null) result.put(e, (int) c.m_128448_("lvl"));
+        }
+        return result;
+    }
+
+    /** Forge: the level of one enchantment on the stack, 0 without it. */
+    public int getEnchantmentLevel(Enchantment enchantment) { return getAllEnchantments().getOrDefault(enchantment, 0); }
+
+    /** Forge: the saved form of the stack. */
+    public CompoundTag serializeNBT() { return m_41739_(new CompoundTag()); }
+
+    /** Same item and tag, ignoring count. */
+    public static boolean m_150942_(ItemStack a, ItemStack b) {
+        if (!m_41656_(a, b)) return false;
+        return a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag);
     }
 
     /** Same item, ignoring count and tag. */

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's TooltipFlag, with the members the mod calls.
+// Stand-in for Minecraft's TooltipFlag: whether tooltips show advanced details.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    boolean m_7050_();
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's UseAnim, with the members the mod calls.
+// Stand-in for Minecraft's UseAnim: how an item in use is held.
 package net.minecraft.world.item;
 
-public enum UseAnim {
-}
+public enum UseAnim { NONE, EAT, DRINK, BLOCK, BOW }

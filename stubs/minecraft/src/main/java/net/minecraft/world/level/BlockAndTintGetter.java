@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockAndTintGetter, with the members the mod calls.
+// Stand-in for Minecraft's BlockAndTintGetter: a block view that rendering reads.
 package net.minecraft.world.level;
 
 public interface BlockAndTintGetter extends BlockGetter {

@@ -1,5 +1,216 @@
-// Stand-in for Minecraft's Level, with the members the mod calls.
+// Stand-in for Minecraft's Level: an in-memory world of chunks, block entities and entities.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+
 public abstract class Level implements LevelReader {
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    public final boolean f_46443_;
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
+    private final ResourceKey<Level> dimension;
+    private final DimensionType dimensionType;
+    private final Holder<Biome> defaultBiome;
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    protected final List<Entity> entities = new CopyOnWriteArrayList<>();
+    private final WorldBorder border = new WorldBorder();
+    private final GameRules rules = new GameRules();
+    private Difficulty difficulty = Difficulty.NORMAL;
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, Holder<Biome> defaultBiome, boolean client) {
+        this.dimension = dimension; this.dimensionType = dimensionType; this.defaultBiome = defaultBiome; this.f_46443_ = client;
+    }
+
+    public abstract RegistryAccess m_9598_();
+
+    public ResourceKey<Level> m_46472_() { return dimension; }
+    public DimensionType m_6042_() { return dimensionType; }
+    public WorldBorder m_6857_() { return border; }
+    public GameRules m_46469_() { return rules; }
+    public Difficulty m_46791_() { return difficulty; }
+    public long m_46467_() { return gameTime; }
+    public long m_46468_() { return dayTime; }
+    /** How dark the sky is from the time of day, 0 at noon up to 11 at night. */
+    public int m_7445_() { long t = dayTime % 24000; return t >= 13000 && t < 23000 ? 11 : 0; }
+
+    @Override public int m_141937_() { return dimensionType.f_156647_(); }
+    @Override public int m_151558_() { return dimensionType.f_156647_() + dimensionType.f_156648_(); }
+
+    /** The chunk, made empty on first use. */
+    public LevelChunk m_6325_(int chunkX, int chunkZ) {
+        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ), defaultBiome));
+    }
+
+    @Override public boolean m_7232_(int chunkX, int chunkZ) { return chunks.containsKey(ChunkPos.m_45589_(chunkX, chunkZ)); }
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+
+    protected LevelChunk loadedChunk(int chunkX, int chunkZ) { return chunks.get(ChunkPos.m_45589_(chunkX, chunkZ)); }
+
+    private boolean outside(BlockPos pos) { return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_(); }
+
+    @Override public BlockState m_8055_(BlockPos pos) {
+        if (outside(pos)) return Blocks.f_50016_.m_49966_();
+        LevelChunk chunk = loadedChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        if (chunk == null) return Blocks.f_50016_.m_49966_();
+        return chunk.m_183278_(chunk.m_151564_(pos.m_123342_())).m_62982_(pos.m_123341_() & 15, pos.m_123342_() & 15, pos.m_123343_() & 15);
+    }
+
+    /**
+     * Sets a state: the old block's removal hook and the new block's placement hook run, the block
+     * entity follows the state, and flag 1 tells the neighbours.
+     */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (outside(pos)) return false;
+        LevelChunk chunk = m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        BlockState old = chunk.m_183278_(chunk.m_151564_(pos.m_123342_())).m_62991_(pos.m_123341_() & 15, pos.m_123342_() & 15, pos.m_123343_() & 15, state, false);
+        if (old == state) return false;
+        old.m_60734_().m_6810_(old, this, pos, state, false);
+        BlockEntity tile = chunk.m_62954_().get(pos);
+        if (tile != null) tile.m_155250_(state);
+        if (tile == null && state.m_60734_() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.m_142194_(pos, state);
+            if (created != null) m_151523_(created);
+        }
+        state.m_60734_().m_6807_(state, this, pos, old, false);
+        chunk.m_8092_(true);
+        if ((flags & 1) != 0) m_46672_(pos, state.m_60734_());
+        return true;
+    }
+
+    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+
+    public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
+
+    @Override public BlockEntity m_7702_(BlockPos pos) {
+        LevelChunk chunk = loadedChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        return chunk == null ? null : chunk.m_62954_().get(pos);
+    }
+
+    public void m_151523_(BlockEntity tile) {
+        tile.m_142339_(this);
+        tile.m_6339_();
+        m_6325_(tile.m_58899_().m_123341_() >> 4, tile.m_58899_().m_123343_() >> 4).m_62954_().put(tile.m_58899_(), tile);
+    }
+
+    public void m_46747_(BlockPos pos) {
+        LevelChunk chunk = loadedChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        BlockEntity tile = chunk == null ? null : chunk.m_62954_().remove(pos);
+        if (tile != null) tile.m_7651_();
+    }
+
+    /** Marks the chunk of a changed block entity unsaved. */
+    public void m_151543_(BlockPos pos) {
+        LevelChunk chunk = loadedChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        if (chunk != null) chunk.m_8092_(true);
+    }
+
+    /** Tells the six neighbours that the block at pos changed. */
+    public void m_46672_(BlockPos pos, Block changed) {
+        for (Direction d : Direction.values()) {
+            BlockPos next = pos.m_121945_(d);
+            BlockState state = m_8055_(next);
+            state.m_60734_().m_6861_(state, this, next, changed, pos, false);
+        }
+    }
+
+    /** Tells the horizontal neighbours that a comparator-readable block changed. */
+    public void m_46717_(BlockPos pos, Block changed) {
+        for (Direction d : new Direction[] {Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST}) {
+            BlockPos next = pos.m_121945_(d);
+            BlockState state = m_8055_(next);
+            state.m_60734_().m_6861_(state, this, next, changed, pos, false);
+        }
+    }
+
+    public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
+
+    @Override public int m_6924_(Heightmap.Types type, int x, int z) {
+        for (int y = m_151558_() - 1; y >= m_141937_(); y--) if (!m_8055_(new BlockPos(x, y, z)).m_60795_()) return y + 1;
+        return m_141937_();
+    }
+
+    @Override public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ) {
+        int y = Math.max(m_141937_(), Math.min(m_151558_() - 1, quartY << 2));
+        LevelChunk chunk = m_6325_(quartX >> 2, quartZ >> 2);
+        return chunk.m_183278_(chunk.m_151564_(y)).m_187996_().m_63087_(quartX & 3, (y >> 2) & 3, quartZ & 3);
+    }
+
+    public boolean m_7967_(Entity entity) {
+        if (entities.contains(entity)) return false;
+        entities.add(entity);
+        entity.onAddedToWorld();
+        return true;
+    }
+
+    public List<? extends Player> m_6907_() {
+        List<Player> players = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof Player p && !p.m_213877_()) players.add(p);
+        return players;
+    }
+
+    public Player m_46003_(UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, java.util.function.Predicate<? super T> test) {
+        List<T> found = new ArrayList<>();
+        for (Entity e : entities) {
+            if (!type.isInstance(e) || e.m_213877_()) continue;
+            double x = e.m_20185_(), y = e.m_20186_(), z = e.m_20189_();
+            if (x >= area.f_82288_ && x <= area.f_82291_ && y >= area.f_82289_ && y <= area.f_82292_ && z >= area.f_82290_ && z <= area.f_82293_ && test.test(type.cast(e))) found.add(type.cast(e));
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
+
+    /** Sends an entity event to watching clients; the stand-in has none, so the entity handles it itself. */
+    public void m_7605_(Entity entity, byte event) { entity.m_7822_(event); }
+
+    public void m_7696_(BlockPos pos, Block block, int event, int data) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60713_(block)) block.m_8133_(state, this, pos, event, data);
+    }
+
+    /** Blows up at a point: with block interaction, every non-air block within the power radius becomes air; entities in range are hurt. */
+    public void m_255391_(Entity source, double x, double y, double z, float power, boolean fire, ExplosionInteraction interaction) {
+        int r = (int) Math.ceil(power);
+        BlockPos center = BlockPos.m_274446_(new net.minecraft.world.phys.Vec3(x, y, z));
+        if (interaction != ExplosionInteraction.NONE) {
+            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+                if (dx * dx + dy * dy + dz * dz > power * power) continue;
+                BlockPos at = center.m_7918_(dx, dy, dz);
+                if (!m_8055_(at).m_60795_()) m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+            }
+        }
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Forge's Capability, with the members the mod calls.
+// Stand-in for Forge's Capability: a named kind of capability.
 package net.minecraftforge.common.capabilities;
 
 public class Capability<T> {
+    private final String name;
+
+    public Capability(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
 }

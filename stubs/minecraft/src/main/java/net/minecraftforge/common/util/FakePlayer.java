@@ -1,7 +1,10 @@
-// Stand-in for Forge's FakePlayer, with the members the mod calls.
+// Stand-in for Forge's FakePlayer: a server player with no client, used to act for machines.
 package net.minecraftforge.common.util;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) { super(level.m_7654_(), level, profile); }
 }

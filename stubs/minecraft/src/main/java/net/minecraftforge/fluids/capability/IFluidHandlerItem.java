@@ -1,5 +1,8 @@
-// Stand-in for Forge's IFluidHandlerItem, with the members the mod calls.
+// Stand-in for Forge's IFluidHandlerItem: a fluid handler held in an item, which may change the item.
 package net.minecraftforge.fluids.capability;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface IFluidHandlerItem extends IFluidHandler {
+    ItemStack getContainer();
 }

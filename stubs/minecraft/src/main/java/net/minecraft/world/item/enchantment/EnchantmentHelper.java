@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's EnchantmentHelper, with the members the mod calls.
+// Stand-in for Minecraft's EnchantmentHelper: reading enchantment levels from stacks.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentHelper {
+import net.minecraft.world.item.ItemStack;
+
+public final class EnchantmentHelper {
+    private EnchantmentHelper() {}
+
+    public static int m_44843_(Enchantment enchantment, ItemStack stack) { return stack.m_41619_() ? 0 : stack.getAllEnchantments().getOrDefault(enchantment, 0); }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's WorldBorder, with the members the mod calls.
+// Stand-in for Minecraft's WorldBorder: a square border around a center.
 package net.minecraft.world.level.border;
 
 public class WorldBorder {
+    private double centerX, centerZ;
+    private double size = 5.9999968E7;
+
+    public double m_6347_() { return centerX; }
+    public double m_6345_() { return centerZ; }
+    public double m_61959_() { return size; }
+    public void m_61949_(double x, double z) { centerX = x; centerZ = z; }
+    public void m_61917_(double size) { this.size = size; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's LevelResource, with the members the mod calls.
+// Stand-in for Minecraft's LevelResource: a named place in the world folder.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+public record LevelResource(String m_78187_) {
+    public static final LevelResource f_78182_ = new LevelResource(".");
 }

@@ -11,6 +11,8 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { this.f_60439_ = properties; }
 
+    public boolean randomTicks() { return f_60439_.randomTicks; }
+
     /** A test of a state at a position, such as whether it suffocates. */
     @FunctionalInterface
     public interface StatePredicate {
@@ -29,6 +31,8 @@ public abstract class BlockBehaviour {
         StatePredicate isSuffocating = (state, level, pos) -> true;
 
         public static Properties m_284310_() { return new Properties(); }
+
+        public boolean hasCollision() { return true; }
 
         public Properties m_60913_(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this;

@@ -18,6 +18,17 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
+    public boolean m_60795_() { return f_61112_ == net.minecraft.world.level.block.Blocks.f_50016_; }
+
+    public net.minecraft.world.level.material.FluidState m_60819_() { return f_61112_.m_5888_(this); }
+
+    /** Whether the state's block makes a block entity here. */
+    public boolean m_155947_() { return f_61112_ instanceof net.minecraft.world.level.block.EntityBlock; }
+
+    public boolean m_60823_() { return f_61112_.randomTicks(); }
+
+    public void m_222972_(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) { f_61112_.m_213898_(this, level, pos, random); }
+
     /** Whether the block's registry entry carries the tag. */
     public boolean m_204336_(TagKey<Block> tag) {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(f_61112_);

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's LootItemCondition, with the members the mod calls.
+// Stand-in for Minecraft's LootItemCondition: a test on the loot context.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public interface LootItemCondition {
+import java.util.function.Predicate;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface LootItemCondition extends Predicate<LootContext> {
 }

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's ChunkStatus: how far a chunk has been generated.
+package net.minecraft.world.level.chunk;
+
+import java.util.EnumSet;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class ChunkStatus {
+    public static final ChunkStatus f_62326_ = new ChunkStatus();
+
+    public EnumSet<Heightmap.Types> m_62500_() { return EnumSet.allOf(Heightmap.Types.class); }
+}
