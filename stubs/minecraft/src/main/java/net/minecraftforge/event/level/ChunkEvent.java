@@ -1,5 +1,20 @@
-// Stand-in for Forge's ChunkEvent, with the members the mod calls.
+// Stand-in for Forge's ChunkEvent: chunk load events.
 package net.minecraftforge.event.level;
 
-public class ChunkEvent {
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ChunkEvent extends LevelEvent {
+    private final LevelChunk chunk;
+
+    public ChunkEvent(LevelChunk chunk, net.minecraft.world.level.Level level) { super(level); this.chunk = chunk; }
+
+    public LevelChunk getChunk() { return chunk; }
+
+    public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+
+        public Load(LevelChunk chunk, net.minecraft.world.level.Level level, boolean newChunk) { super(chunk, level); this.newChunk = newChunk; }
+
+        public boolean isNewChunk() { return newChunk; }
+    }
 }

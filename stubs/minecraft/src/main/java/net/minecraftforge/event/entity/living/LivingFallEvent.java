@@ -1,5 +1,14 @@
-// Stand-in for Forge's LivingFallEvent, with the members the mod calls.
+// Stand-in for Forge's LivingFallEvent: a living entity lands after a fall.
 package net.minecraftforge.event.entity.living;
 
-public class LivingFallEvent {
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingFallEvent extends LivingEvent {
+    private float distance;
+    private final float damageMultiplier;
+
+    public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) { super(entity); this.distance = distance; this.damageMultiplier = damageMultiplier; }
+
+    public float getDistance() { return distance; }
+    public void setDistance(float distance) { this.distance = distance; }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Forge's ArrowLooseEvent, with the members the mod calls.
+// Stand-in for Forge's ArrowLooseEvent: a player releases a drawn bow; cancelling stops the shot.
 package net.minecraftforge.event.entity.player;
 
-public class ArrowLooseEvent {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ArrowLooseEvent extends PlayerEvent {
+    private final ItemStack bow;
+    private final Level level;
+    private final boolean hasAmmo;
+    private int charge;
+
+    public ArrowLooseEvent(Player player, ItemStack bow, Level level, int charge, boolean hasAmmo) {
+        super(player); this.bow = bow; this.level = level; this.charge = charge; this.hasAmmo = hasAmmo;
+    }
+
+    public ItemStack getBow() { return bow; }
+    public Level getLevel() { return level; }
+    public int getCharge() { return charge; }
+    public void setCharge(int charge) { this.charge = charge; }
+    public boolean hasAmmo() { return hasAmmo; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for Forge's ItemTooltipEvent, with the members the mod calls.
+// Stand-in for Forge's ItemTooltipEvent: the tooltip lines of a stack, which listeners may change.
 package net.minecraftforge.event.entity.player;
 
-public class ItemTooltipEvent {
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+
+public class ItemTooltipEvent extends PlayerEvent {
+    private final TooltipFlag flags;
+    private final ItemStack stack;
+    private final List<Component> toolTip;
+
+    public ItemTooltipEvent(ItemStack stack, Player player, List<Component> list, TooltipFlag flags) { super(player); this.stack = stack; this.toolTip = list; this.flags = flags; }
+
+    public TooltipFlag getFlags() { return flags; }
+    public ItemStack getItemStack() { return stack; }
+    public List<Component> getToolTip() { return toolTip; }
 }

@@ -1,5 +1,30 @@
-// Stand-in for Forge's PlayerInteractEvent, with the members the mod calls.
+// Stand-in for Forge's PlayerInteractEvent: a player uses a hand on an entity or in the air.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerInteractEvent {
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand) { super(player); this.hand = hand; }
+
+    public InteractionHand getHand() { return hand; }
+    public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
+    public Level getLevel() { return getEntity().m_9236_(); }
+
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) { super(player, hand); this.target = target; }
+
+        public Entity getTarget() { return target; }
+    }
+
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) { super(player, hand); }
+    }
 }
