@@ -18,4 +18,14 @@ public enum Direction {
     public int m_122431_() { return z; }
 
     public enum Axis { X, Y, Z }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+
+        Plane(Direction... faces) { this.faces = java.util.List.of(faces); }
+
+        @Override public java.util.Iterator<Direction> iterator() { return faces.iterator(); }
+    }
 }

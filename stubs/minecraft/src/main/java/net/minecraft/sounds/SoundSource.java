@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's SoundSource, with the members the mod calls.
+// Stand-in for Minecraft's SoundSource: the volume channel of a sound.
 package net.minecraft.sounds;
 
-public enum SoundSource {
-}
+public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -10,5 +10,8 @@ public class ServerStatsCounter {
 
     public int m_13015_(Stat<?> stat) { return values.getOrDefault(stat, 0); }
 
+    /** Sends the statistics to the player's client; the stand-in has none. */
+    public void m_12819_(net.minecraft.server.level.ServerPlayer player) {}
+
     public void m_6085_(Player player, Stat<?> stat, int value) { values.put(stat, value); }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's Mth, with the members the mod calls.
+// Stand-in for Minecraft's Mth: math helpers.
 package net.minecraft.util;
 
-public class Mth {
+public final class Mth {
+    private Mth() {}
+
+    /** The angle brought into [-180, 180). */
+    public static float m_14177_(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) wrapped -= 360.0F;
+        if (wrapped < -180.0F) wrapped += 360.0F;
+        return wrapped;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for Minecraft's SimpleMenuProvider, with the members the mod calls.
+// Stand-in for Minecraft's SimpleMenuProvider: a menu provider from a constructor and a title.
 package net.minecraft.world;
 
-public class SimpleMenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public final class SimpleMenuProvider implements MenuProvider {
+    private final MenuConstructor constructor;
+    private final Component title;
+
+    public SimpleMenuProvider(MenuConstructor constructor, Component title) { this.constructor = constructor; this.title = title; }
+
+    @Override public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) { return constructor.m_39953_(id, inventory, player); }
+
+    @Override public Component m_5446_() { return title; }
 }

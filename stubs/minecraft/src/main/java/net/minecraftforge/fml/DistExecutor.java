@@ -1,5 +1,14 @@
-// Stand-in for Forge's DistExecutor, with the members the mod calls.
+// Stand-in for Forge's DistExecutor: runs code only on one side.
 package net.minecraftforge.fml;
 
-public class DistExecutor {
+import java.util.function.Supplier;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+public final class DistExecutor {
+    private DistExecutor() {}
+
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (FMLEnvironment.dist == dist) toRun.get().run();
+    }
 }

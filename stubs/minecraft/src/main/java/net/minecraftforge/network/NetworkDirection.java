@@ -1,5 +1,4 @@
-// Stand-in for Forge's NetworkDirection, with the members the mod calls.
+// Stand-in for Forge's NetworkDirection: which way a packet travels.
 package net.minecraftforge.network;
 
-public enum NetworkDirection {
-}
+public enum NetworkDirection { PLAY_TO_SERVER, PLAY_TO_CLIENT }

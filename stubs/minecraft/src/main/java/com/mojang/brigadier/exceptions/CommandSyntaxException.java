@@ -1,5 +1,6 @@
-// Stand-in for Mojang's CommandSyntaxException, with the members the mod calls.
+// Stand-in for Mojang's CommandSyntaxException: input that a command or parser could not read.
 package com.mojang.brigadier.exceptions;
 
-public class CommandSyntaxException {
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) { super(message); }
 }

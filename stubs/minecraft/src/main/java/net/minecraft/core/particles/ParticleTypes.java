@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's ParticleTypes, with the members the mod calls.
+// Stand-in for Minecraft's ParticleTypes: the vanilla particles the mod sends.
 package net.minecraft.core.particles;
 
-public class ParticleTypes {
+public final class ParticleTypes {
+    private ParticleTypes() {}
+
+    public static final SimpleParticleType f_123812_ = new SimpleParticleType("explosion");
 }

@@ -55,6 +55,19 @@ public class ServerLevel extends Level {
     }
 
     public void m_8834_(ServerPlayer player) { addPlayer(player); }
+
+    /** Sends particles to the players in range; the stand-in's players have no client to show them. Returns how many players would see them. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int seen = 0;
+        for (ServerPlayer p : m_6907_()) if (p.m_20275_(x, y, z) < 32 * 32) seen++;
+        return seen;
+    }
+
+    /** Plays a sound for the players near it except one; the stand-in's players have no client to hear it. */
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+
+    /** Sends a level event (a sound or effect id) to the players near it except one; the stand-in's players have no client. */
+    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
     public void addPlayer(ServerPlayer player) { m_7967_(player); }
     public void removePlayer(ServerPlayer player) { entities.remove(player); }
 

@@ -9,6 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
+    private int viewDistance = 10;
+    public int m_11312_() { return viewDistance; }
+
     public List<ServerPlayer> m_11314_() { return players; }
 
     public ServerPlayer m_11259_(UUID id) {

@@ -109,7 +109,9 @@ public abstract class Entity {
     public boolean m_20069_() { return inWater; }
     public boolean m_6144_() { return shiftDown; }
     public void m_20260_(boolean shift) { shiftDown = shift; }
-    public float m_274421_() { return 0.6F; }
+    private float maxUpStep = 0.6F;
+    public float m_274421_() { return maxUpStep; }
+    public void m_274367_(float step) { maxUpStep = step; }
     /** Forge's step height, the vanilla maximum step. */
     public float getStepHeight() { return m_274421_(); }
     public RandomSource m_217043_() { return random; }

@@ -24,6 +24,11 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions m_20680_() { return dimensions; }
 
+    public net.minecraft.network.chat.Component m_20676_() {
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(this);
+        return net.minecraft.network.chat.Component.m_237115_(id == null ? "entity.unknown" : "entity." + id.m_135827_() + "." + id.m_135815_());
+    }
+
     public MobCategory m_20674_() { return category; }
 
     /** A new entity of this type, or null when the type cannot be made in a level (players). */

@@ -78,6 +78,7 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21211_() { return useItem; }
     public int m_21212_() { return useItemRemaining; }
     public InteractionHand m_7655_() { return usedHand; }
+    public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
     /** Stops using the held item, letting it release. */
     public void m_5810_() {
         if (!useItem.m_41619_()) useItem.m_41674_(m_9236_(), this, useItemRemaining);

@@ -61,6 +61,8 @@ public class CreativeModeTab {
         public Builder m_257809_() { showTitle = false; return this; }
         public Builder m_257794_() { canScroll = false; return this; }
         public Builder withTabsBefore(ResourceLocation... tabs) { tabsBefore.addAll(List.of(tabs)); return this; }
+        private int searchBarWidth;
+        public Builder withSearchBar(int width) { searchBarWidth = width; return this; }
         public CreativeModeTab m_257652_() { return new CreativeModeTab(this); }
     }
 }

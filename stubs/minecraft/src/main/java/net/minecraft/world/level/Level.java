@@ -51,6 +51,13 @@ public abstract class Level implements LevelReader {
 
     public abstract RegistryAccess m_9598_();
 
+    public boolean m_5776_() { return f_46443_; }
+
+    public Holder<Biome> m_204166_(BlockPos pos) { return m_203495_(QuartPos.m_175400_(pos.m_123341_()), QuartPos.m_175400_(pos.m_123342_()), QuartPos.m_175400_(pos.m_123343_())); }
+
+    /** The entities in the box, except the one given. */
+    public List<Entity> m_45933_(Entity except, AABB area) { return m_6443_(Entity.class, area, e -> e != except); }
+
     public ResourceKey<Level> m_46472_() { return dimension; }
     public DimensionType m_6042_() { return dimensionType; }
     public WorldBorder m_6857_() { return border; }

@@ -1,5 +1,14 @@
-// Stand-in for Forge's IIngredientSerializer, with the members the mod calls.
+// Stand-in for Forge's IIngredientSerializer: reads and writes one kind of ingredient.
 package net.minecraftforge.common.crafting;
 
-public interface IIngredientSerializer<T> {
+import com.google.gson.JsonObject;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.item.crafting.Ingredient;
+
+public interface IIngredientSerializer<T extends Ingredient> {
+    T parse(FriendlyByteBuf buffer);
+
+    T parse(JsonObject json);
+
+    void write(FriendlyByteBuf buffer, T ingredient);
 }

@@ -27,6 +27,8 @@ public class ItemEntity extends Entity {
         lifespan = stack.m_41619_() ? 6000 : stack.m_41720_().getEntityLifespan(stack, level);
     }
 
+    private java.util.UUID thrower;
+    public void m_32052_(java.util.UUID id) { thrower = id; }
     public ItemStack m_32055_() { return item; }
     public void m_32045_(ItemStack stack) { item = stack; }
     public int m_32059_() { return age; }

@@ -50,6 +50,12 @@ public abstract class Player extends LivingEntity {
     /** Shows a message to the player; the stand-in has no screen, so it is dropped. */
     public void m_5661_(Component message, boolean actionBar) {}
 
+    /** Tells watchers the item in the hand broke; the stand-in has no watchers. */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {}
+
+    /** Sends a system message to the player; the stand-in has no client to show it. */
+    public void m_213846_(Component message) {}
+
     /** Closes the open menu. */
     public void m_6915_() {
         f_36096_ = null;

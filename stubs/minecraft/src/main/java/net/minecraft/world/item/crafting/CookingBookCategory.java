@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CookingBookCategory, with the members the mod calls.
+// Stand-in for Minecraft's CookingBookCategory: the recipe book tab of a cooking recipe.
 package net.minecraft.world.item.crafting;
 
-public enum CookingBookCategory {
-}
+public enum CookingBookCategory { FOOD, BLOCKS, MISC }

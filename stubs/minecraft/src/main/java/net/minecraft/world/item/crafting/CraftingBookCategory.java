@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CraftingBookCategory, with the members the mod calls.
+// Stand-in for Minecraft's CraftingBookCategory: the recipe book tab of a crafting recipe.
 package net.minecraft.world.item.crafting;
 
-public enum CraftingBookCategory {
-}
+public enum CraftingBookCategory { BUILDING, REDSTONE, EQUIPMENT, MISC }

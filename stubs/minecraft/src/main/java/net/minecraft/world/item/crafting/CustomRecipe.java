@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's CustomRecipe, with the members the mod calls.
+// Stand-in for Minecraft's CustomRecipe: a crafting recipe with code-defined matching.
 package net.minecraft.world.item.crafting;
 
+import net.minecraft.resources.ResourceLocation;
+
 public abstract class CustomRecipe implements CraftingRecipe {
+    private final ResourceLocation id;
+
+    protected CustomRecipe(ResourceLocation id, CraftingBookCategory category) { this.id = id; }
+
+    @Override public ResourceLocation m_6423_() { return id; }
 }

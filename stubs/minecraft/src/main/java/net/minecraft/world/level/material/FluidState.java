@@ -11,6 +11,11 @@ public class FluidState extends StateHolder<Fluid, FluidState> {
 
     @Override protected StateDefinition<Fluid, FluidState> definition() { return f_61112_.f_76105_; }
 
+    public boolean m_205070_(net.minecraft.tags.TagKey<Fluid> tag) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.FLUID.m_7981_(f_61112_);
+        return id != null && net.minecraft.core.registries.BuiltInRegistries.FLUID.m_246971_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256808_, id)).m_203656_(tag);
+    }
+
     public Fluid m_76152_() { return f_61112_; }
 
     public boolean m_76178_() { return f_61112_.m_6212_(Fluids.f_76191_); }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's CollisionContext, with the members the mod calls.
+// Stand-in for Minecraft's CollisionContext: who a shape is asked for.
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
+    static CollisionContext m_82749_() { return EntityCollisionContext.EMPTY; }
 }

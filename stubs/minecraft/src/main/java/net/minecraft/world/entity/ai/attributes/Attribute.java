@@ -7,6 +7,10 @@ public class Attribute {
 
     protected Attribute(String descriptionId, double defaultValue) { this.descriptionId = descriptionId; this.defaultValue = defaultValue; }
 
+    private boolean syncable;
+
+    public Attribute m_22084_(boolean sync) { syncable = sync; return this; }
+
     public double m_22082_() { return defaultValue; }
 
     public double m_6740_(double value) { return value; }

@@ -36,6 +36,8 @@ public class AttributeModifier {
     public enum Operation {
         ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL;
 
+        public int m_22235_() { return ordinal(); }
+
         public static Operation m_22236_(int id) {
             if (id < 0 || id >= values().length) throw new IllegalArgumentException("No operation with value " + id);
             return values()[id];

@@ -13,6 +13,8 @@ public abstract class BlockBehaviour {
 
     public boolean randomTicks() { return f_60439_.randomTicks; }
 
+    public boolean redstoneConductor(BlockState state, BlockGetter level, BlockPos pos) { return f_60439_.isRedstoneConductor.m_61035_(state, level, pos); }
+
     /** A test of a state at a position, such as whether it suffocates. */
     @FunctionalInterface
     public interface StatePredicate {

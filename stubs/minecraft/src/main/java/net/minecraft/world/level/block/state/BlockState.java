@@ -18,6 +18,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
+    /** Whether the state stops movement: any non-air, non-liquid block. */
+    public boolean m_280555_() { return !m_60795_() && !(f_61112_ instanceof net.minecraft.world.level.block.LiquidBlock); }
+
+    public boolean m_60804_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return f_61112_.redstoneConductor(this, level, pos); }
+
     public boolean m_60795_() { return f_61112_ == net.minecraft.world.level.block.Blocks.f_50016_; }
 
     public net.minecraft.world.level.material.FluidState m_60819_() { return f_61112_.m_5888_(this); }
