@@ -27,6 +27,7 @@ public class Registry<T> implements Iterable<T> {
         byId.put(id, value);
         byValue.put(value, id);
         byIndex.add(value);
+        if (value instanceof net.minecraft.world.item.BlockItem item) item.m_6192_(net.minecraft.world.item.Item.BY_BLOCK, item);
         holders.put(id, new Holder.Reference<>(ResourceKey.m_135785_(key, id), value));
         return value;
     }

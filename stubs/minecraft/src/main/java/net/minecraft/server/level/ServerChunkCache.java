@@ -10,6 +10,19 @@ public class ServerChunkCache {
 
     ServerChunkCache(ServerLevel level) { this.level = level; this.f_8325_ = new ChunkMap(level); }
 
+    private final java.util.Map<Long, java.util.Set<Object>> tickets = new java.util.HashMap<>();
+
+    /** Keeps the chunks around a position loaded while the ticket is held. */
+    public <T> void addRegionTicket(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int distance, T value, boolean forceTicks) {
+        tickets.computeIfAbsent(pos.m_45588_(), k -> new java.util.HashSet<>()).add(java.util.List.of(type, value));
+        level.m_6325_(pos.f_45578_, pos.f_45579_);
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int distance, T value, boolean forceTicks) {
+        java.util.Set<Object> held = tickets.get(pos.m_45588_());
+        if (held != null) held.remove(java.util.List.of(type, value));
+    }
+
     public ThreadedLevelLightEngine m_7827_() { return light; }
 
     /** The chunk when it is loaded, without loading it. */

@@ -78,6 +78,9 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21211_() { return useItem; }
     public int m_21212_() { return useItemRemaining; }
     public InteractionHand m_7655_() { return usedHand; }
+    private boolean swinging;
+    /** Starts the arm swing of the hand. */
+    public void m_6674_(InteractionHand hand) { swinging = true; }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
     /** Stops using the held item, letting it release. */
     public void m_5810_() {

@@ -185,6 +185,15 @@ public final class ItemStack {
     /** Forge: the level of one enchantment on the stack, 0 without it. */
     public int getEnchantmentLevel(Enchantment enchantment) { return getAllEnchantments().getOrDefault(enchantment, 0); }
 
+    private net.minecraftforge.common.capabilities.ICapabilityProvider capabilities;
+    private boolean capabilitiesMade;
+
+    /** Forge: the capability of the stack, from the provider its item gives on first use. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability) {
+        if (!capabilitiesMade && !m_41619_()) { capabilities = m_41720_().initCapabilities(this, null); capabilitiesMade = true; }
+        return capabilities == null ? net.minecraftforge.common.util.LazyOptional.empty() : capabilities.getCapability(capability, null);
+    }
+
     /** Forge: the saved form of the stack. */
     public CompoundTag serializeNBT() { return m_41739_(new CompoundTag()); }
 

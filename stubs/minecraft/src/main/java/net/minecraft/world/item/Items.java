@@ -13,5 +13,15 @@ public final class Items {
     }
 
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
+    public static final Item f_42427_ = register("stone_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(131)));
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    public static final Item f_42432_ = register("golden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(32)));
+    public static final Item f_42390_ = register("diamond_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(1561)));
+    public static final Item f_42384_ = register("iron_shovel", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42386_ = register("iron_axe", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 }

@@ -53,6 +53,64 @@ public abstract class Level implements LevelReader {
 
     public boolean m_5776_() { return f_46443_; }
 
+    public boolean m_46739_(BlockPos pos) { return !outside(pos) && Math.abs(pos.m_123341_()) < 30000000 && Math.abs(pos.m_123343_()) < 30000000; }
+
+    /** Whether nothing but air is above the position. */
+    public boolean m_45527_(BlockPos pos) {
+        for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        return true;
+    }
+
+    /** The light at a position; the stand-in keeps no light, so open sky gives full daylight and anything else none. */
+    public int m_46803_(BlockPos pos) { return m_45527_(pos) ? 15 - m_7445_() : 0; }
+
+    /** The strength of the signal the block beside, in the direction, sends into this position. */
+    public int m_277185_(BlockPos pos, Direction direction) {
+        BlockPos from = pos.m_121945_(direction);
+        BlockState state = m_8055_(from);
+        return state.m_60734_().m_6378_(state, this, from, direction);
+    }
+
+    /** Whether any neighbour sends a signal into the position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (Direction d : Direction.values()) if (m_277185_(pos, d) > 0) return true;
+        return false;
+    }
+
+    /** Whether placing the state would not overlap a living entity. */
+    public boolean m_45752_(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return m_6443_(net.minecraft.world.entity.LivingEntity.class, new AABB(pos), e -> true).isEmpty();
+    }
+
+    public Entity m_6815_(int id) {
+        for (Entity e : entities) if (e.m_19879_() == id) return e;
+        return null;
+    }
+
+    /** Steps along the ray and stops at the first non-air block. */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_(), to = context.m_45693_();
+        double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;
+        double length = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        int steps = Math.max(1, (int) Math.ceil(length * 16));
+        BlockPos last = null;
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            net.minecraft.world.phys.Vec3 at = new net.minecraft.world.phys.Vec3(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t);
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (pos.equals(last)) continue;
+            if (!m_8055_(pos).m_60795_()) return new net.minecraft.world.phys.BlockHitResult(at, face(last, pos), pos, false);
+            last = pos;
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274446_(to));
+    }
+
+    private static Direction face(BlockPos before, BlockPos hit) {
+        if (before == null) return Direction.UP;
+        for (Direction d : Direction.values()) if (hit.m_121945_(d).equals(before)) return d;
+        return Direction.UP;
+    }
+
     public Holder<Biome> m_204166_(BlockPos pos) { return m_203495_(QuartPos.m_175400_(pos.m_123341_()), QuartPos.m_175400_(pos.m_123342_()), QuartPos.m_175400_(pos.m_123343_())); }
 
     /** The entities in the box, except the one given. */

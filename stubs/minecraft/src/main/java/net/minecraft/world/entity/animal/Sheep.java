@@ -13,4 +13,5 @@ public class Sheep extends Animal {
 
     public DyeColor m_29874_() { return color; }
     public boolean m_29875_() { return sheared; }
+    public void m_29878_(boolean sheared) { this.sheared = sheared; }
 }

@@ -33,8 +33,6 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour {
-    /** Filled by block items when they register, as BlockItem.m_6192_ does. */
-    public static final Map<Block, Item> BY_ITEM = new java.util.IdentityHashMap<>();
     protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultState;
 
@@ -55,7 +53,7 @@ public class Block extends BlockBehaviour {
 
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
 
-    public Item m_5456_() { return BY_ITEM.getOrDefault(this, Items.f_41852_); }
+    public Item m_5456_() { return Item.BY_BLOCK.getOrDefault(this, Items.f_41852_); }
 
     public String m_7705_() {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);

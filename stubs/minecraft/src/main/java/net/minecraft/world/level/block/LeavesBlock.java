@@ -1,17 +1,15 @@
 // Stand-in for Minecraft's LeavesBlock, with the state properties the mod reads.
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class LeavesBlock extends Block {
-
     public LeavesBlock(BlockBehaviour.Properties properties) { super(properties); }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        super.m_7926_(builder);
-        builder.m_61104_(BlockStateProperties.f_61447_);
+        builder.m_61104_(BlockStateProperties.f_61414_, BlockStateProperties.f_61447_, BlockStateProperties.f_61362_);
     }
 }

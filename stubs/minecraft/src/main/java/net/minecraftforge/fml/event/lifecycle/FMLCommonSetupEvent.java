@@ -1,5 +1,10 @@
-// Stand-in for Forge's FMLCommonSetupEvent, with the members the mod calls.
+// Stand-in for Forge's FMLCommonSetupEvent: the common setup step of mod loading.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+import java.util.concurrent.CompletableFuture;
+import net.minecraftforge.eventbus.api.Event;
+
+public class FMLCommonSetupEvent extends Event {
+    /** Runs work on the main thread after setup; the stand-in loads on the main thread, so now. */
+    public CompletableFuture<Void> enqueueWork(Runnable work) { return CompletableFuture.runAsync(work, Runnable::run); }
 }
