@@ -209,6 +209,12 @@ public final class LegacyContainers {
     return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
   }
 
+  /** A new empty host container, for legacy inventories that need one to report to. */
+  Object container() throws Exception {
+    if (_containerClass == null) defineTypes();
+    return _containerClass.getConstructor().newInstance();
+  }
+
   private void defineTypes() throws Exception {
     // Both classes are generated once, on the first create, and cached in _containerClass and
     // _guiClass for later calls.

@@ -9,7 +9,7 @@ import java.util.Set;
 
 /** Captures original screen draw calls as commands for the host to render. */
 public final class LegacyGuiGraphics {
-    public sealed interface Command permits Rect, Text, Texture, Item, Mesh, DepthTest {}
+    public sealed interface Command permits Rect, Text, Texture, Item, Mesh, DepthTest, ResearchClip {}
     public record DepthTest(boolean enabled) implements Command {}
     public record Rect(int x1, int y1, int x2, int y2, int top, int bottom) implements Command {}
     public record Text(String text, int x, int y, int color, boolean shadow,
@@ -19,6 +19,8 @@ public final class LegacyGuiGraphics {
     public record Item(Object stack, int x, int y, boolean overlay, String label,
                        double sx, double sy) implements Command {}
     public record Mesh(List<LegacyVertexStream.Primitive> primitives) implements Command {}
+    /** Starts (enabled) or ends the research-node pass that the host clips to the research window. */
+    public record ResearchClip(boolean enabled) implements Command {}
 
     private record Matrix(double x, double y, double sx, double sy) {}
     private record DepthAttribute(boolean enabled, boolean restore) {}
@@ -129,6 +131,13 @@ public final class LegacyGuiGraphics {
         f.flushGeometry();
         f.commands.add(new DepthTest(enabled));
         f.depthTest = enabled;
+    }
+    /** Outside a frame this is ignored. */
+    public static void researchClip(boolean enabled) {
+        Frame f = CURRENT.get();
+        if (f == null) return;
+        f.flushGeometry();
+        f.commands.add(new ResearchClip(enabled));
     }
     public static void pushDepthAttributes(int mask) {
         Frame f = CURRENT.get();
