@@ -78,16 +78,24 @@ public final class LegacyDisplayLists {
     public static void call(Class<?> gl, int list) {
         Domain domain = DOMAINS.get(gl);
         List<Call> calls;
+        List<Call> compiling;
         synchronized (domain) {
-            if (domain.recording != null) {
-                domain.recording.add(new Call(null, new double[] {list}));
+            // A list compiling now keeps the call itself, not the calls it runs.
+            compiling = domain.recording;
+            if (compiling != null) {
+                compiling.add(new Call(null, new double[] {list}));
                 if (domain.mode == COMPILE) return;
+                domain.recording = null;
             }
             calls = domain.lists.getOrDefault(list, List.of());
         }
-        for (Call recorded : calls) {
-            if (recorded.signature() == null) call(gl, (int) recorded.arguments()[0]);
-            else replay(gl, recorded);
+        try {
+            for (Call recorded : calls) {
+                if (recorded.signature() == null) call(gl, (int) recorded.arguments()[0]);
+                else replay(gl, recorded);
+            }
+        } finally {
+            if (compiling != null) synchronized (domain) { domain.recording = compiling; }
         }
     }
 
