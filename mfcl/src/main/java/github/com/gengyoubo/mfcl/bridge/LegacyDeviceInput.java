@@ -26,8 +26,8 @@ public final class LegacyDeviceInput implements AutoCloseable {
     public static boolean active() { return CURRENT.get() != null; }
 
     /**
-     * Closes only a LegacyDeviceMenu (named, as the content package builds on this one), deferred to the client thread and skipped if another menu
-     * has opened meanwhile.
+     * Closes only a LegacyDeviceMenu, deferred to the client thread and skipped if another menu
+     * has opened meanwhile. The menu is known by name, as the content package builds on this one.
      */
     public static boolean closeContainer() {
         if (!active()) return false;
