@@ -26,8 +26,11 @@ public class LaunchClassLoader extends URLClassLoader {
     /** Prefixes of the classes that the parent loads. */
     private final Set<String> classLoaderExceptions = new HashSet<String>(
             Arrays.asList("java.", "jdk.", "sun.", "net.minecraft.launchwrapper."));
-    /** Prefixes of the classes that are defined here without running the transformers. */
-    private final Set<String> transformerExceptions = new HashSet<String>();
+    /**
+     * Prefixes of the classes that are defined here without running the transformers. The
+     * transformers are loaded here and read classes with ASM, so ASM itself never passes through them.
+     */
+    private final Set<String> transformerExceptions = new HashSet<String>(Arrays.asList("org.objectweb.asm."));
     private final Map<Package, Manifest> packageManifests = new HashMap<Package, Manifest>();
 
     public LaunchClassLoader(URL[] sources) {
