@@ -1,5 +1,7 @@
 package github.com.gengyoubo.mfcl.legacy1710;
 
+import java.nio.charset.StandardCharsets;
+
 import net.minecraft.launchwrapper.IClassTransformer;
 
 import org.objectweb.asm.ClassReader;
@@ -20,6 +22,10 @@ public final class LegacyReflectionTransformer implements IClassTransformer {
     public byte[] transform(String name, String transformedName, byte[] bytes) {
         // LegacyReflection itself makes these calls, so this mod's classes are never routed.
         if (bytes == null || transformedName.startsWith("github.com.gengyoubo.mfcl.")) return bytes;
+        // A class whose constant pool names none of the routed methods is passed on unparsed.
+        String constants = new String(bytes, StandardCharsets.ISO_8859_1);
+        if (!constants.contains("getDeclaredField") && !constants.contains("findField")
+                && !constants.contains("setAccessible") && !constants.contains("invoke")) return bytes;
         final boolean[] changed = {false};
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {

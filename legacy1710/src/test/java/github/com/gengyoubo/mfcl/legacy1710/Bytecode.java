@@ -13,6 +13,7 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.analysis.Analyzer;
@@ -81,6 +82,15 @@ public final class Bytecode {
             code.visitMethodInsn(INVOKESPECIAL, superName, "<init>", "()V", false);
             code.visitInsn(RETURN);
         });
+    }
+
+    /** The class with one more field, without a value. */
+    public static byte[] withField(byte[] bytes, int access, String name, String desc) {
+        ClassNode node = node(bytes);
+        node.fields.add(new FieldNode(access, name, desc, null, null));
+        ClassWriter writer = new ClassWriter(0);
+        node.accept(writer);
+        return writer.toByteArray();
     }
 
     public static ClassNode node(byte[] bytes) {

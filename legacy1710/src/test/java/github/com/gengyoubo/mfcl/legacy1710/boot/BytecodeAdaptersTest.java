@@ -4,6 +4,7 @@ import static github.com.gengyoubo.mfcl.legacy1710.Bytecode.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.objectweb.asm.Opcodes.*;
 
+import github.com.gengyoubo.mfcl.legacy1710.Bytecode;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesNetworkAdapter;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesPipeAdapter;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesPortalAdapter;
@@ -26,6 +27,7 @@ import github.com.gengyoubo.mfcl.legacy1710.compat.thaumcraft.ThaumcraftWarpAdap
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -167,6 +169,36 @@ class BytecodeAdaptersTest {
                             code.visitInsn(POP);
                             code.visitInsn(RETURN);
                         })));
+    }
+
+    @Test
+    void thaumcraftDamageFlagsReachTheGameGetters() throws Exception {
+        String base = "net/minecraft/util/DamageSource", indirect = "net/minecraft/util/EntityDamageSourceIndirect";
+        String own = "thaumcraft/api/damagesource/DamageSourceIndirectThaumcraftEntity";
+        byte[] source = withField(type(base, constructor("java/lang/Object"), bypass(base),
+                method(ACC_PUBLIC, "func_76363_c", "()Z", code -> {
+                    code.visitVarInsn(ALOAD, 0);
+                    code.visitFieldInsn(GETFIELD, base, "bypass", "Z");
+                    code.visitInsn(IRETURN);
+                })), ACC_PRIVATE, "bypass", "Z");
+        // TC4's override writes a private field of its own that the game's getter never reads.
+        byte[] thaumcraft = withField(type(own, indirect, constructor(indirect), bypass(own)), ACC_PRIVATE, "bypass", "Z");
+        byte[] adapted = new ThaumcraftDamageSourceAdapter().adapt(own.replace('/', '.'), thaumcraft);
+        Object damage = Bytecode.define(source, type(indirect, base, constructor(base)), adapted).loadClass(own.replace('/', '.'))
+                .getConstructor().newInstance();
+        damage.getClass().getMethod("func_76348_h").invoke(damage);
+        assertEquals(true, damage.getClass().getMethod("func_76363_c").invoke(damage));
+    }
+
+    /** The armor-bypass setter that sets the owner's own field and returns this. */
+    private static Method bypass(String owner) {
+        return method(ACC_PUBLIC, "func_76348_h", "()Lnet/minecraft/util/DamageSource;", code -> {
+            code.visitVarInsn(ALOAD, 0);
+            code.visitInsn(ICONST_1);
+            code.visitFieldInsn(PUTFIELD, owner, "bypass", "Z");
+            code.visitVarInsn(ALOAD, 0);
+            code.visitInsn(ARETURN);
+        });
     }
 
     /** A transfer through the configuration manager, as both portal blocks make it. */

@@ -49,7 +49,7 @@ class LegacyLaunchLoaderTest {
     @BeforeEach
     void boot() throws Exception {
         game = jar("game.jar", "Game",
-                potion(),
+                withField(type("net/minecraft/potion/Potion"), ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "field_76425_a", "[Lnet/minecraft/potion/Potion;"),
                 display(),
                 type("demo/Target", method(ACC_PUBLIC | ACC_STATIC, "twice", "(I)I", code -> {
                     code.visitVarInsn(ILOAD, 0);
@@ -114,15 +114,6 @@ class LegacyLaunchLoaderTest {
         Object defined = LegacyReflection.invoke(ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class),
                 loader, new Object[] {"demo.Defined", bytes, 0, bytes.length});
         assertSame(loader, ((Class<?>) defined).getClassLoader());
-    }
-
-    /** Potion with its registry array, final as in the game. */
-    private static byte[] potion() {
-        ClassWriter writer = new ClassWriter(0);
-        writer.visit(V1_8, ACC_PUBLIC, "net/minecraft/potion/Potion", null, "java/lang/Object", null);
-        writer.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "field_76425_a", "[Lnet/minecraft/potion/Potion;", null, null).visitEnd();
-        writer.visitEnd();
-        return writer.toByteArray();
     }
 
     /** Display with one method that no display query answers. */
