@@ -30,6 +30,14 @@ class ClassTransformersTest {
         return Stream.of(
                 row(new ModernJavaTransformer(), "net/minecraftforge/common/util/EnumHelper", "makeEnum", "legacy1710/ModernEnumSupport.makeEnum",
                         stub(ACC_PRIVATE | ACC_STATIC, "makeEnum", "(Ljava/lang/Class;Ljava/lang/String;I[Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/Enum;")),
+                row(new LegacyReflectionTransformer(), "demo/Reflective", "call", "legacy1710/LegacyReflection.invoke",
+                        method(ACC_PUBLIC | ACC_STATIC, "call", "(Ljava/lang/reflect/Method;)Ljava/lang/Object;", code -> {
+                            code.visitVarInsn(ALOAD, 0);
+                            code.visitInsn(ACONST_NULL);
+                            code.visitInsn(ACONST_NULL);
+                            code.visitMethodInsn(INVOKEVIRTUAL, "java/lang/reflect/Method", "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", false);
+                            code.visitInsn(ARETURN);
+                        })),
                 row(new RegistryCaptureTransformer(), "net/minecraft/stats/StatBase", "func_75971_g", "bridge/LegacyRegistrations.statistic",
                         method(ACC_PUBLIC, "func_75971_g", "()Lnet/minecraft/stats/StatBase;", code -> {
                             code.visitVarInsn(ALOAD, 0);

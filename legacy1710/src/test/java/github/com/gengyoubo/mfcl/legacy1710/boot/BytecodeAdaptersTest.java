@@ -4,7 +4,6 @@ import static github.com.gengyoubo.mfcl.legacy1710.Bytecode.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.objectweb.asm.Opcodes.*;
 
-import github.com.gengyoubo.mfcl.legacy1710.Bytecode;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesNetworkAdapter;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesPipeAdapter;
 import github.com.gengyoubo.mfcl.legacy1710.compat.extrautils.ExtraUtilitiesPortalAdapter;
@@ -184,7 +183,7 @@ class BytecodeAdaptersTest {
         // TC4's override writes a private field of its own that the game's getter never reads.
         byte[] thaumcraft = withField(type(own, indirect, constructor(indirect), bypass(own)), ACC_PRIVATE, "bypass", "Z");
         byte[] adapted = new ThaumcraftDamageSourceAdapter().adapt(own.replace('/', '.'), thaumcraft);
-        Object damage = Bytecode.define(source, type(indirect, base, constructor(base)), adapted).loadClass(own.replace('/', '.'))
+        Object damage = define(source, type(indirect, base, constructor(base)), adapted).loadClass(own.replace('/', '.'))
                 .getConstructor().newInstance();
         damage.getClass().getMethod("func_76348_h").invoke(damage);
         assertEquals(true, damage.getClass().getMethod("func_76363_c").invoke(damage));

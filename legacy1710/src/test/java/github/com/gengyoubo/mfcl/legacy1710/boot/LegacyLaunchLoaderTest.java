@@ -82,6 +82,8 @@ class LegacyLaunchLoaderTest {
         assertFalse(Modifier.isFinal(potion.getField("field_76425_a").getModifiers()));
         assertTrue(loader.transformationAudit().contains(ModernJavaTransformer.class.getName() + " -> net.minecraft.potion.Potion"));
         assertEquals(5, loader.loadClass("demo.Caller").getMethod("call").invoke(null), "twice(5) is redirected to dispatch");
+        assertEquals(10, loader.loadClass("demo.Target").getMethod("twice", int.class).invoke(null, 5));
+        assertEquals(2, loader.transformationAudit().size(), () -> "only Potion and Caller change: " + loader.transformationAudit());
         // The bridge and the boot classes stay the root's own.
         assertSame(root.loadClass(REDIRECTS), loader.loadClass(REDIRECTS));
         assertSame(LegacyBytecodeAdapter.class, loader.loadClass(LegacyBytecodeAdapter.class.getName()));
