@@ -1,0 +1,33 @@
+// Stand-in for Forge's ModList: the mod files the launcher loaded.
+package net.minecraftforge.fml;
+
+import java.util.List;
+
+import net.minecraftforge.forgespi.language.IModFileInfo;
+
+public final class ModList {
+    private static volatile ModList instance = new ModList(List.of());
+
+    private final List<IModFileInfo> files;
+
+    private ModList(List<IModFileInfo> files) {
+        this.files = files;
+    }
+
+    /** Called by the launcher with the mod files it loaded. */
+    public static void setModFiles(List<? extends IModFileInfo> files) {
+        instance = new ModList(List.copyOf(files));
+    }
+
+    public static ModList get() {
+        return instance;
+    }
+
+    public List<IModFileInfo> getModFiles() {
+        return files;
+    }
+
+    public int size() {
+        return files.stream().mapToInt(file -> file.getMods().size()).sum();
+    }
+}
