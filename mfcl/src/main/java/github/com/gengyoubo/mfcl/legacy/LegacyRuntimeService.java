@@ -3,11 +3,22 @@ package github.com.gengyoubo.mfcl.legacy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import github.com.gengyoubo.mfcl.bridge.LegacyClientData;
+import github.com.gengyoubo.mfcl.bridge.LegacyModAdapter;
+import github.com.gengyoubo.mfcl.bridge.LegacyOpenGl;
+import github.com.gengyoubo.mfcl.bridge.LegacyServices;
+import github.com.gengyoubo.mfcl.internal.api.LegacyNames;
 import github.com.gengyoubo.mfcl.legacy.runtime.RuntimeInstaller;
+import github.com.gengyoubo.mfcl.legacy1710.boot.LegacyLaunchLoader;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.launchwrapper.Launch;
+
 /**
  * Finds the Forge 1.7.10 mods of a game directory, checks them and the private runtime, writes the
  * startup reports and starts the runtime when nothing blocks it.
@@ -30,6 +43,11 @@ public final class LegacyRuntimeService {
     /** The host this mod is built for: Forge 47, which is Minecraft 1.20.1. */
     private static final String TARGET_MINECRAFT = "1.20.1";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    /**
+     * Adapters for 1.7.10 mods that need their own handling. Each one whose supports() accepts the
+     * IDs of the found mods prepares the loader before the boot and is initialised after it.
+     */
+    private static final List<LegacyModAdapter> ADAPTERS = List.of();
 
     public enum State {
         /** No 1.7.10 archive was found and nothing failed. */
@@ -62,6 +80,17 @@ public final class LegacyRuntimeService {
     private String preparation;
     private Set<String> loadedModIds = Set.of();
     private Map<String, String> loadedModVersions = Map.of();
+    private Started runtime;
+
+    /**
+     * The started runtime: its services over the legacy loader, the adapters that took part and the
+     * MCP names of the prepared runtime (NONE when it has no name tables).
+     */
+    public record Started(LegacyServices services, List<LegacyModAdapter> adapters, LegacyNames names) {
+        public Started {
+            adapters = List.copyOf(adapters);
+        }
+    }
 
     /** Prepares the private runtime when legacy mods need it and it does not pass its check. */
     public void prepareRuntime(Path gameDirectory, Path runtimeRoot, Consumer<String> status) {
@@ -69,6 +98,15 @@ public final class LegacyRuntimeService {
     }
 
     public Report start(Path gameDirectory, Path runtimeRoot) {
+        return start(gameDirectory, runtimeRoot, null, LegacyClientData.ClientSession.offline());
+    }
+
+    /**
+     * @param openGl the host's rendering backend, null on a dedicated server
+     * @param session the player the legacy client sees
+     */
+    public Report start(Path gameDirectory, Path runtimeRoot, LegacyOpenGl.Backend openGl,
+                        LegacyClientData.ClientSession session) {
         LegacyPaths paths = new LegacyPaths(gameDirectory);
         List<LegacyArchive> archives = List.of();
         List<LegacyDiagnostic> diagnostics = new ArrayList<>();
@@ -89,9 +127,9 @@ public final class LegacyRuntimeService {
         } else if (archives.isEmpty()) {
             state = State.NO_LEGACY_MODS;
         } else {
-            boot = launch(paths, runtimeRoot, archives);
+            boot = launch(gameDirectory, runtimeRoot, archives, openGl, session);
             if (Boolean.TRUE.equals(boot.get("legacyFmlStarted"))) {
-                state = State.LEGACY_FML_STARTED;
+                state = openGl != null ? State.CLIENT_DATA_AVAILABLE : State.LEGACY_FML_STARTED;
                 loadedModIds = Set.copyOf(strings(boot.get("loadedMods")));
                 if (boot.get("loadedModVersions") instanceof Map<?, ?> versions) {
                     LinkedHashMap<String, String> copy = new LinkedHashMap<>();
@@ -122,14 +160,97 @@ public final class LegacyRuntimeService {
     }
 
     /**
-     * NEXT PHASE: the launch of the checked runtime, which needs the legacy1710 module and the
-     * bridge package. Returns the result map of RuntimeDriver.boot.
+     * Boots Forge 1.7.10 in its own launch loader over the runtime JARs, the archives and the
+     * legacy1710 classes. Returns the result map of RuntimeDriver.boot, with the adapters' results.
      */
-    private Map<String, Object> launch(LegacyPaths paths, Path runtimeRoot, List<LegacyArchive> archives) {
+    private Map<String, Object> launch(Path gameDirectory, Path runtimeRoot, List<LegacyArchive> archives,
+                                       LegacyOpenGl.Backend openGl, LegacyClientData.ClientSession session) {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("legacyFmlStarted", Boolean.FALSE);
-        result.put("failure", "the launch of the 1.7.10 runtime is not joined to this build yet");
+        try {
+            JsonObject manifest = JsonParser.parseString(Files.readString(
+                    runtimeRoot.resolve("runtime-manifest.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+            List<URL> urls = new ArrayList<>();
+            urls.add(runtimeRoot.resolve(LegacyRuntimeCheck.SRG_JAR).toUri().toURL());
+            for (String input : manifestFiles(manifest, "inputs")) {
+                if (!input.equals(LegacyRuntimeCheck.SRG_JAR)) urls.add(runtimeRoot.resolve(input).toUri().toURL());
+            }
+            List<File> mods = new ArrayList<>();
+            Set<String> candidates = new HashSet<>();
+            for (LegacyArchive archive : archives) {
+                mods.add(new File(archive.file()));
+                urls.add(Path.of(archive.file()).toUri().toURL());
+                archive.mods().forEach(mod -> candidates.add(mod.id()));
+            }
+            // The loader defines the legacy1710 classes itself, from where this build put them.
+            urls.add(LegacyLaunchLoader.class.getProtectionDomain().getCodeSource().getLocation());
+            LegacyLaunchLoader loader = new LegacyLaunchLoader(urls.toArray(URL[]::new),
+                    LegacyRuntimeService.class.getClassLoader());
+            Launch.classLoader = loader;
+            List<LegacyModAdapter> adapters = ADAPTERS.stream().filter(a -> a.supports(candidates)).toList();
+            for (LegacyModAdapter adapter : adapters) adapter.beforeBoot(loader);
+            if (openGl != null) {
+                // Each GL class of the legacy loader is a rendering domain of its own.
+                for (String gl : List.of("GL11", "GL20", "GL30")) {
+                    LegacyOpenGl.attach(loader.loadClass("org.lwjgl.opengl." + gl), openGl);
+                }
+            }
+            List<Path> packs = manifestFiles(manifest, "resources").stream().map(runtimeRoot::resolve).toList();
+            LegacyClientData[] items = new LegacyClientData[1];
+            thread.setContextClassLoader(loader);
+            Object driver = loader.loadClass("github.com.gengyoubo.mfcl.legacy1710.RuntimeDriver")
+                    .getConstructor().newInstance();
+            @SuppressWarnings("unchecked")
+            Map<String, Object> booted = (Map<String, Object>) driver.getClass()
+                    .getMethod("boot", File.class, File.class, List.class, Runnable.class, Runnable.class)
+                    .invoke(driver, gameDirectory.toFile(), runtimeRoot.resolve(LegacyRuntimeCheck.SRG_JAR).toFile(),
+                            mods, (Runnable) () -> legacy(() -> {
+                                // The legacy client exists once FML loads, which asks it for the language.
+                                items[0] = new LegacyClientData(loader, packs);
+                                items[0].initializeContext(gameDirectory,
+                                        List.of("assets/minecraft/lang/en_US.lang"), session);
+                            }), (Runnable) () -> legacy(() -> items[0].refreshIconMetadata()));
+            result.putAll(booted);
+            if (Boolean.TRUE.equals(result.get("legacyFmlStarted"))) {
+                LegacyServices services = new LegacyServices(gameDirectory, loader, items[0]);
+                Map<String, Object> initialized = new LinkedHashMap<>();
+                for (LegacyModAdapter adapter : adapters) initialized.put(adapter.id(), adapter.initialize(services));
+                result.put("adapters", initialized);
+                result.put("legacyClientReady", openGl != null);
+                runtime = new Started(services, adapters, RuntimeInstaller.hasNames(runtimeRoot)
+                        ? LegacyNames.load(runtimeRoot.resolve(RuntimeInstaller.FIELD_NAMES),
+                                runtimeRoot.resolve(RuntimeInstaller.METHOD_NAMES))
+                        : LegacyNames.NONE);
+            }
+        } catch (Exception | LinkageError failure) {
+            // A failure after the boot keeps what the driver reported and names its own cause.
+            result.put("legacyFmlStarted", Boolean.FALSE);
+            Throwable cause = failure instanceof InvocationTargetException wrapped
+                    && wrapped.getCause() != null ? wrapped.getCause() : failure;
+            result.put("failure", cause.toString());
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
         return result;
+    }
+
+    private interface LegacyStep { void run() throws Exception; }
+
+    /** Runs a step inside the boot, which takes only unchecked failures. */
+    private static void legacy(LegacyStep step) {
+        try {
+            step.run();
+        } catch (RuntimeException failure) {
+            throw failure;
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    /** The started runtime, or null unless legacy FML started. */
+    public Started runtime() {
+        return runtime;
     }
 
     /** IDs of the mods that legacy FML loaded; empty unless it started. */
@@ -214,6 +335,15 @@ public final class LegacyRuntimeService {
         List<String> result = new ArrayList<>();
         if (value instanceof Iterable<?> items) items.forEach(item -> result.add(String.valueOf(item)));
         return result;
+    }
+
+    /** File names of a checked manifest list. */
+    private static List<String> manifestFiles(JsonObject manifest, String section) {
+        List<String> files = new ArrayList<>();
+        if (manifest.get(section) instanceof JsonArray entries) {
+            for (JsonElement entry : entries) files.add(entry.getAsJsonObject().get("file").getAsString());
+        }
+        return files;
     }
 
     private static String name(LegacyArchive archive) {

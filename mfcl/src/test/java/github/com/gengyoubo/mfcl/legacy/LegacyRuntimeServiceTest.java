@@ -8,12 +8,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import github.com.gengyoubo.mfcl.legacy.runtime.RuntimeInstaller;
+import github.com.gengyoubo.mfcl.legacy1710.boot.LegacyLaunchLoader;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import net.minecraft.launchwrapper.Launch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,5 +93,38 @@ class LegacyRuntimeServiceTest {
                 report.diagnostics().get(0).message());
         assertTrue(report.diagnostics().get(1).message().startsWith("alpha.jar requires gamma@[2,)"));
         assertTrue(report.diagnostics().get(2).message().startsWith("epsilon.jar lists codechicken.Core"));
+    }
+
+    @Test
+    void bootsTheCheckedRuntimeInItsOwnLoaderAndReportsTheDriversFailure() throws Exception {
+        TestJars.mod(game.resolve("mods/1.7.10/alpha.jar"), "alpha", "1", "1.7.10", "");
+        Path runtime = TestJars.runtime(game.resolve("runtime"));
+        // The runtime's libraries supply ASM to the legacy1710 transformers; the SRG JAR is no JAR at all.
+        StringBuilder inputs = new StringBuilder("{\"file\":\"" + LegacyRuntimeCheck.SRG_JAR + "\",\"sha256\":\""
+                + LegacyDiscovery.sha256(runtime.resolve(LegacyRuntimeCheck.SRG_JAR)) + "\"}");
+        for (Class<?> library : List.of(org.objectweb.asm.ClassVisitor.class, org.objectweb.asm.tree.ClassNode.class,
+                org.objectweb.asm.tree.analysis.Analyzer.class)) {
+            Path jar = Path.of(library.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.copy(jar, runtime.resolve(jar.getFileName()));
+            inputs.append(",{\"file\":\"").append(jar.getFileName()).append("\",\"sha256\":\"")
+                    .append(LegacyDiscovery.sha256(jar)).append("\"}");
+        }
+        Path manifest = runtime.resolve("runtime-manifest.json");
+        Files.writeString(manifest, Files.readString(manifest).replaceFirst("\"inputs\":\\[\\{[^}]*}",
+                "\"inputs\":[" + inputs));
+
+        LegacyRuntimeService service = new LegacyRuntimeService();
+        LegacyRuntimeService.Report report = service.start(game, runtime);
+
+        String missing = "java.lang.ClassNotFoundException: cpw.mods.fml.common.asm.transformers.deobf.FMLDeobfuscatingRemapper";
+        assertEquals(LegacyRuntimeService.State.RUNTIME_FAILED, report.state());
+        assertEquals(List.of("RUNTIME_FAILED"), report.diagnostics().stream().map(LegacyDiagnostic::code).toList());
+        assertTrue(report.diagnostics().get(0).message().contains(missing), report.diagnostics().get(0)::message);
+        assertTrue(Launch.classLoader instanceof LegacyLaunchLoader);
+        assertEquals(null, service.runtime());
+        JsonObject boot = read("runtime-1.7.10.json").getAsJsonObject("boot");
+        assertEquals("COREMODS", boot.get("stage").getAsString());
+        assertEquals(missing, boot.get("failure").getAsString());
+        assertEquals("RUNTIME_FAILED", read("legacy-1.7.10.json").get("state").getAsString());
     }
 }
