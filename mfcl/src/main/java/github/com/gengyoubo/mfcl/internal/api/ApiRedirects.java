@@ -36,8 +36,8 @@ public final class ApiRedirects implements LegacyRedirects.Dispatcher {
         LegacyRedirects.dispatcher(new ApiRedirects());
         // Rejects empty caller prefixes and those under this package, java. or
         // net.minecraft.launchwrapper. Constructors and initializers are refused too. All
-        // arguments must be non-null.
-        github.com.gengyoubo.mfcl.api.LegacyRedirects registry = (callers, owner, name, descriptor, handler) -> {
+        // arguments must be non-null. The API's activationAlias is this caller prefix.
+        github.com.gengyoubo.mfcl.api.LegacyRedirects registry = (owner, name, descriptor, callers, handler) -> {
             Objects.requireNonNull(callers);
             Objects.requireNonNull(owner);
             Objects.requireNonNull(name);
