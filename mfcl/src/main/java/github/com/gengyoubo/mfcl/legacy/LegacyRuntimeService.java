@@ -92,9 +92,14 @@ public final class LegacyRuntimeService {
         }
     }
 
-    /** Prepares the private runtime when legacy mods need it and it does not pass its check. */
+    /**
+     * Prepares the private runtime when legacy mods need it and it does not pass its check, and adds
+     * the MCP names to a prepared one.
+     */
     public void prepareRuntime(Path gameDirectory, Path runtimeRoot, Consumer<String> status) {
         preparation = RuntimeInstaller.prepareIfNeeded(gameDirectory, runtimeRoot, status);
+        // A usable runtime also gets the MCP name tables that the developer API's accessors read.
+        if (preparation == null) RuntimeInstaller.ensureNames(runtimeRoot, status);
     }
 
     public Report start(Path gameDirectory, Path runtimeRoot) {
