@@ -3,5 +3,5 @@ package net.minecraft.client.player;
 
 import net.minecraft.world.entity.player.Player;
 
-public class LocalPlayer extends Player {
+public abstract class LocalPlayer extends Player {
 }
