@@ -1,5 +1,8 @@
-// Stand-in for Mojang's CommandSyntaxException, with the members the mod calls.
+// Stand-in for Mojang's CommandSyntaxException: a command line that cannot be parsed or run.
 package com.mojang.brigadier.exceptions;
 
-public class CommandSyntaxException {
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
 }

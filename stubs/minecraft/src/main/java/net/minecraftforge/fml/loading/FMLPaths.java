@@ -1,5 +1,19 @@
-// Stand-in for Forge's FMLPaths, with the members the mod calls.
+// Stand-in for Forge's FMLPaths: the game directory the launcher was given.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR;
+
+    private Path path = Path.of("").toAbsolutePath();
+
+    public Path get() {
+        return path;
+    }
+
+    /** Called by the launcher with the game directory. */
+    public static void setGameDir(Path gameDir) {
+        GAMEDIR.path = gameDir.toAbsolutePath().normalize();
+    }
 }
