@@ -4,6 +4,7 @@ package net.minecraftforge.fml;
 import java.util.List;
 
 import net.minecraftforge.forgespi.language.IModFileInfo;
+import net.minecraftforge.forgespi.language.IModInfo;
 
 public final class ModList {
     private static volatile ModList instance = new ModList(List.of());
@@ -25,6 +26,10 @@ public final class ModList {
 
     public List<IModFileInfo> getModFiles() {
         return files;
+    }
+
+    public List<IModInfo> getMods() {
+        return files.stream().flatMap(file -> file.getMods().stream()).toList();
     }
 
     public int size() {

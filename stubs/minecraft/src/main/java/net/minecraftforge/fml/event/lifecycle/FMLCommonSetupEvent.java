@@ -1,5 +1,5 @@
-// Stand-in for Forge's FMLCommonSetupEvent, with the members the mod calls.
+// Stand-in for Forge's FMLCommonSetupEvent: posted on the mod bus once the mod is constructed.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }
