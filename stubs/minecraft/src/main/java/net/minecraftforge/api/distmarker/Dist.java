@@ -1,10 +1,11 @@
-// Stand-in for Forge's Dist: the physical side.
+// Stand-in for Forge's Dist: the physical side the game runs on.
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {
-    CLIENT, DEDICATED_SERVER;
+    CLIENT,
+    DEDICATED_SERVER;
 
-    public boolean isClient() { return this == CLIENT; }
-
-    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

@@ -1,8 +1,9 @@
-// Stand-in for Forge's FMLEnvironment: the side the game runs on, set by the launcher from the mfcl.dist property.
+// Stand-in for Forge's FMLEnvironment: the side the launcher was started on.
 package net.minecraftforge.fml.loading;
 
 import net.minecraftforge.api.distmarker.Dist;
 
 public class FMLEnvironment {
-    public static Dist dist = "client".equalsIgnoreCase(System.getProperty("mfcl.dist")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+    /** Set by the launcher. */
+    public static Dist dist = Dist.DEDICATED_SERVER;
 }
