@@ -22,7 +22,9 @@ public class CommandDispatcher<S> {
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
         Map<String, Object> arguments = new HashMap<>();
-        for (String word : input.trim().split("\\s+")) {
+        String[] words = input.trim().split("\\s+");
+        for (int i = 0; i < words.length; i++) {
+            String word = words[i];
             CommandNode<S> next = null;
             for (CommandNode<S> child : node.getChildren()) {
                 if (child.getType() == null && child.getName().equals(word) && child.canUse(source)) {
@@ -33,6 +35,10 @@ public class CommandDispatcher<S> {
             if (next == null) {
                 for (CommandNode<S> child : node.getChildren()) {
                     if (child.getType() == null || !child.canUse(source)) continue;
+                    if (child.getType().greedy()) {
+                        word = String.join(" ", java.util.Arrays.copyOfRange(words, i, words.length));
+                        i = words.length;
+                    }
                     arguments.put(child.getName(), child.getType().parse(word));
                     next = child;
                     break;

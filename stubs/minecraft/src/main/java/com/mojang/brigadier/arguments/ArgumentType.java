@@ -5,4 +5,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public interface ArgumentType<T> {
     T parse(String word) throws CommandSyntaxException;
+
+    /** Whether the argument takes the rest of the line rather than one word. */
+    default boolean greedy() { return false; }
 }
