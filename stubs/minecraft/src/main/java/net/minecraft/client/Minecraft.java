@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's client: the player, the connection and the client thread's work.
+// Stand-in for Minecraft's client: the player, level, session, chat, connection and the client thread's work.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -8,7 +10,13 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     /** The client's player, or null outside a world. */
     public LocalPlayer f_91074_;
+    /** The client's level, or null outside a world. */
+    public ClientLevel f_91073_;
+    /** The in-game overlay with the chat. */
+    public final Gui f_91065_ = new Gui();
     private ClientPacketListener connection;
+    private User user = new User("Player", "00000000-0000-0000-0000-000000000000", "0", User.Type.LEGACY);
+    private final Thread clientThread = Thread.currentThread();
 
     /** The running client. */
     public static Minecraft m_91087_() {
@@ -19,6 +27,12 @@ public class Minecraft {
     public ClientPacketListener m_91403_() {
         return connection;
     }
+
+    /** The signed-in user. */
+    public User m_91094_() { return user; }
+
+    /** Whether the caller runs on the client thread: the thread that made the client. */
+    public boolean m_18695_() { return Thread.currentThread() == clientThread; }
 
     /** Runs work for the client thread; the stand-in has no separate client thread. */
     public void m_6937_(Runnable task) {

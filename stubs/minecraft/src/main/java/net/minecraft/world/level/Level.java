@@ -53,6 +53,9 @@ public abstract class Level implements LevelReader {
 
     public boolean m_5776_() { return f_46443_; }
 
+    /** Adds a particle for the client to draw; the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) {}
+
     public boolean m_46739_(BlockPos pos) { return !outside(pos) && Math.abs(pos.m_123341_()) < 30000000 && Math.abs(pos.m_123343_()) < 30000000; }
 
     /** Whether nothing but air is above the position. */
