@@ -28,6 +28,10 @@ public class Minecraft {
         return connection;
     }
 
+    private final net.minecraft.client.sounds.SoundManager sounds = new net.minecraft.client.sounds.SoundManager();
+
+    public net.minecraft.client.sounds.SoundManager m_91106_() { return sounds; }
+
     /** The signed-in user. */
     public User m_91094_() { return user; }
 
