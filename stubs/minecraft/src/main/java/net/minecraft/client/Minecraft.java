@@ -32,6 +32,24 @@ public class Minecraft {
 
     public net.minecraft.client.sounds.SoundManager m_91106_() { return sounds; }
 
+    private final net.minecraft.client.gui.components.toasts.ToastComponent toasts = new net.minecraft.client.gui.components.toasts.ToastComponent();
+    public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
+
+    public net.minecraft.client.gui.components.toasts.ToastComponent m_91300_() { return toasts; }
+
+    /** The open screen, or null. */
+    public net.minecraft.client.gui.screens.Screen f_91080_;
+
+    /** Opens the screen, closing the one open before. */
+    public void m_91152_(net.minecraft.client.gui.screens.Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, 320, 240);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(screen));
+        }
+    }
+
     /** The signed-in user. */
     public User m_91094_() { return user; }
 

@@ -10,6 +10,11 @@ public interface Component {
     /** The plain text, translated through the loaded language. */
     String getString();
 
+    /** A mutable copy. */
+    default MutableComponent m_6881_() {
+        return this instanceof MutableComponent c ? new MutableComponent(c.text(), c.key(), c.fallback(), c.args()) : m_237113_(getString());
+    }
+
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null, null, new Object[0]); }
 
     static MutableComponent m_237115_(String key) { return new MutableComponent(null, key, null, new Object[0]); }

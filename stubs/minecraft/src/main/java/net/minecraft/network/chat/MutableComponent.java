@@ -20,6 +20,10 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130940_(ChatFormatting formatting) { this.style = formatting; return this; }
 
+    private Style textStyle = Style.f_131099_;
+
+    public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> change) { textStyle = change.apply(textStyle); return this; }
+
     @Override public String getString() {
         if (key == null) return text;
         Language language = Language.m_128107_();

@@ -2,4 +2,5 @@
 package net.minecraft.client.gui.screens;
 
 public class TitleScreen extends Screen {
+    public TitleScreen() { super(net.minecraft.network.chat.Component.m_237115_("narrator.screen.title")); }
 }
