@@ -30,6 +30,9 @@ public final class LegacyBlockRendering {
 
         /** Legacy power access at the position; none by default. */
         default HostEnergyAccess energy(int x, int y, int z) { return null; }
+
+        /** Whether what was read through the view may be kept; true unless part of it was unavailable. */
+        default boolean cacheable() { return true; }
     }
 
     /**

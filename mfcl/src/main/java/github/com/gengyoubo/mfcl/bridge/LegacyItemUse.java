@@ -464,9 +464,9 @@ public final class LegacyItemUse {
 		});
 	}
 
-	/** Runs a timed 1.7.10 item's release callback against the hosted player. */
-	public void release(Object world, LegacyTiles.Placer player, LegacyClientData.Stack snapshot, int remaining) throws Exception {
-		services.items().inLegacy(() -> {
+	/** Runs a timed 1.7.10 item's release callback against the hosted player, with the packets and chat it sends. */
+	public Finished release(Object world, LegacyTiles.Placer player, LegacyClientData.Stack snapshot, int remaining) throws Exception {
+		return services.items().inLegacy(() -> {
 			try (var bindings = services.playerState().enter(world)) {
 				var loader = services.loader();
 				var itemType = loader.loadClass("net.minecraft.item.ItemStack");
@@ -479,8 +479,10 @@ public final class LegacyItemUse {
 				// The snapshot is bound to the selected slot so the release hook sees it as the
 				// held stack.
 				bindHeld(hosted, stack);
-				item.getMethod("func_77615_a", itemType, worldType, playerType, int.class).invoke(typed, stack, world, hosted, remaining);
-				return null;
+				try (var packets = LegacyPackets.capture(player.id()); var feedback = new LegacyBlockLogic.ChatCapture()) {
+					item.getMethod("func_77615_a", itemType, worldType, playerType, int.class).invoke(typed, stack, world, hosted, remaining);
+					return new Finished(packets.messages(), feedback.messages());
+				}
 			}
 		});
 	}

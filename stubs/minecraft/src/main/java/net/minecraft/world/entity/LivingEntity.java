@@ -58,6 +58,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
     public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
     public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+    public boolean m_21219_() { boolean had = !effects.isEmpty(); effects.clear(); return had; }
     public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }

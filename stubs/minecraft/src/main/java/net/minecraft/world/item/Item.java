@@ -78,6 +78,9 @@ public class Item {
     public boolean onLeftClickEntity(ItemStack stack, Player player, Entity target) { return false; }
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
 
+    /** Forge: the armor texture for the stack worn in the slot; null uses the material's. */
+    public String getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, String type) { return null; }
+
     /** Forge: how much damage to apply; the default applies all of it. */
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, T entity, Consumer<T> onBroken) { return amount; }
 

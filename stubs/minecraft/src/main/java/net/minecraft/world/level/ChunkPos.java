@@ -7,6 +7,8 @@ public class ChunkPos {
 
     public ChunkPos(int x, int z) { this.f_45578_ = x; this.f_45579_ = z; }
 
+    public ChunkPos(long packed) { this(m_45592_(packed), m_45602_(packed)); }
+
     public static long m_45589_(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static int m_45592_(long packed) { return (int) (packed & 0xFFFFFFFFL); }
     public static int m_45602_(long packed) { return (int) (packed >>> 32 & 0xFFFFFFFFL); }

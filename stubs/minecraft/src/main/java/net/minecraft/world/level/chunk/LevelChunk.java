@@ -10,7 +10,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
     private final LevelChunkSection[] sections;
@@ -24,7 +24,7 @@ public class LevelChunk {
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(biome);
     }
 
-    public ChunkPos m_7697_() { return pos; }
+    @Override public ChunkPos m_7697_() { return pos; }
     public LevelChunkSection[] m_7103_() { return sections; }
     public int m_151564_(int blockY) { return (blockY >> 4) - (level.m_141937_() >> 4); }
     public int m_151568_(int index) { return index + (level.m_141937_() >> 4); }
