@@ -50,6 +50,16 @@ public class Minecraft {
         }
     }
 
+    public final MouseHandler f_91067_ = new MouseHandler();
+    public final Options f_91066_ = new Options();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private final net.minecraft.client.renderer.texture.TextureManager textures = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager(net.minecraft.server.packs.PackType.CLIENT_RESOURCES);
+
+    public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
+    public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textures; }
+    public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resources; }
+
     /** The signed-in user. */
     public User m_91094_() { return user; }
 

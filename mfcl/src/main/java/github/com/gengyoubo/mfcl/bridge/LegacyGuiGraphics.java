@@ -14,8 +14,13 @@ public final class LegacyGuiGraphics {
     public record Rect(int x1, int y1, int x2, int y2, int top, int bottom) implements Command {}
     public record Text(String text, int x, int y, int color, boolean shadow,
                        double sx, double sy) implements Command {}
+    /** A null state leaves the blend state as it was. */
     public record Texture(String resource, int x, int y, int u, int v, int width, int height,
-                          double sx, double sy) implements Command {}
+                          double sx, double sy, LegacyVertexStream.RenderState state) implements Command {
+        public Texture(String resource, int x, int y, int u, int v, int width, int height, double sx, double sy) {
+            this(resource, x, y, u, v, width, height, sx, sy, null);
+        }
+    }
     public record Item(Object stack, int x, int y, boolean overlay, String label,
                        double sx, double sy) implements Command {}
     public record Mesh(List<LegacyVertexStream.Primitive> primitives) implements Command {}

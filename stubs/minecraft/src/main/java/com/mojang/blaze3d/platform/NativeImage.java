@@ -1,5 +1,28 @@
-// Stand-in for Mojang's NativeImage, with the members the mod calls.
+// Stand-in for Mojang's NativeImage: a decoded image with its size.
 package com.mojang.blaze3d.platform;
 
-public class NativeImage {
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+
+public class NativeImage implements AutoCloseable {
+    private final int width, height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height, boolean clear) { this.width = width; this.height = height; this.pixels = new int[width * height]; }
+
+    /** Reads a PNG; anything that is no image is refused. */
+    public static NativeImage m_85058_(InputStream input) throws IOException {
+        BufferedImage read = ImageIO.read(input);
+        if (read == null) throw new IOException("Not an image");
+        NativeImage image = new NativeImage(read.getWidth(), read.getHeight(), false);
+        read.getRGB(0, 0, image.width, image.height, image.pixels, 0, image.width);
+        return image;
+    }
+
+    public int m_84982_() { return width; }
+    public int m_85084_() { return height; }
+
+    @Override public void close() {}
 }

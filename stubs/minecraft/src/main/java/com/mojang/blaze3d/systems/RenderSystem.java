@@ -1,5 +1,26 @@
-// Stand-in for Mojang's RenderSystem, with the members the mod calls.
+// Stand-in for Mojang's RenderSystem: the GL state calls; the stand-in has no GL, so it keeps the requested state only.
 package com.mojang.blaze3d.systems;
 
-public class RenderSystem {
+import java.util.function.Supplier;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+
+public final class RenderSystem {
+    private static boolean depthTest = true, blend, cull = true;
+    private static int sourceBlend = 770, destinationBlend = 771;
+    private static final ResourceLocation[] TEXTURES = new ResourceLocation[12];
+    private static Supplier<ShaderInstance> shader;
+
+    private RenderSystem() {}
+
+    public static void enableDepthTest() { depthTest = true; }
+    public static void disableDepthTest() { depthTest = false; }
+    public static void enableBlend() { blend = true; }
+    public static void disableBlend() { blend = false; }
+    public static void enableCull() { cull = true; }
+    public static void disableCull() { cull = false; }
+    public static void blendFunc(int source, int destination) { sourceBlend = source; destinationBlend = destination; }
+    public static void defaultBlendFunc() { blendFunc(770, 771); }
+    public static void setShaderTexture(int unit, ResourceLocation texture) { TEXTURES[unit] = texture; }
+    public static void setShader(Supplier<ShaderInstance> value) { shader = value; }
 }

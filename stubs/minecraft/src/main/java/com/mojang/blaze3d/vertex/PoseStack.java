@@ -24,6 +24,8 @@ public class PoseStack {
 
     public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
 
+    public void m_85841_(float x, float y, float z) { poses.getLast().pose.scale(x, y, z); poses.getLast().normal.scale(x, y, z); }
+
     public void m_85836_() { Pose last = poses.getLast(); poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal))); }
 
     public void m_85849_() { if (poses.size() > 1) poses.removeLast(); }

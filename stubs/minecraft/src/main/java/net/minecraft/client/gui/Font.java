@@ -10,6 +10,15 @@ public class Font {
     private static final int GLYPH = 6;
     public final int f_92710_ = 9;
 
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+
+    public boolean m_92718_() { return false; }
+
+    /** Queues the text into the buffers; returns the x after it. The stand-in draws no glyphs. */
+    public int m_272078_(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix, net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light, boolean bidirectional) {
+        return (int) x + m_92895_(text);
+    }
+
     public int m_92895_(String text) { return text.length() * GLYPH; }
 
     public int m_92852_(Component text) { return m_92895_(text.getString()); }

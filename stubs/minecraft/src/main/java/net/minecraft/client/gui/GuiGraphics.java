@@ -15,8 +15,14 @@ public class GuiGraphics {
 
     public PoseStack m_280168_() { return pose; }
 
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+
+    public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
+
+    public void m_285978_(net.minecraft.client.renderer.RenderType type, int x1, int y1, int x2, int y2, int colorFrom, int colorTo, int z) {}
+
     /** Flushes buffered drawing; nothing is buffered. */
-    public void m_280262_() {}
+    public void m_280262_() { buffers.m_109911_(); }
 
     public void m_280588_(int x1, int y1, int x2, int y2) { scissors.push(new int[] {x1, y1, x2, y2}); }
 

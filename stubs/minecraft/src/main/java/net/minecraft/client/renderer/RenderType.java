@@ -1,5 +1,65 @@
-// Stand-in for Minecraft's RenderType, with the members the mod calls.
+// Stand-in for Minecraft's RenderType: a vertex format, primitive mode and render state that draws share.
 package net.minecraft.client.renderer;
 
-public class RenderType {
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class RenderType extends RenderStateShard {
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+    private final int bufferSize;
+
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+        super(name, setup, clear);
+        this.format = format; this.mode = mode; this.bufferSize = bufferSize;
+    }
+
+    public VertexFormat m_110508_() { return format; }
+    public VertexFormat.Mode m_173186_() { return mode; }
+
+    /** The shards a composite render type sets up in order. */
+    public static final class CompositeState {
+        private final List<RenderStateShard> shards;
+
+        private CompositeState(List<RenderStateShard> shards) { this.shards = List.copyOf(shards); }
+
+        public static CompositeStateBuilder m_110628_() { return new CompositeStateBuilder(); }
+
+        public static final class CompositeStateBuilder {
+            private final List<RenderStateShard> shards = new ArrayList<>();
+
+            private CompositeStateBuilder add(RenderStateShard shard) { shards.add(shard); return this; }
+
+            public CompositeStateBuilder m_173292_(ShaderStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_173290_(TextureStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110685_(TransparencyStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110661_(CullStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110671_(LightmapStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110677_(OverlayStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110687_(WriteMaskStateShard shard) { return add(shard); }
+            public CompositeStateBuilder m_110663_(DepthTestStateShard shard) { return add(shard); }
+            public CompositeState m_110691_(boolean outline) { return new CompositeState(shards); }
+        }
+    }
+
+    private static final class Composite extends RenderType {
+        private final CompositeState state;
+
+        Composite(String name, VertexFormat format, VertexFormat.Mode mode, int size, boolean crumbling, boolean sort, CompositeState state) {
+            super(name, format, mode, size, crumbling, sort, () -> state.shards.forEach(RenderStateShard::m_110185_), () -> state.shards.forEach(RenderStateShard::m_110188_));
+            this.state = state;
+        }
+    }
+
+    public static RenderType m_173215_(String name, VertexFormat format, VertexFormat.Mode mode, int size, boolean crumbling, boolean sort, CompositeState state) {
+        return new Composite(name, format, mode, size, crumbling, sort, state);
+    }
+
+    private static final RenderType GUI = m_173215_("gui", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, CompositeState.m_110628_().m_110663_(f_110113_).m_110691_(false));
+    private static final RenderType GUI_OVERLAY = m_173215_("gui_overlay", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, CompositeState.m_110628_().m_110663_(f_110111_).m_110691_(false));
+
+    public static RenderType m_285907_() { return GUI; }
+    public static RenderType m_286086_() { return GUI_OVERLAY; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Forge's RecipesUpdatedEvent, with the members the mod calls.
+// Stand-in for Forge's RecipesUpdatedEvent: the client received the server's recipes.
 package net.minecraftforge.client.event;
 
-public class RecipesUpdatedEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class RecipesUpdatedEvent extends Event {
 }

@@ -40,6 +40,22 @@ public class Screen {
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
+    private static boolean control, shift, alt;
+
+    /** Sets which modifier keys are held, as the keyboard reports them. */
+    public static void modifiers(boolean controlDown, boolean shiftDown, boolean altDown) { control = controlDown; shift = shiftDown; alt = altDown; }
+
+    public static boolean m_96637_() { return control; }
+    public static boolean m_96638_() { return shift; }
+    public static boolean m_96639_() { return alt; }
+
+    public boolean m_6375_(double x, double y, int button) { return false; }
+    public boolean m_6348_(double x, double y, int button) { return false; }
+    public boolean m_7979_(double x, double y, int button, double dx, double dy) { return false; }
+    public boolean m_6050_(double x, double y, double delta) { return false; }
+    public boolean m_7933_(int key, int scan, int modifiers) { return false; }
+    public boolean m_5534_(char character, int modifiers) { return false; }
+
     public void m_280273_(GuiGraphics graphics) {}
 
     public boolean m_7043_() { return true; }
