@@ -60,6 +60,16 @@ public class Minecraft {
     public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textures; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resources; }
 
+    public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+    /** What the cursor points at, or null. */
+    public net.minecraft.world.phys.HitResult f_91077_;
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlas> atlases = new java.util.HashMap<>();
+
+    /** The sprite lookup of a texture atlas. */
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> m_91258_(net.minecraft.resources.ResourceLocation atlas) {
+        return atlases.computeIfAbsent(atlas, net.minecraft.client.renderer.texture.TextureAtlas::new)::m_118316_;
+    }
+
     /** The signed-in user. */
     public User m_91094_() { return user; }
 

@@ -49,6 +49,11 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override public void m_5752_() { vertices.add(current); current = null; }
 
+    /** Overlay, light and normal are not kept: the stand-in draws nothing that would use them. */
+    @Override public VertexConsumer m_86008_(int overlay) { return this; }
+    @Override public VertexConsumer m_85969_(int light) { return this; }
+    @Override public VertexConsumer m_252939_(org.joml.Matrix3f normal, float x, float y, float z) { return this; }
+
     public RenderedBuffer m_231175_() {
         if (!building) throw new IllegalStateException("Not building!");
         building = false;

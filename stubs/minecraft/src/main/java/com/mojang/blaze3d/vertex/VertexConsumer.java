@@ -11,4 +11,10 @@ public interface VertexConsumer {
     VertexConsumer m_6122_(int r, int g, int b, int a);
 
     void m_5752_();
+
+    VertexConsumer m_86008_(int overlay);
+
+    VertexConsumer m_85969_(int light);
+
+    VertexConsumer m_252939_(org.joml.Matrix3f normal, float x, float y, float z);
 }
