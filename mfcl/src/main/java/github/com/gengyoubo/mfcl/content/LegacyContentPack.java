@@ -507,6 +507,15 @@ public final class LegacyContentPack {
                 Map.of("replace", false, "values", items));
     }
 
+    /** Writes the item model of a split variant as a copy of its base item's model. */
+    public void copyItemModel(ResourceLocation base, ResourceLocation variant) throws IOException {
+        Path source = directory.resolve("assets/" + base.m_135827_() + "/models/item/" + base.m_135815_() + ".json");
+        Path target = directory.resolve("assets/" + variant.m_135827_() + "/models/item/" + variant.m_135815_() + ".json").normalize();
+        if (!target.startsWith(directory)) throw new IllegalArgumentException("Generated resource escapes pack: " + variant);
+        Files.createDirectories(target.getParent());
+        Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
     void json(String path, Object value) throws IOException {
         // Every generated file goes through this check, so no path may resolve outside the pack
         // directory.

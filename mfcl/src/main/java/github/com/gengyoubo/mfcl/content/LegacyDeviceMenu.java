@@ -84,8 +84,17 @@ public final class LegacyDeviceMenu extends AbstractContainerMenu {
 			inventory.m_6836_(playerInventorySlots[slot], stack.m_41777_());
 	}
 
+	/** The player the original GUI reads on the client; null until the GUI is bound. */
+	private Object clientPlayer;
+
+	/** Client side: pulls the host player's body, its potion effects included, onto the player the original GUI reads. */
+	public void refreshClientEffects() throws Exception {
+		if (original == null && clientPlayer != null) github.com.gengyoubo.mfcl.bridge.LegacyPlayerBody.pull(clientPlayer, true);
+	}
+
 	/** Binds the callback GUI and preserves stacks that arrived before it finished opening. */
 	public void bindClientContainer(Object gui, Object player) throws Exception {
+		clientPlayer = player;
 		var container = content.services().loader().loadClass("net.minecraft.client.gui.inventory.GuiContainer")
 				.getField("field_147002_h").get(gui);
 		var oldInventory = content.services().loader()
