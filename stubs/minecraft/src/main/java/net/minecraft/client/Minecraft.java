@@ -40,8 +40,13 @@ public class Minecraft {
     /** The open screen, or null. */
     public net.minecraft.client.gui.screens.Screen f_91080_;
 
-    /** Opens the screen, closing the one open before. */
+    /** Opens the screen, closing the one open before; listeners of the opening may put another screen in its place. */
     public void m_91152_(net.minecraft.client.gui.screens.Screen screen) {
+        if (screen != null) {
+            var opening = new net.minecraftforge.client.event.ScreenEvent.Opening(f_91080_, screen);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening);
+            screen = opening.getNewScreen();
+        }
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) {
@@ -80,4 +85,24 @@ public class Minecraft {
     public void m_6937_(Runnable task) {
         task.run();
     }
+
+    /** The game directory: the working directory of the process. */
+    public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainTarget = new com.mojang.blaze3d.pipeline.RenderTarget(854, 480);
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    private volatile boolean running = true;
+
+    /** The framebuffer the game draws into. */
+    public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return mainTarget; }
+
+    /** The loading overlay in front of the screen, or null. */
+    public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+
+    public void m_91150_(net.minecraft.client.gui.screens.Overlay value) { overlay = value; }
+
+    /** Asks the client to stop after the current tick. */
+    public void m_91395_() { running = false; }
+
+    /** Whether the client has not been asked to stop. */
+    public boolean running() { return running; }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Language {
-    private static final Language INSTANCE = new Language(Map.of());
+    private static volatile Language instance = new Language(Map.of());
     private final Map<String, String> table;
 
     public Language(Map<String, String> table) {
@@ -14,7 +14,12 @@ public class Language {
 
     /** The loaded language. */
     public static Language m_128107_() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** Makes the language the loaded one, as a resource reload does. */
+    public static void m_128114_(Language language) {
+        instance = language;
     }
 
     /** Whether the key has a translation. */

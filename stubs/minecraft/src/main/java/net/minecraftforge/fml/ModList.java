@@ -2,6 +2,7 @@
 package net.minecraftforge.fml;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
@@ -34,5 +35,13 @@ public final class ModList {
 
     public int size() {
         return files.stream().mapToInt(file -> file.getMods().size()).sum();
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return getMods().stream().filter(mod -> mod.getModId().equals(modId)).findFirst().map(ModContainer::new);
+    }
+
+    public boolean isLoaded(String modId) {
+        return getMods().stream().anyMatch(mod -> mod.getModId().equals(modId));
     }
 }

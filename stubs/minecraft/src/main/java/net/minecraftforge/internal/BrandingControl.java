@@ -29,4 +29,12 @@ public class BrandingControl {
         if (reverse) Collections.reverse(lines);
         for (int i = 0; i < lines.size(); i++) lineConsumer.accept(i, lines.get(i));
     }
+
+    /** Drops the computed lines, so the next use builds them again. */
+    public static net.minecraft.server.packs.resources.ResourceManagerReloadListener resourceManagerReloadListener() {
+        return resources -> {
+            brandings = null;
+            brandingsNoMC = null;
+        };
+    }
 }

@@ -22,5 +22,11 @@ public final class RenderSystem {
     public static void blendFunc(int source, int destination) { sourceBlend = source; destinationBlend = destination; }
     public static void defaultBlendFunc() { blendFunc(770, 771); }
     public static void setShaderTexture(int unit, ResourceLocation texture) { TEXTURES[unit] = texture; }
+    private static final float[] SHADER_COLOR = {1, 1, 1, 1};
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) { SHADER_COLOR[0] = red; SHADER_COLOR[1] = green; SHADER_COLOR[2] = blue; SHADER_COLOR[3] = alpha; }
+
+    public static float[] getShaderColor() { return SHADER_COLOR.clone(); }
+
     public static void setShader(Supplier<ShaderInstance> value) { shader = value; }
 }

@@ -37,5 +37,12 @@ public class MutableComponent implements Component {
         }
     }
 
+    @Override public boolean equals(Object other) {
+        return other instanceof MutableComponent that && java.util.Objects.equals(text, that.text) && java.util.Objects.equals(key, that.key)
+                && java.util.Objects.equals(fallback, that.fallback) && java.util.Arrays.equals(args, that.args) && style == that.style;
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(text, key, fallback, java.util.Arrays.hashCode(args)); }
+
     @Override public String toString() { return (style == null ? "" : style.toString()) + getString(); }
 }

@@ -38,6 +38,12 @@ public class Screen {
 
     public List<Object> widgets() { return widgets; }
 
+    /** The widgets added to the screen, in the order they were added. */
+    public List<?> m_6702_() { return java.util.Collections.unmodifiableList(widgets); }
+
+    /** Sizes the screen anew and rebuilds its widgets. */
+    public void m_6574_(Minecraft minecraft, int width, int height) { m_6575_(minecraft, width, height); }
+
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     private static boolean control, shift, alt;

@@ -17,4 +17,12 @@ public class TextureManager {
         return location;
     }
 
+    /** Closes and forgets the texture at the location. */
+    public void m_118513_(ResourceLocation location) {
+        AbstractTexture texture = textures.remove(location);
+        if (texture != null) texture.close();
+    }
+
+    /** The texture at the location, or null. */
+    public AbstractTexture m_118506_(ResourceLocation location) { return textures.get(location); }
 }
