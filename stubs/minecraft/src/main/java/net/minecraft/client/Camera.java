@@ -12,4 +12,7 @@ public class Camera {
     public float m_90590_() { return yRot; }
 
     public void setup(Vec3 position, float yRot, float xRot) { this.position = position; this.yRot = yRot; this.xRot = xRot; }
+
+    /** The camera's rotation: yaw about y, then pitch about x. */
+    public org.joml.Quaternionf m_253121_() { return new org.joml.Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0); }
 }

@@ -105,4 +105,18 @@ public class Minecraft {
 
     /** Whether the client has not been asked to stop. */
     public boolean running() { return running; }
+
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    /** The game mode while in a world, or null. */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode f_91072_;
+
+    public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
+
+    /** Whether the game is paused: a screen that pauses it is open. */
+    public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_(); }
+
+    private boolean windowActive = true;
+
+    /** Whether the game window has the input focus. */
+    public boolean m_91302_() { return windowActive; }
 }

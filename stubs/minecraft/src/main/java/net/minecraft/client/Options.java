@@ -3,4 +3,9 @@ package net.minecraft.client;
 
 public class Options {
     public String f_92075_ = "en_us";
+
+    /** Whether the overlay is hidden (F1). */
+    public boolean f_92062_;
+    /** The key that swaps the hands' items; F by default (GLFW key 70). */
+    public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
 }

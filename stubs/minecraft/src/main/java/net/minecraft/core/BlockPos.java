@@ -24,4 +24,16 @@ public class BlockPos extends Vec3i {
     public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
     /** The immutable form; positions here are always immutable. */
     public BlockPos m_7949_() { return this; }
+
+    /** The block containing the point. */
+    public static BlockPos m_274561_(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
+
+    /** Every position in the box the two corners span, x fastest, then y, then z. */
+    public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
+        int x0 = Math.min(a.m_123341_(), b.m_123341_()), y0 = Math.min(a.m_123342_(), b.m_123342_()), z0 = Math.min(a.m_123343_(), b.m_123343_());
+        int x1 = Math.max(a.m_123341_(), b.m_123341_()), y1 = Math.max(a.m_123342_(), b.m_123342_()), z1 = Math.max(a.m_123343_(), b.m_123343_());
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int z = z0; z <= z1; z++) for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) positions.add(new BlockPos(x, y, z));
+        return positions;
+    }
 }

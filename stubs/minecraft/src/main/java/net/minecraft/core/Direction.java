@@ -28,4 +28,15 @@ public enum Direction {
 
         @Override public java.util.Iterator<Direction> iterator() { return faces.iterator(); }
     }
+
+    /** The face whose step points most along the vector. */
+    public static Direction m_122366_(double x, double y, double z) {
+        Direction nearest = NORTH;
+        double best = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.x + y * d.y + z * d.z;
+            if (dot > best) { best = dot; nearest = d; }
+        }
+        return nearest;
+    }
 }

@@ -14,6 +14,9 @@ public interface Holder<T> {
 
     boolean m_203656_(TagKey<T> tag);
 
+    /** Whether the holder stands under the key. */
+    default boolean m_203565_(ResourceKey<T> key) { return m_203543_().filter(key::equals).isPresent(); }
+
 
     /** A registered holder; its tags are bound by whoever loads them. */
     class Reference<T> implements Holder<T> {

@@ -2,6 +2,8 @@
 package net.minecraft.locale;
 
 import java.util.HashMap;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
 import java.util.Map;
 
 public class Language {
@@ -10,6 +12,11 @@ public class Language {
 
     public Language(Map<String, String> table) {
         this.table = new HashMap<>(table);
+    }
+
+    /** A language with no table of its own, which answers through its overrides. */
+    protected Language() {
+        this(Map.of());
     }
 
     /** The loaded language. */
@@ -29,6 +36,22 @@ public class Language {
 
     /** The translation of the key, or the key itself. */
     public String m_6834_(String key) {
-        return table.getOrDefault(key, key);
+        return m_118919_(key, key);
+    }
+
+    /** The translation of the key, or the fallback. */
+    public String m_118919_(String key, String fallback) {
+        return table.getOrDefault(key, fallback);
+    }
+
+    /** Whether the language reads right to left. */
+    public boolean m_6627_() {
+        return false;
+    }
+
+    /** The text as one line in display order. */
+    public FormattedCharSequence m_5536_(FormattedText text) {
+        String plain = text.getString();
+        return () -> plain;
     }
 }

@@ -29,4 +29,11 @@ public final class RenderSystem {
     public static float[] getShaderColor() { return SHADER_COLOR.clone(); }
 
     public static void setShader(Supplier<ShaderInstance> value) { shader = value; }
+
+    private static boolean depthMask = true;
+
+    public static void depthMask(boolean write) { depthMask = write; }
+    public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor sourceColor, com.mojang.blaze3d.platform.GlStateManager.DestFactor destinationColor, com.mojang.blaze3d.platform.GlStateManager.SourceFactor sourceAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor destinationAlpha) {
+        blendFunc(sourceColor.f_84893_, destinationColor.f_84643_);
+    }
 }

@@ -31,4 +31,8 @@ public class PoseStack {
     public void m_85849_() { if (poses.size() > 1) poses.removeLast(); }
 
     public Pose m_85850_() { return poses.getLast(); }
+
+    public void m_85837_(double x, double y, double z) { m_252880_((float) x, (float) y, (float) z); }
+
+    public void m_252781_(org.joml.Quaternionf rotation) { poses.getLast().pose.rotate(rotation); poses.getLast().normal.rotate(rotation); }
 }

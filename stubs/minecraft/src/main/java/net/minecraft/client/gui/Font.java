@@ -41,4 +41,9 @@ public class Font {
         }
         return lines;
     }
+
+    /** Queues the text into the buffers; returns the x after it. */
+    public int m_271703_(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix, net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return m_272078_(text, x, y, color, shadow, matrix, buffers, mode, background, light, false);
+    }
 }

@@ -54,4 +54,13 @@ public class GuiGraphics {
 
     /** Forge: draws a whole texture scaled to fit the box, keeping its aspect, optionally centred. */
     public void blitInscribed(ResourceLocation texture, int x, int y, int boundsWidth, int boundsHeight, int rectWidth, int rectHeight, boolean centerX, boolean centerY) {}
+
+    private final float[] color = {1, 1, 1, 1};
+
+    /** Tints what is drawn next. */
+    public void m_280246_(float red, float green, float blue, float alpha) { color[0] = red; color[1] = green; color[2] = blue; color[3] = alpha; }
+
+    public void m_280398_(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
+
+    public void m_280557_(Font font, Component text, int mouseX, int mouseY) {}
 }

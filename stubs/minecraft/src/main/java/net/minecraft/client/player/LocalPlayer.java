@@ -8,4 +8,9 @@ import net.minecraft.world.level.Level;
 
 public abstract class LocalPlayer extends Player {
     protected LocalPlayer(Level level, GameProfile profile) { super(level, new BlockPos(0, 0, 0), 0, profile); }
+
+    private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
+
+    /** The statistics the server sent this player. */
+    public net.minecraft.stats.StatsCounter m_108630_() { return stats; }
 }

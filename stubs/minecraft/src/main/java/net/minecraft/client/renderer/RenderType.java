@@ -62,4 +62,12 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType m_285907_() { return GUI; }
     public static RenderType m_286086_() { return GUI_OVERLAY; }
+
+    private static final java.util.Map<net.minecraft.resources.ResourceLocation, RenderType> TEXT = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Lit, coloured quads over a texture, one render type per texture. */
+    public static RenderType m_110500_(net.minecraft.resources.ResourceLocation texture) {
+        return TEXT.computeIfAbsent(texture, t -> m_173215_("text", DefaultVertexFormat.f_85820_, VertexFormat.Mode.QUADS, 256, false, false,
+                CompositeState.m_110628_().m_173290_(new TextureStateShard(t, false, false)).m_110671_(f_110152_).m_110691_(false)));
+    }
 }

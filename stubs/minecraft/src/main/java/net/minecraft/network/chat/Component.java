@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-public interface Component {
+public interface Component extends FormattedText {
     /** The plain text, translated through the loaded language. */
     String getString();
 

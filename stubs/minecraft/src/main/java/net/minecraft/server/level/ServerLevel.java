@@ -67,7 +67,7 @@ public class ServerLevel extends Level {
     public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     /** Sends a level event (a sound or effect id) to the players near it except one; the stand-in's players have no client. */
-    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
+    @Override public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
     public void addPlayer(ServerPlayer player) { m_7967_(player); }
     public void removePlayer(ServerPlayer player) { entities.remove(player); }
 

@@ -187,4 +187,16 @@ public abstract class Entity {
         if (text.isEmpty()) return new double[0];
         return java.util.Arrays.stream(text.split(",")).mapToDouble(Double::parseDouble).toArray();
     }
+
+    /** The eye position: the standing height times 0.85 above the feet. */
+    public Vec3 m_146892_() { return new Vec3(x, y + m_20206_() * 0.85F, z); }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 m_20252_(float partialTick) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** The position between the last tick's and this one's. */
+    public Vec3 m_20318_(float partialTick) { return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick, f_19856_ + (z - f_19856_) * partialTick); }
 }

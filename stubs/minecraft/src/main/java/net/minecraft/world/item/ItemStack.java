@@ -213,4 +213,7 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return m_41613_() + " " + BuiltInRegistries.f_257033_.m_7981_(m_41720_()); }
+
+    /** Whether the stack has taken damage. */
+    public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
 }

@@ -281,4 +281,18 @@ public abstract class Level implements LevelReader {
             }
         }
     }
+
+    /** Whether the player may change the block: it lies inside the world border. */
+    public boolean m_7966_(net.minecraft.world.entity.player.Player player, BlockPos pos) { return border.m_61937_(pos); }
+
+    public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
+
+    /** Shows a level event (sound and particles) to every player. */
+    public void m_46796_(int event, BlockPos pos, int data) { m_5898_(null, event, pos, data); }
+
+    /** Shows a level event to every player but one; the stand-in has no effects to show. */
+    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
+
+    /** Plays a sound at a place for the local client only; the stand-in has no audio output. */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
 }

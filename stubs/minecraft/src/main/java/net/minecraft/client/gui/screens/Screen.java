@@ -71,4 +71,7 @@ public class Screen {
     public void m_7861_() {}
 
     public void m_86600_() {}
+
+    /** A key was released; the screen does nothing with it unless it says so. */
+    public boolean m_7920_(int key, int scan, int modifiers) { return false; }
 }

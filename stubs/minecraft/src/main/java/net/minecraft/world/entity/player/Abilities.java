@@ -13,4 +13,7 @@ public class Abilities {
     public void m_35943_(float speed) { flyingSpeed = speed; }
     public float m_35947_() { return walkingSpeed; }
     public void m_35948_(float speed) { walkingSpeed = speed; }
+
+    /** Whether the player may place and break blocks. */
+    public boolean f_35938_ = true;
 }

@@ -76,4 +76,10 @@ public abstract class Player extends LivingEntity {
             default -> inventory.f_35975_.set(slot.ordinal() - 2, stack);
         }
     }
+
+    /** Whether the player may use an item on a face of the block. */
+    public boolean m_36204_(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.f_35938_; }
+
+    /** The armor slots. */
+    public Iterable<ItemStack> m_6168_() { return inventory.f_35975_; }
 }

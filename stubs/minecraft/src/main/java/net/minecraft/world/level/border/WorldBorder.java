@@ -10,4 +10,10 @@ public class WorldBorder {
     public double m_61959_() { return size; }
     public void m_61949_(double x, double z) { centerX = x; centerZ = z; }
     public void m_61917_(double size) { this.size = size; }
+
+    /** Whether the block lies inside the border. */
+    public boolean m_61937_(net.minecraft.core.BlockPos pos) {
+        double half = size / 2;
+        return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Forge's PlayerInteractEvent: a player uses a hand on an entity or in the air.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -16,6 +18,12 @@ public class PlayerInteractEvent extends PlayerEvent {
     public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
     public Level getLevel() { return getEntity().m_9236_(); }
 
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+
+    /** What the interaction gives when a listener cancels it. */
+    public InteractionResult getCancellationResult() { return cancellationResult; }
+    public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+
     public static class EntityInteract extends PlayerInteractEvent {
         private final Entity target;
 
@@ -26,5 +34,13 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public static class RightClickItem extends PlayerInteractEvent {
         public RightClickItem(Player player, InteractionHand hand) { super(player, hand); }
+    }
+
+    public static class RightClickBlock extends PlayerInteractEvent {
+        private final BlockPos pos;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand); this.pos = pos; }
+
+        public BlockPos getPos() { return pos; }
     }
 }
