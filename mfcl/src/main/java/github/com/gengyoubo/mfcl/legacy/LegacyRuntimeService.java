@@ -11,6 +11,9 @@ import github.com.gengyoubo.mfcl.bridge.LegacyClientData;
 import github.com.gengyoubo.mfcl.bridge.LegacyModAdapter;
 import github.com.gengyoubo.mfcl.bridge.LegacyOpenGl;
 import github.com.gengyoubo.mfcl.bridge.LegacyServices;
+import github.com.gengyoubo.mfcl.compat.extrautils.ExtraUtilitiesAdapter;
+import github.com.gengyoubo.mfcl.compat.ic2.Ic2Adapter;
+import github.com.gengyoubo.mfcl.compat.thaumcraft.ThaumcraftAdapter;
 import github.com.gengyoubo.mfcl.internal.api.LegacyNames;
 import github.com.gengyoubo.mfcl.legacy.runtime.RuntimeInstaller;
 import github.com.gengyoubo.mfcl.legacy1710.boot.LegacyLaunchLoader;
@@ -47,7 +50,8 @@ public final class LegacyRuntimeService {
      * Adapters for 1.7.10 mods that need their own handling. Each one whose supports() accepts the
      * IDs of the found mods prepares the loader before the boot and is initialised after it.
      */
-    private static final List<LegacyModAdapter> ADAPTERS = List.of();
+    private static final List<LegacyModAdapter> ADAPTERS = List.of(
+            new ThaumcraftAdapter(), new ExtraUtilitiesAdapter(), new Ic2Adapter());
 
     public enum State {
         /** No 1.7.10 archive was found and nothing failed. */

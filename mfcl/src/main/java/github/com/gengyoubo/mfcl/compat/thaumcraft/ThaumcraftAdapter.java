@@ -14,7 +14,7 @@ import java.util.Set;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
- * Compat adapter for Thaumcraft 4. It is chosen when the "thaumcraft" mod is loaded, and registers
+ * Compat adapter for Thaumcraft 4. It is chosen when the "Thaumcraft" mod is loaded, and registers
  * content, hooks and client features from the legacy loader by reflection.
  */
 public final class ThaumcraftAdapter implements LegacyModAdapter {
@@ -49,7 +49,7 @@ public final class ThaumcraftAdapter implements LegacyModAdapter {
 
     @Override
     public boolean supports(Set<String> loadedMods) {
-        return loadedMods.contains("thaumcraft");
+        return loadedMods.contains("Thaumcraft");
     }
 
     @Override
