@@ -11,4 +11,7 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity m_5448_() { return target; }
 
     public void m_6710_(LivingEntity target) { this.target = target; }
+
+    /** A player uses a hand on the mob; a plain mob does nothing with it. */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
 }
