@@ -48,6 +48,12 @@ public class MinecraftServer implements Executor {
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
     public boolean isRunning() { return running; }
 
+    /** Saves every level's saved data; says whether all of it was written. */
+    public boolean m_195514_(boolean suppressLogs, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        return true;
+    }
+
     /** Asks the server to stop after the current tick. */
     public void m_7570_(boolean wait) { running = false; }
 

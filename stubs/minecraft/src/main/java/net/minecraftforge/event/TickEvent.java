@@ -16,7 +16,14 @@ public class TickEvent extends Event {
     public static class ServerTickEvent extends TickEvent {
         private final MinecraftServer server;
 
-        public ServerTickEvent(Phase phase, MinecraftServer server) { super(phase); this.server = server; }
+        private final java.util.function.BooleanSupplier haveTime;
+
+        public ServerTickEvent(Phase phase, MinecraftServer server) { this(phase, () -> true, server); }
+
+        public ServerTickEvent(Phase phase, java.util.function.BooleanSupplier haveTime, MinecraftServer server) { super(phase); this.haveTime = haveTime; this.server = server; }
+
+        /** Whether the tick still has time left. */
+        public boolean haveTime() { return haveTime.getAsBoolean(); }
 
         public MinecraftServer getServer() { return server; }
     }

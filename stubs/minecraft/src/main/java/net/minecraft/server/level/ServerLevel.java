@@ -96,4 +96,13 @@ public class ServerLevel extends Level {
             else e.m_8119_();
         }
     }
+
+    /** Every entity in the level. */
+    public Iterable<Entity> m_8583_() { return java.util.List.copyOf(entities); }
+
+    /** Takes the player out of the level at once. */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) {
+        removePlayer(player);
+        player.m_142467_(reason);
+    }
 }

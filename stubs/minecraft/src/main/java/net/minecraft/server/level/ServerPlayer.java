@@ -48,4 +48,7 @@ public class ServerPlayer extends Player {
         }
         m_7678_(x, y, z, yaw, pitch);
     }
+
+    /** How the player breaks blocks. */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
 }

@@ -90,7 +90,30 @@ public abstract class Entity {
     public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
     public double m_20275_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
 
-    public void m_146870_() { removed = true; }
+    /** Why an entity leaves its level. */
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy, save;
+
+        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+
+        public boolean m_146965_() { return destroy; }
+        public boolean m_146966_() { return save; }
+    }
+
+    private RemovalReason removalReason;
+
+    public void m_142467_(RemovalReason reason) { removed = true; removalReason = reason; }
+    public RemovalReason m_146911_() { return removalReason; }
+    public void m_146870_() { m_142467_(RemovalReason.DISCARDED); }
+    /** Moves the entity to the position, as a teleport does. */
+    /** The box the entity takes up: its width around its position, its height up from its feet. */
+    public net.minecraft.world.phys.AABB m_20191_() {
+        double half = m_20205_() / 2.0;
+        return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
+    }
+    public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public boolean m_213877_() { return removed; }
     public boolean m_6084_() { return !removed; }
     /** Forge: whether the entity has been added to its level. */

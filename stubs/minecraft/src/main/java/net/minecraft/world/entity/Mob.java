@@ -8,7 +8,16 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
+    private boolean noAi, persistent;
+
     public LivingEntity m_5448_() { return target; }
+
+    public void m_21557_(boolean value) { noAi = value; }
+    public boolean m_21525_() { return noAi; }
+
+    /** Keeps the mob from despawning. */
+    public void m_21530_() { persistent = true; }
+    public boolean m_21532_() { return persistent; }
 
     public void m_6710_(LivingEntity target) { this.target = target; }
 }

@@ -23,5 +23,10 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
+    public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
+    public static final Item f_42395_ = register("netherite_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(2031)));
+    public static final Item f_42396_ = register("netherite_axe", new Item(new Item.Properties().m_41503_(2031)));
+    public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 }

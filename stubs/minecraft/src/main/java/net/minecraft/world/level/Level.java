@@ -130,6 +130,7 @@ public abstract class Level implements LevelReader {
     public int m_7445_() { long t = dayTime % 24000; return t >= 13000 && t < 23000 ? 11 : 0; }
 
     @Override public int m_141937_() { return dimensionType.f_156647_(); }
+    public int m_141928_() { return dimensionType.f_156648_(); }
     @Override public int m_151558_() { return dimensionType.f_156647_() + dimensionType.f_156648_(); }
 
     /** The chunk, made empty on first use. */
@@ -280,5 +281,15 @@ public abstract class Level implements LevelReader {
                 if (!m_8055_(at).m_60795_()) m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
             }
         }
+    }
+
+    /** The chunk holding the position, loaded if it is not. */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    private net.minecraft.world.damagesource.DamageSources damageSources;
+
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(m_9598_());
+        return damageSources;
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Forge's ICapabilitySerializable, with the members the mod calls.
+// Stand-in for Forge's ICapabilitySerializable: a capability provider whose state is saved with its owner.
 package net.minecraftforge.common.capabilities;
 
-public interface ICapabilitySerializable<T> extends ICapabilityProvider {
+import net.minecraft.nbt.Tag;
+import net.minecraftforge.common.util.INBTSerializable;
+
+public interface ICapabilitySerializable<T extends Tag> extends ICapabilityProvider, INBTSerializable<T> {
 }

@@ -33,4 +33,16 @@ public class LazyOptional<T> {
     public <X> LazyOptional<X> cast() { return (LazyOptional<X>) this; }
 
     public void invalidate() { if (this != EMPTY) { valid = false; value = null; } }
+
+    public T orElseThrow() {
+        T v = get();
+        if (v == null) throw new java.util.NoSuchElementException("No value present");
+        return v;
+    }
+
+    public <X extends Throwable> T orElseThrow(Supplier<? extends X> failure) throws X {
+        T v = get();
+        if (v == null) throw failure.get();
+        return v;
+    }
 }

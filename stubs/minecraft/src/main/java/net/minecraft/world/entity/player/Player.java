@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -75,5 +76,35 @@ public abstract class Player extends LivingEntity {
             case OFFHAND -> inventory.f_35976_.set(0, stack);
             default -> inventory.f_35975_.set(slot.ordinal() - 2, stack);
         }
+    }
+
+    /** The ammunition the weapon would use: arrows in a hand first, then the first in the inventory; a creative player always has one. */
+    public ItemStack m_6298_(ItemStack weapon) {
+        for (InteractionHand hand : new InteractionHand[] {InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND}) {
+            if (m_21120_(hand).m_41720_() instanceof net.minecraft.world.item.ArrowItem) return m_21120_(hand);
+        }
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (!stack.m_41619_() && stack.m_41720_() instanceof net.minecraft.world.item.ArrowItem) return stack;
+        }
+        return abilities.f_35937_ ? new ItemStack(net.minecraft.world.item.Items.f_42412_) : ItemStack.f_41583_;
+    }
+
+    /**
+     * Uses the hand on the entity: listeners of the interaction may take it, then the entity
+     * answers, then the held item acts on a living target.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && entity instanceof LivingEntity living) {
+            net.minecraft.world.InteractionResult used = stack.m_41720_().m_6880_(stack, this, living, hand);
+            if (used.m_19077_()) return used;
+        }
+        return net.minecraft.world.InteractionResult.PASS;
     }
 }

@@ -21,6 +21,7 @@ public final class Enchantments {
         return enchantment;
     }
 
+    public static final Enchantment f_44984_ = register("efficiency", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.DIGGER, 5));
     public static final Enchantment f_44986_ = register("unbreaking", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.DIGGER, 3));
     public static final Enchantment f_44987_ = register("fortune", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.DIGGER, 3));
     public static final Enchantment f_44988_ = register("power", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.WEAPON, 5));

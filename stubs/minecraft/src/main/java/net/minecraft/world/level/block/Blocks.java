@@ -27,6 +27,7 @@ public final class Blocks {
     }
 
     public static final Block f_50016_ = register("air", new Block(props()));
+    public static final Block f_50069_ = register("stone", new Block(props()));
     public static final Block f_50078_ = register("bookshelf", new Block(props()));
     public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
     public static final Block f_50256_ = register("cauldron", new Block(props()));
@@ -34,7 +35,8 @@ public final class Blocks {
     public static final Block f_50262_ = register("cocoa", with(BlockStateProperties.f_61374_, BlockStateProperties.f_61406_));
     public static final LadderBlock f_50155_ = register("ladder", new LadderBlock(props()));
     public static final Block f_50132_ = register("oak_fence", new Block(props()));
-    public static final Block f_50085_ = register("spawner", new Block(props()));
+    public static final Block f_50085_ = register("spawner", new SpawnerBlock(props()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(props()));
     public static final LiquidBlock f_49990_ = register("water", new LiquidBlock(props()));
     public static final LiquidBlock f_49991_ = register("lava", new LiquidBlock(props()));
     public static final TorchBlock f_50081_ = register("torch", new TorchBlock(props()));

@@ -35,10 +35,46 @@ public class BlockEntity implements ICapabilityProvider {
     public void m_6339_() { removed = false; }
     public void m_6596_() { changes++; if (f_58857_ != null) f_58857_.m_151543_(f_58858_); }
 
-    public void m_142466_(CompoundTag tag) {}
+    /** Loads the block entity; the base loads the attached capabilities saved under ForgeCaps. */
+    public void m_142466_(CompoundTag tag) {
+        if (!tag.m_128441_("ForgeCaps")) return;
+        CompoundTag saved = tag.m_128469_("ForgeCaps");
+        capabilities().forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable<?> serializable && saved.m_128441_(key.toString())) load(serializable, saved.m_128423_(key.toString()));
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends net.minecraft.nbt.Tag> void load(net.minecraftforge.common.util.INBTSerializable<T> serializable, net.minecraft.nbt.Tag tag) { serializable.deserializeNBT((T) tag); }
+
     protected void m_183515_(CompoundTag tag) {}
 
-    public CompoundTag m_187480_() { CompoundTag tag = new CompoundTag(); m_183515_(tag); return tag; }
+    /** Saves the block entity's data and, under ForgeCaps, its attached capabilities that save themselves. */
+    public CompoundTag m_187480_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        CompoundTag caps = new CompoundTag();
+        capabilities().forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable<?> serializable) caps.m_128365_(key.toString(), serializable.serializeNBT());
+        });
+        if (!caps.m_128431_().isEmpty()) tag.m_128365_("ForgeCaps", caps);
+        return tag;
+    }
+
+    private java.util.Map<net.minecraft.resources.ResourceLocation, ICapabilityProvider> capabilities;
+    private java.util.List<Runnable> capabilityListeners = java.util.List.of();
+
+    /** The capabilities listeners attached to this block entity, asked for once on first use. */
+    private java.util.Map<net.minecraft.resources.ResourceLocation, ICapabilityProvider> capabilities() {
+        if (capabilities == null) {
+            var event = new net.minecraftforge.event.AttachCapabilitiesEvent<>(BlockEntity.class, this);
+            capabilities = java.util.Map.of();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+            capabilities = new java.util.LinkedHashMap<>(event.getCapabilities());
+            capabilityListeners = java.util.List.copyOf(event.getListeners());
+        }
+        return capabilities;
+    }
     public CompoundTag m_187482_() {
         CompoundTag tag = m_187480_();
         tag.m_128359_("id", String.valueOf(BlockEntityType.m_58954_(type)));
@@ -54,6 +90,18 @@ public class BlockEntity implements ICapabilityProvider {
     /** Forge: asks the client to rebuild the block's model data; the stand-in has no client. */
     public void requestModelDataUpdate() {}
 
-    @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) { return LazyOptional.empty(); }
-    public void invalidateCaps() {}
+    /** The first attached capability provider that has the capability on the side. */
+    @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
+        for (ICapabilityProvider provider : capabilities().values()) {
+            LazyOptional<T> found = provider.getCapability(capability, side);
+            if (found.isPresent()) return found;
+        }
+        return LazyOptional.empty();
+    }
+
+    /** Tells the attaching listeners that the capabilities are gone. */
+    public void invalidateCaps() {
+        if (capabilities == null) return;
+        capabilityListeners.forEach(Runnable::run);
+    }
 }

@@ -19,6 +19,13 @@ public class BlockEntityType<T extends BlockEntity> {
 
     BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
 
+    private static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntityType<T> type) {
+        BuiltInRegistries.BLOCK_ENTITY_TYPE.register(new ResourceLocation("minecraft", id), type);
+        return type;
+    }
+
+    public static final BlockEntityType<ChestBlockEntity> f_58918_ = register("chest", Builder.<ChestBlockEntity>m_155273_(ChestBlockEntity::new, net.minecraft.world.level.block.Blocks.f_50087_).m_58966_(null));
+
     public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
 
     public boolean m_155262_(BlockState state) { return validBlocks.contains(state.m_60734_()); }

@@ -25,6 +25,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     @Override public void m_6211_() { items.clear(); }
 
     @Override public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         f_59605_ = tag.m_128441_("LootTable") ? ResourceLocation.m_135820_(tag.m_128461_("LootTable")) : null;
         items.clear();
         for (var t : tag.m_128437_("Items", 10)) {

@@ -20,7 +20,12 @@ public class SpawnerBlockEntity extends BlockEntity {
         m_6596_();
     }
 
-    @Override public void m_142466_(CompoundTag tag) { spawner = tag.m_6426_(); }
+    @Override public void m_142466_(CompoundTag tag) { super.m_142466_(tag); spawner = tag.m_6426_(); }
 
     @Override protected void m_183515_(CompoundTag tag) { tag.m_128391_(spawner); }
+
+    private final net.minecraft.world.level.BaseSpawner logic = new net.minecraft.world.level.BaseSpawner(() -> spawner, this::m_6596_);
+
+    /** The spawning logic, working on this spawner's data. */
+    public net.minecraft.world.level.BaseSpawner m_59801_() { return logic; }
 }
