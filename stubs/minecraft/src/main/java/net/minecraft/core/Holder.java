@@ -7,8 +7,20 @@ import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
-public interface Holder<T> {
+public interface Holder<T> extends java.util.function.Supplier<T> {
     T m_203334_();
+
+    /** Forge: the value, as a supplier. */
+    @Override default T get() { return m_203334_(); }
+
+    /** A holder of a value that is in no registry. */
+    static <T> Holder<T> m_205709_(T value) {
+        return new Holder<>() {
+            @Override public T m_203334_() { return value; }
+            @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
+            @Override public boolean m_203656_(TagKey<T> tag) { return false; }
+        };
+    }
 
     Optional<ResourceKey<T>> m_203543_();
 

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's PacketSendListener, with the members the mod calls.
+// Stand-in for Minecraft's PacketSendListener: told whether a sent packet went out.
 package net.minecraft.network;
 
 public interface PacketSendListener {
+    default void m_243090_() {}
 }

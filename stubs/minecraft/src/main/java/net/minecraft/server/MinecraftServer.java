@@ -71,4 +71,7 @@ public class MinecraftServer implements Executor {
     }
 
     private Runnable poll() { synchronized (tasks) { return tasks.poll(); } }
+
+    /** Whether this is a dedicated server, that is, the launcher runs the server side. */
+    public boolean m_6982_() { return net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER; }
 }

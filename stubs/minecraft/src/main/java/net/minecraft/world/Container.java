@@ -17,4 +17,14 @@ public interface Container {
     void m_6211_();
 
     default int m_6893_() { return 64; }
+
+    /** How many of the item the container holds in all. */
+    default int m_18947_(net.minecraft.world.item.Item item) {
+        int total = 0;
+        for (int slot = 0; slot < m_6643_(); slot++) {
+            net.minecraft.world.item.ItemStack stack = m_8020_(slot);
+            if (stack.m_41720_() == item) total += stack.m_41613_();
+        }
+        return total;
+    }
 }

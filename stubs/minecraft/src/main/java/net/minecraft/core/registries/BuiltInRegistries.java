@@ -54,7 +54,7 @@ public final class BuiltInRegistries {
 
     static {
         // The vanilla blocks and items register themselves when their classes load.
-        for (String bootstrap : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items"}) {
+        for (String bootstrap : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects"}) {
             try {
                 Class.forName(bootstrap, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

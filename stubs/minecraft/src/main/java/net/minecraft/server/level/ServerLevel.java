@@ -64,7 +64,9 @@ public class ServerLevel extends Level {
     }
 
     /** Plays a sound for the players near it except one; the stand-in's players have no client to hear it. */
-    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.PlayLevelSoundEvent.AtPosition(this, new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.Holder.m_205709_(sound), source, volume, pitch));
+    }
 
     /** Sends a level event (a sound or effect id) to the players near it except one; the stand-in's players have no client. */
     public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}

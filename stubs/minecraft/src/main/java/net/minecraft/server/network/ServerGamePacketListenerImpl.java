@@ -12,6 +12,14 @@ public class ServerGamePacketListenerImpl {
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
 
+    public ServerGamePacketListenerImpl(net.minecraft.server.MinecraftServer server, net.minecraft.network.Connection connection, ServerPlayer player) { this(player); }
+
+    /** Sends the packet and tells the listener it went out. */
+    public void m_243119_(Packet<?> packet, net.minecraft.network.PacketSendListener listener) {
+        m_9829_(packet);
+        if (listener != null) listener.m_243090_();
+    }
+
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
     public List<Packet<?>> sent() { return sent; }

@@ -107,6 +107,17 @@ public abstract class Entity {
     public void m_142467_(RemovalReason reason) { removed = true; removalReason = reason; }
     public RemovalReason m_146911_() { return removalReason; }
     public void m_146870_() { m_142467_(RemovalReason.DISCARDED); }
+    /** Ticks during which the entity takes no further damage. */
+    public int f_19802_;
+    /** How far the entity has walked, now and a tick ago. */
+    public float f_19867_, f_19787_;
+    private boolean noGravity;
+    public void m_20242_(boolean value) { noGravity = value; }
+    public boolean m_20068_() { return noGravity; }
+    public void m_6853_(boolean value) { onGround = value; }
+    public boolean m_6060_() { return fireTicks > 0; }
+    public void m_20084_(UUID id) { uuid = id; }
+    public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_().m_123341_() >> 4, m_20183_().m_123343_() >> 4); }
     /** Moves the entity to the position, as a teleport does. */
     /** The box the entity takes up: its width around its position, its height up from its feet. */
     public net.minecraft.world.phys.AABB m_20191_() {

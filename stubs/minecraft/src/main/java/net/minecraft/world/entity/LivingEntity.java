@@ -42,6 +42,11 @@ public abstract class LivingEntity extends Entity {
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
 
     public float m_21223_() { return health; }
+    /** Ticks left of the hurt flash. */
+    public int f_20916_;
+    private float speed;
+    public void m_7910_(float value) { speed = value; }
+    public float m_6113_() { return speed; }
     public void m_21153_(float value) { health = Math.max(0, Math.min(m_21233_(), value)); }
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     public void m_5634_(float amount) { if (health > 0) m_21153_(health + amount); }

@@ -58,4 +58,16 @@ public class BlockItem extends Item {
         tile.m_6596_();
         return true;
     }
+
+    /** Stores the block entity data the placed block entity loads, under BlockEntityTag with the type's id. */
+    public static void m_186338_(ItemStack stack, net.minecraft.world.level.block.entity.BlockEntityType<?> type, net.minecraft.nbt.CompoundTag data) {
+        data.m_128473_("id");
+        if (data.m_128431_().isEmpty()) {
+            stack.m_41749_("BlockEntityTag");
+        } else {
+            net.minecraft.nbt.CompoundTag copy = data.m_6426_();
+            copy.m_128359_("id", String.valueOf(net.minecraft.world.level.block.entity.BlockEntityType.m_58954_(type)));
+            stack.m_41784_().m_128365_("BlockEntityTag", copy);
+        }
+    }
 }

@@ -28,7 +28,7 @@ import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.common.ToolAction;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     /** Block to item, filled as block items register. */
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
     protected static final UUID f_41375_ = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
@@ -96,4 +96,6 @@ public class Item {
 
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
     }
+
+    @Override public Item m_5456_() { return this; }
 }

@@ -33,9 +33,9 @@ public final class ItemStack {
     private int count;
     private CompoundTag tag;
 
-    public ItemStack(Item item) { this(item, 1); }
+    public ItemStack(net.minecraft.world.level.ItemLike item) { this(item, 1); }
 
-    public ItemStack(Item item, int count) { this.item = item; this.count = count; }
+    public ItemStack(net.minecraft.world.level.ItemLike item, int count) { this.item = item == null ? null : item.m_5456_(); this.count = count; }
 
     public static ItemStack m_41712_(CompoundTag saved) {
         Item item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(saved.m_128461_("id")));
@@ -213,4 +213,16 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return m_41613_() + " " + BuiltInRegistries.f_257033_.m_7981_(m_41720_()); }
+
+    /** Forge: the item acts on the block before the block is used. */
+    public InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) { return m_41619_() ? InteractionResult.PASS : m_41720_().onItemUseFirst(this, context); }
+
+    /** Forge: how well the stack takes enchantments at a table. */
+    public int getEnchantmentValue() { return m_41619_() ? 0 : m_41720_().getEnchantmentValue(this); }
+
+    /** Forge: whether hitting with this stack disables the shield. */
+    public boolean canDisableShield(ItemStack shield, LivingEntity entity, LivingEntity attacker) { return !m_41619_() && m_41720_().canDisableShield(this, shield, entity, attacker); }
+
+    /** The item's hit on the target; the stack may wear. */
+    public void m_41640_(LivingEntity target, net.minecraft.world.entity.player.Player attacker) { if (!m_41619_()) m_41720_().m_7579_(this, target, attacker); }
 }

@@ -28,5 +28,16 @@ public final class Items {
     public static final Item f_42395_ = register("netherite_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(2031)));
     public static final Item f_42396_ = register("netherite_axe", new Item(new Item.Properties().m_41503_(2031)));
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    public static final Item f_42717_ = register("crossbow", new CrossbowItem(new Item.Properties().m_41503_(465)));
+    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
+    public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    public static final Item f_42418_ = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
+
 }

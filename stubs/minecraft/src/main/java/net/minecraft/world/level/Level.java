@@ -292,4 +292,18 @@ public abstract class Level implements LevelReader {
         if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(m_9598_());
         return damageSources;
     }
+
+    public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
+
+    /** Breaks the block, dropping what it drops when asked, and leaves air. */
+    public boolean m_46961_(BlockPos pos, boolean drop) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49874_(state, server, pos, m_7702_(pos), null, net.minecraft.world.item.ItemStack.f_41583_)) {
+                if (!stack.m_41619_()) m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+            }
+        }
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
 }

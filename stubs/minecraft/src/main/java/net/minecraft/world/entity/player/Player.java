@@ -107,4 +107,11 @@ public abstract class Player extends LivingEntity {
         }
         return net.minecraft.world.InteractionResult.PASS;
     }
+
+    /** Hits the target with the main hand: attack damage as player damage, then the held item's hit. */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        float damage = (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+        ItemStack held = m_21205_();
+        if (target.m_6469_(m_9236_().m_269111_().m_269075_(this), damage) && target instanceof LivingEntity living) held.m_41640_(living, this);
+    }
 }

@@ -21,6 +21,11 @@ public final class Enchantments {
         return enchantment;
     }
 
+    public static final Enchantment f_44977_ = register("sharpness", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.WEAPON, 5));
+    public static final Enchantment f_44982_ = register("looting", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 3));
+    public static final Enchantment f_44983_ = register("sweeping", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 3));
+    public static final Enchantment f_44960_ = register("quick_charge", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.WEAPON, 3));
+    public static final Enchantment f_44959_ = register("multishot", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 1));
     public static final Enchantment f_44984_ = register("efficiency", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.DIGGER, 5));
     public static final Enchantment f_44986_ = register("unbreaking", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.DIGGER, 3));
     public static final Enchantment f_44987_ = register("fortune", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.DIGGER, 3));

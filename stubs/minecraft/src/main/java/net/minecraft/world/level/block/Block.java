@@ -32,7 +32,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
     protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultState;
 
@@ -88,6 +88,15 @@ public class Block extends BlockBehaviour {
     public boolean m_6864_(BlockState state, BlockPlaceContext context) { return false; }
     public ItemStack m_7397_(BlockGetter level, BlockPos pos, BlockState state) { return new ItemStack(m_5456_()); }
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
+    /** The drops of the state as broken by the entity with the tool. */
+    public static List<ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity tile, Entity entity, ItemStack tool) {
+        LootParams.Builder params = new LootParams.Builder(level)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, net.minecraft.world.phys.Vec3.m_82512_(pos))
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81463_, tool)
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, tile);
+        return state.m_60734_().m_49635_(state, params);
+    }
+
     /** The block's drops: its own item, unless it has none. */
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
         Item item = m_5456_();

@@ -28,6 +28,16 @@ public final class Blocks {
 
     public static final Block f_50016_ = register("air", new Block(props()));
     public static final Block f_50069_ = register("stone", new Block(props()));
+    public static final Block f_50093_ = register("farmland", with(BlockStateProperties.f_61423_));
+    public static final Block f_49999_ = register("oak_log", new RotatedPillarBlock(props()));
+    public static final Block f_50002_ = register("jungle_log", new RotatedPillarBlock(props()));
+    public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(props()));
+    public static final Block f_50440_ = register("grass_block", new Block(props()));
+    public static final Block f_50186_ = register("melon", new Block(props()));
+    public static final Block f_50133_ = register("pumpkin", new Block(props()));
+    public static final Block f_49992_ = register("sand", new Block(props()));
+    public static final Block f_50128_ = register("cactus", with(net.minecraft.world.level.block.state.properties.IntegerProperty.m_61631_("age", 0, 15)));
+    public static final Block f_50135_ = register("soul_sand", new Block(props()));
     public static final Block f_50078_ = register("bookshelf", new Block(props()));
     public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
     public static final Block f_50256_ = register("cauldron", new Block(props()));
@@ -46,4 +56,13 @@ public final class Blocks {
     public static final CropBlock f_50092_ = register("wheat", new CropBlock(props()));
     public static final CropBlock f_50249_ = register("carrots", new CropBlock(props()));
     public static final CropBlock f_50250_ = register("potatoes", new CropBlock(props()));
+
+    static {
+        // The blocks' own items, so stacks of these blocks are not empty.
+        String[] ids = {"stone", "chest", "sand", "oak_log", "jungle_log", "oak_leaves", "grass_block", "pumpkin", "melon", "cactus", "soul_sand", "spawner"};
+        Block[] blocks = {f_50069_, f_50087_, f_49992_, f_49999_, f_50002_, f_50050_, f_50440_, f_50133_, f_50186_, f_50128_, f_50135_, f_50085_};
+        for (int i = 0; i < ids.length; i++) {
+            BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", ids[i]), new net.minecraft.world.item.BlockItem(blocks[i], new net.minecraft.world.item.Item.Properties()));
+        }
+    }
 }

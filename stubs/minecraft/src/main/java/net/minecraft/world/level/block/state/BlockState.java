@@ -39,4 +39,22 @@ public class BlockState extends StateHolder<Block, BlockState> {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(f_61112_);
         return id != null && BuiltInRegistries.f_256975_.m_246971_(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256747_, id)).m_203656_(tag);
     }
+
+    /** Whether only the right tool makes the block drop anything. */
+    public boolean m_60834_() { return f_61112_.f_60439_.requiresTool; }
+
+    public float m_60800_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return f_61112_.f_60439_.destroyTime; }
+
+    /** How much of the block the player breaks per tick: the tool's speed over the hardness, over 30 with a fitting tool and 100 without. */
+    public float m_60625_(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        float hardness = m_60800_(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        net.minecraft.world.item.ItemStack tool = player.m_21205_();
+        boolean fits = !m_60834_() || (!tool.m_41619_() && tool.m_41735_(this));
+        float speed = tool.m_41619_() ? 1.0F : tool.m_41691_(this);
+        return speed / hardness / (fits ? 30 : 100);
+    }
+
+    /** An entity is inside the block's space. */
+    public void m_60682_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
 }

@@ -15,6 +15,7 @@ public final class BlockStateProperties {
     public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
     public static final EnumProperty<SlabType> f_61397_ = EnumProperty.m_61587_("type", SlabType.class);
     public static final EnumProperty<Half> f_61402_ = EnumProperty.m_61587_("half", Half.class);
+    public static final IntegerProperty f_61423_ = IntegerProperty.m_61631_("moisture", 0, 7);
     public static final IntegerProperty f_61406_ = IntegerProperty.m_61631_("age", 0, 2);
     public static final IntegerProperty f_61407_ = IntegerProperty.m_61631_("age", 0, 3);
     public static final IntegerProperty f_61409_ = IntegerProperty.m_61631_("age", 0, 7);
