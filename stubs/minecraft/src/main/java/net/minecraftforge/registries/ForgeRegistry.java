@@ -21,7 +21,7 @@ public class ForgeRegistry<V> {
 
     /** The saved ids and aliases of a registry. */
     public static class Snapshot {
-        public final Map<ResourceLocation, Integer> ids = new LinkedHashMap<>();
+        public final it.unimi.dsi.fastutil.objects.Object2IntMap<ResourceLocation> ids = new it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap<>();
         public final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     }
 }

@@ -20,4 +20,17 @@ public class RegistryManager {
         if (registry == null) return null;
         return (ForgeRegistry<V>) views.computeIfAbsent(key, k -> new ForgeRegistry<>((Registry<V>) registry));
     }
+
+    /** The ids of every registry, by the registry's name, as they would be saved with a world. */
+    public Map<net.minecraft.resources.ResourceLocation, ForgeRegistry.Snapshot> takeSnapshot(boolean savingToDisc) {
+        Map<net.minecraft.resources.ResourceLocation, ForgeRegistry.Snapshot> snapshots = new java.util.LinkedHashMap<>();
+        for (Registry<?> registry : BuiltInRegistries.registries()) snapshots.put(registry.key().m_135782_(), snapshot(registry));
+        return snapshots;
+    }
+
+    private static <V> ForgeRegistry.Snapshot snapshot(Registry<V> registry) {
+        ForgeRegistry.Snapshot snapshot = new ForgeRegistry.Snapshot();
+        for (V value : registry) snapshot.ids.put(registry.m_7981_(value), registry.m_7447_(value));
+        return snapshot;
+    }
 }

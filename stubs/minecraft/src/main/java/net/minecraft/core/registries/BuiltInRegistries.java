@@ -41,6 +41,12 @@ public final class BuiltInRegistries {
 
     private static final java.util.Map<ResourceKey<?>, Registry<?>> BY_KEY = new java.util.HashMap<>();
 
+    /** Every built-in registry. */
+    public static java.util.Collection<Registry<?>> registries() {
+        byKey(Registries.f_256913_);
+        synchronized (BY_KEY) { return java.util.List.copyOf(BY_KEY.values()); }
+    }
+
     /** The built-in registry with the key, or null. */
     public static Registry<?> byKey(ResourceKey<?> key) {
         synchronized (BY_KEY) {
