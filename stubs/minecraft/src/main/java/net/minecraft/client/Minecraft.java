@@ -119,4 +119,23 @@ public class Minecraft {
 
     /** Whether the game window has the input focus. */
     public boolean m_91302_() { return windowActive; }
+
+    private net.minecraft.client.server.IntegratedServer singleplayerServer;
+
+    /** Opens and creates single-player worlds. */
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this); }
+
+    /** The server of the open single-player world, or null. */
+    public net.minecraft.client.server.IntegratedServer m_91092_() { return singleplayerServer; }
+
+    public void startServer(net.minecraft.client.server.IntegratedServer server) { singleplayerServer = server; }
+
+    /** Leaves the world: stops its server and drops the level, player and game mode. */
+    public void m_91399_() {
+        if (singleplayerServer != null) singleplayerServer.m_7570_(false);
+        singleplayerServer = null;
+        f_91073_ = null;
+        f_91074_ = null;
+        f_91072_ = null;
+    }
 }

@@ -7,5 +7,14 @@ public class Options {
     /** Whether the overlay is hidden (F1). */
     public boolean f_92062_;
     /** The key that swaps the hands' items; F by default (GLFW key 70). */
+    /** Whether the game pauses when the window loses focus. */
+    public boolean f_92126_ = true;
+    /** The key that uses the held item; right mouse button by default. */
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    /** The render distance in chunks. */
+    public OptionInstance<Integer> m_231984_() { return renderDistance; }
+
     public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
 }

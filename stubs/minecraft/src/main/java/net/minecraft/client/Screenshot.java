@@ -12,6 +12,11 @@ import net.minecraft.network.chat.Component;
 public class Screenshot {
     private Screenshot() {}
 
+    /** Reads the framebuffer into an image. */
+    public static com.mojang.blaze3d.platform.NativeImage m_92279_(RenderTarget target) {
+        return new com.mojang.blaze3d.platform.NativeImage(Math.max(1, target.f_83915_), Math.max(1, target.f_83916_), true);
+    }
+
     public static void m_92295_(File gameDirectory, String name, RenderTarget target, Consumer<Component> messages) {
         File file = new File(new File(gameDirectory, "screenshots"), name);
         try {

@@ -6,6 +6,8 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
 
+    /** The coordinates as "x, y, z". */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
     public int m_123341_() { return x; }
     public int m_123342_() { return y; }
     public int m_123343_() { return z; }

@@ -57,6 +57,11 @@ public class MinecraftServer implements Executor {
         else synchronized (tasks) { tasks.add(task); }
     }
 
+    /** Runs the work on the server thread and completes with its result. */
+    public <V> java.util.concurrent.CompletableFuture<V> m_18691_(java.util.function.Supplier<V> work) {
+        return java.util.concurrent.CompletableFuture.supplyAsync(work, this);
+    }
+
     /** One server tick: queued tasks, then every level. */
     public void tick() {
         for (Runnable task; (task = poll()) != null; ) task.run();

@@ -24,5 +24,12 @@ public class NativeImage implements AutoCloseable {
     public int m_84982_() { return width; }
     public int m_85084_() { return height; }
 
+    /** Writes the image as a PNG. */
+    public void m_85066_(java.nio.file.Path path) throws IOException {
+        BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        out.setRGB(0, 0, width, height, pixels, 0, width);
+        ImageIO.write(out, "png", path.toFile());
+    }
+
     @Override public void close() {}
 }

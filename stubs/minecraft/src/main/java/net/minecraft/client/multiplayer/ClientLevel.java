@@ -17,4 +17,11 @@ public class ClientLevel extends Level {
     }
 
     @Override public RegistryAccess m_9598_() { return registries; }
+
+    private boolean disconnected;
+
+    /** Disconnects from the level's server. */
+    public void m_7462_() { disconnected = true; }
+
+    public boolean disconnected() { return disconnected; }
 }

@@ -7,5 +7,18 @@ public class MultiPlayerGameMode {
     public MultiPlayerGameMode(boolean creative) { this.creative = creative; }
 
     /** How far the player can pick blocks. */
+    /** Stops using the held item, letting it release. */
+    public void m_105277_(net.minecraft.world.entity.player.Player player) { player.m_5810_(); }
+
+    /** Uses the held item on the hit block. */
+    public net.minecraft.world.InteractionResult m_233732_(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return player.m_21120_(hand).m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
+
+    /** Uses the held item. */
+    public net.minecraft.world.InteractionResult m_233721_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return player.m_21120_(hand).m_41682_(player.m_9236_(), player, hand).m_19089_();
+    }
+
     public float m_105286_() { return creative ? 5.0F : 4.5F; }
 }

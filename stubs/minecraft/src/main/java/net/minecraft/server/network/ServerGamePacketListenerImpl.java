@@ -12,6 +12,9 @@ public class ServerGamePacketListenerImpl {
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
 
+    /** Teleports the player. */
+    public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
+
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
     public List<Packet<?>> sent() { return sent; }

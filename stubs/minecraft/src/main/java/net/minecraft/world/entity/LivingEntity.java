@@ -88,6 +88,8 @@ public abstract class LivingEntity extends Entity {
         if (!useItem.m_41619_()) useItem.m_41674_(m_9236_(), this, useItemRemaining);
         clearUse();
     }
+    /** Stops using the held item without releasing it. */
+    public void m_21253_() { clearUse(); }
     private void clearUse() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
     @Override protected void m_8097_() {}
