@@ -5,14 +5,21 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraftforge.client.settings.IKeyConflictContext;
 
 public class KeyMapping {
+    private static final java.util.Map<InputConstants.Key, KeyMapping> BY_KEY = new java.util.concurrent.ConcurrentHashMap<>();
     private final InputConstants.Key key;
     private int clicks;
     private boolean down;
 
-    public KeyMapping(String name, int key, String category) { this.key = InputConstants.Type.KEYSYM.m_84895_(key); }
+    public KeyMapping(String name, int key, String category) { this.key = InputConstants.Type.KEYSYM.m_84895_(key); BY_KEY.put(this.key, this); }
 
     /** Forge: a binding active in the context, bound to a key of the type. */
-    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int code, String category) { this.key = type.m_84895_(code); }
+    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int code, String category) { this.key = type.m_84895_(code); BY_KEY.put(this.key, this); }
+
+    /** A press of the key counts a click on the binding bound to it. */
+    public static void m_90835_(InputConstants.Key key) {
+        KeyMapping mapping = BY_KEY.get(key);
+        if (mapping != null) mapping.clicks++;
+    }
 
     public InputConstants.Key getKey() { return key; }
 

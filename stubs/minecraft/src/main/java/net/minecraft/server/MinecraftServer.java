@@ -62,6 +62,9 @@ public class MinecraftServer implements Executor {
         return java.util.concurrent.CompletableFuture.supplyAsync(work, this);
     }
 
+    /** Runs the work on the server thread. */
+    public java.util.concurrent.CompletableFuture<Void> m_18707_(Runnable work) { return java.util.concurrent.CompletableFuture.runAsync(work, this); }
+
     /** One server tick: queued tasks, then every level. */
     public void tick() {
         for (Runnable task; (task = poll()) != null; ) task.run();

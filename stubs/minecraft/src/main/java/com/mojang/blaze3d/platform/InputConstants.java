@@ -16,6 +16,9 @@ public final class InputConstants {
         public Key m_84895_(int code) { return keys.computeIfAbsent(code, c -> new Key(this, c)); }
     }
 
+    /** The key with the key code; a code of -1 is the scan code's key. */
+    public static Key m_84827_(int keyCode, int scanCode) { return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode); }
+
     public static final class Key {
         private final Type type;
         private final int value;

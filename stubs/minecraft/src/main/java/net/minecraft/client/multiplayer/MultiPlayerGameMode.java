@@ -15,6 +15,11 @@ public class MultiPlayerGameMode {
         return player.m_21120_(hand).m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
     }
 
+    /** Clicks a slot of the player's open menu with the container id. */
+    public void m_171799_(int containerId, int slot, int button, net.minecraft.world.inventory.ClickType click, net.minecraft.world.entity.player.Player player) {
+        if (player.f_36096_ != null && player.f_36096_.f_38840_ == containerId) player.f_36096_.m_150399_(slot, button, click, player);
+    }
+
     /** Uses the held item. */
     public net.minecraft.world.InteractionResult m_233721_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return player.m_21120_(hand).m_41682_(player.m_9236_(), player, hand).m_19089_();

@@ -9,6 +9,9 @@ import net.minecraft.world.level.Level;
 public abstract class LocalPlayer extends Player {
     protected LocalPlayer(Level level, GameProfile profile) { super(level, new BlockPos(0, 0, 0), 0, profile); }
 
+    /** The movement keys held. */
+    public Input f_108618_ = new Input();
+
     private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
 
     /** The statistics the server sent this player. */

@@ -48,4 +48,20 @@ public class ServerPlayer extends Player {
         }
         m_7678_(x, y, z, yaw, pitch);
     }
+
+    /** Moves the player within its level. */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, m_146908_(), m_146909_()); }
+
+    /** Opens the provider's menu with the next container id. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerId = containerId % 100 + 1;
+        f_36096_ = provider.m_7208_(containerId, m_150109_(), this);
+        return java.util.OptionalInt.of(containerId);
+    }
+
+    private int containerId;
+
+    /** How the player breaks blocks. */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
 }

@@ -29,6 +29,8 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    public Slot m_38853_(int index) { return f_38839_.get(index); }
+
     public ItemStack m_142621_() { return carried; }
     public void m_142503_(ItemStack stack) { carried = stack; }
     public int m_182424_() { return stateId; }

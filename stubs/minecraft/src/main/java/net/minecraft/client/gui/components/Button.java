@@ -9,6 +9,8 @@ public class Button {
         void m_93750_(Button button);
     }
 
+    /** Whether the button can be pressed. */
+    public boolean f_93623_ = true;
     private final Component message;
     private final OnPress onPress;
     private final int x, y, width, height;

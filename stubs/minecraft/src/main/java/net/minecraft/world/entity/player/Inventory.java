@@ -27,6 +27,13 @@ public class Inventory implements Container {
     @Override public void m_6211_() { f_35974_.clear(); f_35975_.clear(); f_35976_.clear(); }
 
     /** Merges into matching stacks, then fills empty main slots; true when the whole stack went in. */
+    /** How many of the item the inventory holds. */
+    public int m_18947_(net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) count += m_8020_(i).m_41613_();
+        return count;
+    }
+
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
         for (int i = 0; i < 36 && !stack.m_41619_(); i++) {

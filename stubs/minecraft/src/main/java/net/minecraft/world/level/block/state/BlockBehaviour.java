@@ -15,6 +15,9 @@ public abstract class BlockBehaviour {
 
     public boolean redstoneConductor(BlockState state, BlockGetter level, BlockPos pos) { return f_60439_.isRedstoneConductor.m_61035_(state, level, pos); }
 
+    /** The menu the block opens, or null. */
+    public net.minecraft.world.MenuProvider m_7246_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return null; }
+
     /** A test of a state at a position, such as whether it suffocates. */
     @FunctionalInterface
     public interface StatePredicate {

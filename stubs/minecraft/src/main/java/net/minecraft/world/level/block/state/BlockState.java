@@ -18,6 +18,13 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
+    public net.minecraft.world.MenuProvider m_60750_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return f_61112_.m_7246_(this, level, pos); }
+
+    /** A player uses the block. */
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return f_61112_.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
+
     /** Whether the state stops movement: any non-air, non-liquid block. */
     public boolean m_280555_() { return !m_60795_() && !(f_61112_ instanceof net.minecraft.world.level.block.LiquidBlock); }
 
