@@ -16,6 +16,13 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.f_9245_ = player; }
 
+    /** Uses the held item as the player: its use result, after which the stand-in keeps the stack the use returned. */
+    public net.minecraft.world.InteractionResult m_6261_(ServerPlayer player, net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        var result = stack.m_41682_(level, player, hand);
+        if (result.m_19095_() != stack) player.m_21008_(hand, result.m_19095_());
+        return result.m_19089_();
+    }
+
     /**
      * Breaks the block as the player: the block is told first, then removed; outside creative its
      * drops fall at the position. False when there is nothing to break.

@@ -19,6 +19,8 @@ public class ServerGamePacketListenerImpl {
         m_9829_(packet);
         if (listener != null) listener.m_243090_();
     }
+    /** Teleports the player. */
+    public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
 
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
