@@ -18,6 +18,9 @@ public class ClientLevel extends Level {
 
     @Override public RegistryAccess m_9598_() { return registries; }
 
+    /** The entities the client shows. */
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return entities; }
+
     private boolean disconnected;
 
     /** Disconnects from the level's server. */

@@ -122,6 +122,7 @@ public abstract class Entity {
     public int m_287157_() { return portalCooldown; }
     public void m_287199_(int ticks) { portalCooldown = ticks; }
     public void m_20254_(int seconds) { fireTicks = Math.max(fireTicks, seconds * 20); }
+    public boolean m_6060_() { return fireTicks > 0 || m_20291_(0); }
 
     public boolean m_6673_(DamageSource source) { return invulnerable || removed; }
     /** Plain entities take no damage; living ones override this. */

@@ -55,6 +55,8 @@ public class EntityType<T extends Entity> {
 
     public static final EntityType<net.minecraft.world.entity.npc.Villager> f_20492_ = register("villager",
             new EntityType<>(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC, EntityDimensions.m_20395_(0.6F, 1.95F)));
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = register("pig",
+            new EntityType<>(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, EntityDimensions.m_20395_(0.9F, 0.9F)));
     public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = register("player",
             new EntityType<>(null, MobCategory.MISC, EntityDimensions.m_20395_(0.6F, 1.8F)));
 
