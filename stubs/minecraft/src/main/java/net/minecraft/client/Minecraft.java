@@ -61,6 +61,8 @@ public class Minecraft {
     private final net.minecraft.client.renderer.texture.TextureManager textures = new net.minecraft.client.renderer.texture.TextureManager();
     private final net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager(net.minecraft.server.packs.PackType.CLIENT_RESOURCES);
 
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return blockRenderer; }
     public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
     public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textures; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resources; }

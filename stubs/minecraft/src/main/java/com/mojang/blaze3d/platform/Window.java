@@ -10,6 +10,9 @@ public class Window {
 
     public double m_85449_() { return guiScale; }
 
+    /** The framebuffer's size. */
+    public int m_85441_() { return width; }
+    public int m_85442_() { return height; }
     public int m_85443_() { return width; }
     public int m_85444_() { return height; }
     public int m_85445_() { return (int) Math.ceil(width / guiScale); }

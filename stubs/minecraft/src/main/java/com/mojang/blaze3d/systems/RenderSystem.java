@@ -30,6 +30,10 @@ public final class RenderSystem {
 
     public static void setShader(Supplier<ShaderInstance> value) { shader = value; }
 
+    private static final org.joml.Matrix4f TEXTURE_MATRIX = new org.joml.Matrix4f();
+
+    public static void resetTextureMatrix() { TEXTURE_MATRIX.identity(); }
+
     private static boolean depthMask = true;
 
     public static void depthMask(boolean write) { depthMask = write; }

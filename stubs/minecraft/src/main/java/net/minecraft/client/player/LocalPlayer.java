@@ -2,12 +2,10 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public abstract class LocalPlayer extends Player {
-    protected LocalPlayer(Level level, GameProfile profile) { super(level, new BlockPos(0, 0, 0), 0, profile); }
+public abstract class LocalPlayer extends AbstractClientPlayer {
+    protected LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
 
     /** The movement keys held. */
     public Input f_108618_ = new Input();

@@ -10,6 +10,12 @@ public interface Component extends FormattedText {
     /** The plain text, translated through the loaded language. */
     String getString();
 
+    /** The text or translation key the component holds. */
+    default ComponentContents m_214077_() {
+        if (this instanceof MutableComponent c && c.key() != null) return new net.minecraft.network.chat.contents.TranslatableContents(c.key(), c.fallback(), c.args());
+        return new net.minecraft.network.chat.contents.LiteralContents(getString());
+    }
+
     /** A mutable copy. */
     default MutableComponent m_6881_() {
         return this instanceof MutableComponent c ? new MutableComponent(c.text(), c.key(), c.fallback(), c.args()) : m_237113_(getString());

@@ -74,7 +74,6 @@ public class ServerLevel extends Level {
     public void removePlayer(ServerPlayer player) { entities.remove(player); }
 
     /** Every entity in the level. */
-    public Iterable<Entity> m_8583_() { return entities; }
 
     /** Keeps a chunk loaded or lets it go; true when the forced state changed. */
     public boolean m_8602_(int x, int z, boolean force) {

@@ -31,6 +31,8 @@ public abstract class Entity {
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     public double f_19854_, f_19855_, f_19856_;
+    /** The yaw a tick ago. */
+    public float f_19859_;
     private Vec3 motion = Vec3.f_82478_;
     private float yRot, xRot;
     private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld;
@@ -86,7 +88,7 @@ public abstract class Entity {
     public void m_146922_(float yaw) { yRot = yaw; }
     public void m_146926_(float pitch) { xRot = pitch; }
     public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = yaw; xRot = pitch; }
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = f_19859_ = yaw; xRot = pitch; }
     public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
     public double m_20275_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
 
@@ -115,7 +117,6 @@ public abstract class Entity {
     public void m_20242_(boolean value) { noGravity = value; }
     public boolean m_20068_() { return noGravity; }
     public void m_6853_(boolean value) { onGround = value; }
-    public boolean m_6060_() { return fireTicks > 0; }
     public void m_20084_(UUID id) { uuid = id; }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_().m_123341_() >> 4, m_20183_().m_123343_() >> 4); }
     /** Moves the entity to the position, as a teleport does. */
@@ -150,6 +151,7 @@ public abstract class Entity {
     public float getStepHeight() { return m_274421_(); }
     public RandomSource m_217043_() { return random; }
 
+    public boolean m_20145_() { return m_20291_(5); }
     public boolean m_20291_(int flag) { return (sharedFlags & 1 << flag) != 0; }
     public void m_20115_(int flag, boolean value) { sharedFlags = (byte) (value ? sharedFlags | 1 << flag : sharedFlags & ~(1 << flag)); }
     public void m_146868_(boolean burning) { m_20115_(0, burning); }

@@ -5,7 +5,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     private LivingEntity target;
-    private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
@@ -24,5 +23,4 @@ public abstract class Mob extends LivingEntity {
 
     /** A player uses a hand on the mob; a plain mob does nothing with it. */
     protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
-    public void m_21557_(boolean noAi) { this.noAi = noAi; }
 }

@@ -24,6 +24,13 @@ public abstract class Enchantment {
         return id == null ? "enchantment.unknown" : "enchantment." + id.m_135827_() + "." + id.m_135815_();
     }
 
+    /** The name with the level, which is left out for an enchantment of one level only. */
+    public net.minecraft.network.chat.Component m_44700_(int level) {
+        var name = net.minecraft.network.chat.Component.m_237115_(m_44704_());
+        if (level == 1 && m_6586_() == 1) return name;
+        return net.minecraft.network.chat.Component.m_237113_(name.getString() + " " + net.minecraft.network.chat.Component.m_237115_("enchantment.level." + level).getString());
+    }
+
     public boolean m_6081_(ItemStack stack) { return f_44672_.m_7454_(stack.m_41720_()); }
     public boolean canApplyAtEnchantingTable(ItemStack stack) { return m_6081_(stack); }
     public boolean isAllowedOnBooks() { return true; }

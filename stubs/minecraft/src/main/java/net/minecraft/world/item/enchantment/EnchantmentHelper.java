@@ -6,6 +6,9 @@ import net.minecraft.world.item.ItemStack;
 public final class EnchantmentHelper {
     private EnchantmentHelper() {}
 
+    /** The stack's enchantments with their levels. */
+    public static java.util.Map<Enchantment, Integer> m_44831_(ItemStack stack) { return stack.m_41619_() ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(stack.getAllEnchantments()); }
+
     public static int m_44843_(Enchantment enchantment, ItemStack stack) { return stack.m_41619_() ? 0 : stack.getAllEnchantments().getOrDefault(enchantment, 0); }
 
     /**

@@ -15,6 +15,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     @Override protected StateDefinition<Block, BlockState> definition() { return f_61112_.m_49965_(); }
 
     public Block m_60734_() { return f_61112_; }
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return f_61112_.m_7514_(this); }
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's RenderLayer: an extra layer drawn over an entity by its parent renderer.
+package net.minecraft.client.renderer.entity.layers;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+public abstract class RenderLayer<T extends Entity, M> {
+    private final RenderLayerParent<T, M> parent;
+
+    protected RenderLayer(RenderLayerParent<T, M> parent) { this.parent = parent; }
+
+    /** The parent's model. */
+    public M m_117386_() { return parent.m_7200_(); }
+
+    public abstract void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float headYaw, float headPitch);
+}
