@@ -14,6 +14,8 @@ import github.com.gengyoubo.mfcl.bridge.LegacyServices;
 import github.com.gengyoubo.mfcl.compat.extrautils.ExtraUtilitiesAdapter;
 import github.com.gengyoubo.mfcl.compat.ic2.Ic2Adapter;
 import github.com.gengyoubo.mfcl.compat.thaumcraft.ThaumcraftAdapter;
+import github.com.gengyoubo.mfcl.internal.api.ApiRuntimeFactory;
+import github.com.gengyoubo.mfcl.internal.api.LegacyApiRuntime;
 import github.com.gengyoubo.mfcl.internal.api.LegacyNames;
 import github.com.gengyoubo.mfcl.legacy.runtime.RuntimeInstaller;
 import github.com.gengyoubo.mfcl.legacy1710.boot.LegacyLaunchLoader;
@@ -93,6 +95,13 @@ public final class LegacyRuntimeService {
     public record Started(LegacyServices services, List<LegacyModAdapter> adapters, LegacyNames names) {
         public Started {
             adapters = List.copyOf(adapters);
+        }
+
+        /** The developer API over this runtime for the given loaded mods, with its MCP names. */
+        public LegacyApiRuntime developerApi(Set<String> mods) {
+            LegacyApiRuntime api = ApiRuntimeFactory.create(services, mods);
+            api.installNames(names);
+            return api;
         }
     }
 
