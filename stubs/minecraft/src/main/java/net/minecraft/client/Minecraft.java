@@ -100,6 +100,21 @@ public class Minecraft {
 
     public void m_91150_(net.minecraft.client.gui.screens.Overlay value) { overlay = value; }
 
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+
+    public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
+
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return blockRenderer; }
+
+    private boolean paused;
+
+    /** Whether the game is paused, as a single-player game is behind its menu. */
+    public boolean m_91104_() { return paused; }
+
+    public void setPaused(boolean value) { paused = value; }
+
     /** Asks the client to stop after the current tick. */
     public void m_91395_() { running = false; }
 

@@ -1,17 +1,7 @@
-// Stand-in for Minecraft's ServerStatsCounter: a player's statistic values.
+// Stand-in for Minecraft's ServerStatsCounter: a player's statistic values on the server.
 package net.minecraft.stats;
 
-import java.util.HashMap;
-import java.util.Map;
-import net.minecraft.world.entity.player.Player;
-
-public class ServerStatsCounter {
-    private final Map<Stat<?>, Integer> values = new HashMap<>();
-
-    public int m_13015_(Stat<?> stat) { return values.getOrDefault(stat, 0); }
-
+public class ServerStatsCounter extends StatsCounter {
     /** Sends the statistics to the player's client; the stand-in has none. */
     public void m_12819_(net.minecraft.server.level.ServerPlayer player) {}
-
-    public void m_6085_(Player player, Stat<?> stat, int value) { values.put(stat, value); }
 }

@@ -17,4 +17,9 @@ public class ClientLevel extends Level {
     }
 
     @Override public RegistryAccess m_9598_() { return registries; }
+
+    /** Plays the sound through the client's sound manager. */
+    @Override public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        net.minecraft.client.Minecraft.m_91087_().m_91106_().m_120367_(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
+    }
 }

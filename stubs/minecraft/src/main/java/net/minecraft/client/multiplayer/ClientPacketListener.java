@@ -7,6 +7,16 @@ import net.minecraft.network.protocol.Packet;
 
 public class ClientPacketListener {
     private final List<Packet> sent = new CopyOnWriteArrayList<>();
+    private net.minecraft.core.RegistryAccess registries = new net.minecraft.core.RegistryAccess();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** The registries the server sent. */
+    public net.minecraft.core.RegistryAccess m_105152_() { return registries; }
+
+    public void registries(net.minecraft.core.RegistryAccess value) { registries = value; }
+
+    /** The recipes the server sent. */
+    public net.minecraft.world.item.crafting.RecipeManager m_105141_() { return recipes; }
 
     /** Sends a packet to the server. */
     public void m_104955_(Packet packet) {

@@ -7,5 +7,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class LocalPlayer extends Player {
+    private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
+
+    /** The statistics the server last sent. */
+    public net.minecraft.stats.StatsCounter m_108630_() { return stats; }
+
     protected LocalPlayer(Level level, GameProfile profile) { super(level, new BlockPos(0, 0, 0), 0, profile); }
 }

@@ -11,6 +11,9 @@ public interface Component {
     String getString();
 
     /** A mutable copy. */
+    /** What the component holds; a component of another kind holds its text. */
+    default ComponentContents m_214077_() { return new net.minecraft.network.chat.contents.LiteralContents(getString()); }
+
     default MutableComponent m_6881_() {
         return this instanceof MutableComponent c ? new MutableComponent(c.text(), c.key(), c.fallback(), c.args()) : m_237113_(getString());
     }

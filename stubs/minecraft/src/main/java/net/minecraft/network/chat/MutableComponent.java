@@ -24,6 +24,10 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> change) { textStyle = change.apply(textStyle); return this; }
 
+    @Override public ComponentContents m_214077_() {
+        return key == null ? new net.minecraft.network.chat.contents.LiteralContents(text) : new net.minecraft.network.chat.contents.TranslatableContents(key, fallback, args);
+    }
+
     @Override public String getString() {
         if (key == null) return text;
         Language language = Language.m_128107_();

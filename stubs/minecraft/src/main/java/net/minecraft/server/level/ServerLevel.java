@@ -69,7 +69,7 @@ public class ServerLevel extends Level {
     }
 
     /** Sends a level event (a sound or effect id) to the players near it except one; the stand-in's players have no client. */
-    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
+    @Override public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
     public void addPlayer(ServerPlayer player) { m_7967_(player); }
     public void removePlayer(ServerPlayer player) { entities.remove(player); }
 

@@ -306,4 +306,12 @@ public abstract class Level implements LevelReader {
         }
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
+
+    /** Sends a level event (a sound or effect id) to the players near it except one; the base level has none. */
+    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
+
+    public void m_46796_(int event, BlockPos pos, int data) { m_5898_(null, event, pos, data); }
+
+    /** Plays a sound here for this client only; a level without a client plays nothing. */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
 }

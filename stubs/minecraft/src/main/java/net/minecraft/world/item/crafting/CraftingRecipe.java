@@ -8,7 +8,7 @@ import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public interface CraftingRecipe {
+public interface CraftingRecipe extends Recipe<net.minecraft.world.inventory.CraftingContainer> {
     ResourceLocation m_6423_();
 
     boolean m_5818_(CraftingContainer grid, Level level);

@@ -9,4 +9,7 @@ public abstract class CustomRecipe implements CraftingRecipe {
     protected CustomRecipe(ResourceLocation id, CraftingBookCategory category) { this.id = id; }
 
     @Override public ResourceLocation m_6423_() { return id; }
+
+    /** A custom recipe shows no fixed result. */
+    @Override public net.minecraft.world.item.ItemStack m_8043_(net.minecraft.core.RegistryAccess registries) { return net.minecraft.world.item.ItemStack.f_41583_; }
 }

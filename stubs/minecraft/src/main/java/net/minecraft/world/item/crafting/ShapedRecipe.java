@@ -19,6 +19,10 @@ public abstract class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override public ResourceLocation m_6423_() { return id; }
+    @Override public ItemStack m_8043_(RegistryAccess registries) { return result; }
+    @Override public NonNullList<Ingredient> m_7527_() { return ingredients; }
+    public int m_44220_() { return width; }
+    public int m_44221_() { return height; }
     @Override public boolean m_8004_(int w, int h) { return w >= width && h >= height; }
     @Override public ItemStack m_5874_(CraftingContainer grid, RegistryAccess access) { return result.m_41777_(); }
 

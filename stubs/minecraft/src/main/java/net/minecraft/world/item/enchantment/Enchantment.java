@@ -30,6 +30,13 @@ public abstract class Enchantment {
     protected boolean m_5975_(Enchantment other) { return this != other; }
     public final boolean m_44695_(Enchantment other) { return m_5975_(other) && other.m_5975_(this); }
 
+    /** The name with the level, such as "Sharpness II"; a single-level enchantment has no number. */
+    public net.minecraft.network.chat.Component m_44700_(int level) {
+        net.minecraft.network.chat.MutableComponent name = net.minecraft.network.chat.Component.m_237115_(m_44704_());
+        if (level == 1 && m_6586_() == 1) return name;
+        return net.minecraft.network.chat.Component.m_237113_(name.getString() + " " + net.minecraft.network.chat.Component.m_237115_("enchantment.level." + level).getString());
+    }
+
     public enum Rarity {
         COMMON(10), UNCOMMON(5), RARE(2), VERY_RARE(1);
 

@@ -34,4 +34,7 @@ public final class EnchantmentHelper {
         }
         return result;
     }
+
+    /** The stack's enchantments with their levels. */
+    public static java.util.Map<Enchantment, Integer> m_44831_(ItemStack stack) { return stack.m_41619_() ? java.util.Map.of() : stack.getAllEnchantments(); }
 }

@@ -57,4 +57,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** An entity is inside the block's space. */
     public void m_60682_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
+
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return f_61112_.m_7514_(this); }
 }
