@@ -100,24 +100,27 @@ public class Minecraft {
 
     public void m_91150_(net.minecraft.client.gui.screens.Overlay value) { overlay = value; }
 
-    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
-
-    public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
-
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
 
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return blockRenderer; }
-
-    private boolean paused;
-
-    /** Whether the game is paused, as a single-player game is behind its menu. */
-    public boolean m_91104_() { return paused; }
-
-    public void setPaused(boolean value) { paused = value; }
 
     /** Asks the client to stop after the current tick. */
     public void m_91395_() { running = false; }
 
     /** Whether the client has not been asked to stop. */
     public boolean running() { return running; }
+
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    /** The game mode while in a world, or null. */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode f_91072_;
+
+    public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
+
+    /** Whether the game is paused: a screen that pauses it is open. */
+    public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_(); }
+
+    private boolean windowActive = true;
+
+    /** Whether the game window has the input focus. */
+    public boolean m_91302_() { return windowActive; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StatsCounter: a player's statistic values.
+// Stand-in for Minecraft's StatsCounter: statistic values as a client knows them.
 package net.minecraft.stats;
 
 import java.util.HashMap;

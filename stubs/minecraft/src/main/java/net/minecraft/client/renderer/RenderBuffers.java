@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's RenderBuffers: the client's shared vertex buffers.
+// Stand-in for Minecraft's RenderBuffers: the client's shared buffer source.
 package net.minecraft.client.renderer;
 
 public class RenderBuffers {
-    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+    private final MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
 
-    /** The buffers the world and its entities draw into. */
-    public MultiBufferSource.BufferSource m_110104_() { return bufferSource; }
+    public MultiBufferSource.BufferSource m_110104_() { return buffers; }
 }

@@ -20,4 +20,7 @@ public abstract class Mob extends LivingEntity {
     public boolean m_21532_() { return persistent; }
 
     public void m_6710_(LivingEntity target) { this.target = target; }
+
+    /** A player uses a hand on the mob; a plain mob does nothing with it. */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
 }

@@ -214,6 +214,9 @@ public final class ItemStack {
 
     @Override public String toString() { return m_41613_() + " " + BuiltInRegistries.f_257033_.m_7981_(m_41720_()); }
 
+    /** Whether the stack has taken damage. */
+    public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
+
     /** Forge: the item acts on the block before the block is used. */
     public InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) { return m_41619_() ? InteractionResult.PASS : m_41720_().onItemUseFirst(this, context); }
 

@@ -283,6 +283,20 @@ public abstract class Level implements LevelReader {
         }
     }
 
+    /** Whether the player may change the block: it lies inside the world border. */
+    public boolean m_7966_(net.minecraft.world.entity.player.Player player, BlockPos pos) { return border.m_61937_(pos); }
+
+    public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
+
+    /** Shows a level event (sound and particles) to every player. */
+    public void m_46796_(int event, BlockPos pos, int data) { m_5898_(null, event, pos, data); }
+
+    /** Shows a level event to every player but one; the stand-in has no effects to show. */
+    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
+
+    /** Plays a sound at a place for the local client only; the stand-in has no audio output. */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+
     /** The chunk holding the position, loaded if it is not. */
     public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
 
@@ -293,7 +307,6 @@ public abstract class Level implements LevelReader {
         return damageSources;
     }
 
-    public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
 
     /** Breaks the block, dropping what it drops when asked, and leaves air. */
     public boolean m_46961_(BlockPos pos, boolean drop) {
@@ -306,12 +319,4 @@ public abstract class Level implements LevelReader {
         }
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
-
-    /** Sends a level event (a sound or effect id) to the players near it except one; the base level has none. */
-    public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
-
-    public void m_46796_(int event, BlockPos pos, int data) { m_5898_(null, event, pos, data); }
-
-    /** Plays a sound here for this client only; a level without a client plays nothing. */
-    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
 }

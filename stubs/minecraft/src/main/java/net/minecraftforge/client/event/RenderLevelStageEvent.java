@@ -1,4 +1,4 @@
-// Stand-in for Forge's RenderLevelStageEvent: posted at each stage of drawing the world, with the camera and pose of that frame.
+// Stand-in for Forge's RenderLevelStageEvent: a stage of drawing the level, with its pose, projection, frame time and camera.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,21 +7,7 @@ import net.minecraftforge.eventbus.api.Event;
 import org.joml.Matrix4f;
 
 public class RenderLevelStageEvent extends Event {
-    /** A point in the drawing of the world. */
-    public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
-        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
-        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
-
-        private final String name;
-
-        private Stage(String name) { this.name = name; }
-
-        @Override public String toString() { return name; }
-    }
+    public enum Stage { AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES, AFTER_WEATHER, AFTER_LEVEL }
 
     private final Stage stage;
     private final PoseStack poseStack;
@@ -29,6 +15,10 @@ public class RenderLevelStageEvent extends Event {
     private final int renderTick;
     private final float partialTick;
     private final Camera camera;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera) {
+        this(stage, poseStack, new Matrix4f(), 0, partialTick, camera);
+    }
 
     public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, int renderTick, float partialTick, Camera camera) {
         this.stage = stage;

@@ -78,6 +78,12 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** Whether the player may use an item on a face of the block. */
+    public boolean m_36204_(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.f_35938_; }
+
+    /** The armor slots. */
+    public Iterable<ItemStack> m_6168_() { return inventory.f_35975_; }
+
     /** The ammunition the weapon would use: arrows in a hand first, then the first in the inventory; a creative player always has one. */
     public ItemStack m_6298_(ItemStack weapon) {
         for (InteractionHand hand : new InteractionHand[] {InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND}) {
