@@ -11,4 +11,9 @@ public final class Mth {
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
     }
+
+    /** The value the fraction of the way from start to end. */
+    public static double m_14139_(double delta, double start, double end) { return start + delta * (end - start); }
+
+    public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); }
 }

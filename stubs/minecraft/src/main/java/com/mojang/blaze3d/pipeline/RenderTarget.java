@@ -6,4 +6,7 @@ public class RenderTarget {
     public int f_83916_;
 
     public RenderTarget(int width, int height) { this.f_83915_ = width; this.f_83916_ = height; }
+
+    /** Makes this the target drawing goes to; the stand-in has no GL. */
+    public void m_83947_(boolean setViewport) {}
 }

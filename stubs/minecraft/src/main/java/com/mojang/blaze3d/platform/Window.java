@@ -14,4 +14,8 @@ public class Window {
     public int m_85444_() { return height; }
     public int m_85445_() { return (int) Math.ceil(width / guiScale); }
     public int m_85446_() { return (int) Math.ceil(height / guiScale); }
+
+    /** The framebuffer size, in pixels. */
+    public int m_85441_() { return width; }
+    public int m_85442_() { return height; }
 }

@@ -14,6 +14,8 @@ public final class RenderSystem {
     private RenderSystem() {}
 
     public static void enableDepthTest() { depthTest = true; }
+    /** Resets the texture matrix; the stand-in keeps none. */
+    public static void resetTextureMatrix() {}
     public static void disableDepthTest() { depthTest = false; }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }

@@ -6,8 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public abstract class LocalPlayer extends Player {
-    protected LocalPlayer(Level level, GameProfile profile) { super(level, new BlockPos(0, 0, 0), 0, profile); }
+public abstract class LocalPlayer extends AbstractClientPlayer {
+    protected LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
 
     private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
 

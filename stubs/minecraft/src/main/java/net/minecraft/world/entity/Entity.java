@@ -86,7 +86,9 @@ public abstract class Entity {
     public void m_146922_(float yaw) { yRot = yaw; }
     public void m_146926_(float pitch) { xRot = pitch; }
     public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = yaw; xRot = pitch; }
+    /** The yaw a tick ago. */
+    public float f_19859_;
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = yaw; xRot = pitch; f_19859_ = yaw; }
     public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
     public double m_20275_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
 
@@ -112,6 +114,9 @@ public abstract class Entity {
     /** How far the entity has walked, now and a tick ago. */
     public float f_19867_, f_19787_;
     private boolean noGravity;
+    /** Invisibility is shared flag 5. */
+    public boolean m_20145_() { return m_20291_(5); }
+    public void m_6842_(boolean value) { m_20115_(5, value); }
     public void m_20242_(boolean value) { noGravity = value; }
     public boolean m_20068_() { return noGravity; }
     public void m_6853_(boolean value) { onGround = value; }

@@ -8,4 +8,10 @@ public final class OverlayTexture {
     private OverlayTexture() {}
 
     public static int m_118093_(int u, int v) { return u | v << 16; }
+
+    /** The white flash column: 0 to 15. */
+    public static int m_118088_(float flash) { return (int) (flash * 15.0F); }
+
+    /** The row: 3 for a hurt tint, otherwise 10. */
+    public static int m_118096_(boolean hurt) { return hurt ? 3 : 10; }
 }
