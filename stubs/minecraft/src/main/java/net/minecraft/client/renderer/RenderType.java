@@ -60,6 +60,22 @@ public abstract class RenderType extends RenderStateShard {
     private static final RenderType GUI = m_173215_("gui", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, CompositeState.m_110628_().m_110663_(f_110113_).m_110691_(false));
     private static final RenderType GUI_OVERLAY = m_173215_("gui_overlay", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, CompositeState.m_110628_().m_110663_(f_110111_).m_110691_(false));
 
+    private static RenderType chunkLayer(String name) {
+        return m_173215_(name, DefaultVertexFormat.f_85820_, VertexFormat.Mode.QUADS, 2097152, true, false,
+                CompositeState.m_110628_().m_173290_(new TextureStateShard(new net.minecraft.resources.ResourceLocation("minecraft", "textures/atlas/blocks.png"), false, true)).m_110671_(f_110152_).m_110691_(true));
+    }
+
+    private static final RenderType SOLID = chunkLayer("solid");
+    private static final RenderType CUTOUT_MIPPED = chunkLayer("cutout_mipped");
+    private static final RenderType CUTOUT = chunkLayer("cutout");
+    private static final RenderType TRANSLUCENT = chunkLayer("translucent");
+
+    /** The chunk layers blocks are drawn in. */
+    public static RenderType m_110451_() { return SOLID; }
+    public static RenderType m_110457_() { return CUTOUT_MIPPED; }
+    public static RenderType m_110463_() { return CUTOUT; }
+    public static RenderType m_110466_() { return TRANSLUCENT; }
+
     public static RenderType m_285907_() { return GUI; }
     public static RenderType m_286086_() { return GUI_OVERLAY; }
 
