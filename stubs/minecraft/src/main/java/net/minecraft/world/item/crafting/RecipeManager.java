@@ -20,4 +20,12 @@ public class RecipeManager {
     public Collection<Recipe<?>> m_44051_() { return List.copyOf(recipes.values()); }
 
     public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) { return Optional.ofNullable(recipes.get(id)); }
+
+    /** Reads a recipe from its JSON: the "type" names the serializer that reads the rest. */
+    public static Recipe<?> m_44045_(ResourceLocation id, com.google.gson.JsonObject json) {
+        ResourceLocation type = ResourceLocation.parse(json.get("type").getAsString());
+        RecipeSerializer<?> serializer = net.minecraft.core.registries.BuiltInRegistries.f_256769_.m_6612_(type)
+                .orElseThrow(() -> new com.google.gson.JsonSyntaxException("Invalid or unsupported recipe type '" + type + "'"));
+        return (Recipe<?>) serializer.m_6729_(id, json);
+    }
 }
