@@ -7,6 +7,6 @@ public class RenderTarget {
 
     public RenderTarget(int width, int height) { this.f_83915_ = width; this.f_83916_ = height; }
 
-    /** Makes this the target drawn to; the stand-in has no GL, so nothing is bound. */
+    /** Makes this the target drawing goes to; the stand-in has no GL. */
     public void m_83947_(boolean setViewport) {}
 }

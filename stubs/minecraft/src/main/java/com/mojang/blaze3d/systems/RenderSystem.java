@@ -14,6 +14,8 @@ public final class RenderSystem {
     private RenderSystem() {}
 
     public static void enableDepthTest() { depthTest = true; }
+    /** Resets the texture matrix; the stand-in keeps none. */
+    public static void resetTextureMatrix() {}
     public static void disableDepthTest() { depthTest = false; }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
@@ -29,10 +31,6 @@ public final class RenderSystem {
     public static float[] getShaderColor() { return SHADER_COLOR.clone(); }
 
     public static void setShader(Supplier<ShaderInstance> value) { shader = value; }
-
-    private static final org.joml.Matrix4f TEXTURE_MATRIX = new org.joml.Matrix4f();
-
-    public static void resetTextureMatrix() { TEXTURE_MATRIX.identity(); }
 
     private static boolean depthMask = true;
 

@@ -1,11 +1,12 @@
-// Stand-in for Minecraft's PlayerModel: the player's model with its body part.
+// Stand-in for Minecraft's PlayerModel: the humanoid model of a player.
 package net.minecraft.client.model;
 
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-public class PlayerModel<T extends LivingEntity> {
-    public final ModelPart f_102810_;
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    private final boolean slim;
 
-    public PlayerModel(ModelPart body) { this.f_102810_ = body; }
+    public PlayerModel(boolean slim) { this.slim = slim; }
+
+    public boolean slim() { return slim; }
 }

@@ -10,13 +10,10 @@ public interface Component extends FormattedText {
     /** The plain text, translated through the loaded language. */
     String getString();
 
-    /** The text or translation key the component holds. */
-    default ComponentContents m_214077_() {
-        if (this instanceof MutableComponent c && c.key() != null) return new net.minecraft.network.chat.contents.TranslatableContents(c.key(), c.fallback(), c.args());
-        return new net.minecraft.network.chat.contents.LiteralContents(getString());
-    }
-
     /** A mutable copy. */
+    /** What the component holds; a component of another kind holds its text. */
+    default ComponentContents m_214077_() { return new net.minecraft.network.chat.contents.LiteralContents(getString()); }
+
     default MutableComponent m_6881_() {
         return this instanceof MutableComponent c ? new MutableComponent(c.text(), c.key(), c.fallback(), c.args()) : m_237113_(getString());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ComponentContents: what a component holds, literal text or a translation key.
+// Stand-in for Minecraft's ComponentContents: what a text component holds, literal text or a translation.
 package net.minecraft.network.chat;
 
 public interface ComponentContents {

@@ -5,9 +5,9 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RecipesUpdatedEvent extends Event {
-    private final RecipeManager recipes;
+    private final RecipeManager recipeManager;
 
-    public RecipesUpdatedEvent(RecipeManager recipes) { this.recipes = recipes; }
+    public RecipesUpdatedEvent(RecipeManager recipeManager) { this.recipeManager = recipeManager; }
 
-    public RecipeManager getRecipeManager() { return recipes; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
 }

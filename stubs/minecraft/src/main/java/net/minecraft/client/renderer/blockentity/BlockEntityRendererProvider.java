@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRendererProvider: makes a block entity type's renderer from the renderer context.
+// Stand-in for Minecraft's BlockEntityRendererProvider: makes the renderer of a block entity type when renderers are built.
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -7,7 +7,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public interface BlockEntityRendererProvider<T extends BlockEntity> {
     BlockEntityRenderer<T> m_173570_(Context context);
 
-    /** What renderers are made with. */
-    final class Context {
+    /** What a renderer is built with; the stand-in has no dispatchers to hand over. */
+    class Context {
+        public Context() {}
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRendererProvider: makes an entity type's renderer from the renderer context.
+// Stand-in for Minecraft's EntityRendererProvider: makes the renderer of an entity type when renderers are built.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.world.entity.Entity;
@@ -7,7 +7,8 @@ import net.minecraft.world.entity.Entity;
 public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> m_174009_(Context context);
 
-    /** What renderers are made with. */
-    final class Context {
+    /** What a renderer is built with; the stand-in has no models or dispatchers to hand over. */
+    class Context {
+        public Context() {}
     }
 }

@@ -9,9 +9,9 @@ public final class OverlayTexture {
 
     public static int m_118093_(int u, int v) { return u | v << 16; }
 
-    /** The u coordinate of a white flash of the given strength (0 to 1), in sixteenths. */
+    /** The white flash column: 0 to 15. */
     public static int m_118088_(float flash) { return (int) (flash * 15.0F); }
 
-    /** The v coordinate: the red tint row while hurt, the plain row otherwise. */
+    /** The row: 3 for a hurt tint, otherwise 10. */
     public static int m_118096_(boolean hurt) { return hurt ? 3 : 10; }
 }

@@ -3,5 +3,5 @@ package net.minecraft.network.chat.contents;
 
 import net.minecraft.network.chat.ComponentContents;
 
-public record LiteralContents(String text) implements ComponentContents {
+public record LiteralContents(String f_237368_) implements ComponentContents {
 }

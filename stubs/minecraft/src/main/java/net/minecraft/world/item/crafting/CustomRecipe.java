@@ -10,6 +10,6 @@ public abstract class CustomRecipe implements CraftingRecipe {
 
     @Override public ResourceLocation m_6423_() { return id; }
 
-    /** Its result depends on the grid, so none is shown. */
-    @Override public net.minecraft.world.item.ItemStack m_8043_(net.minecraft.core.RegistryAccess access) { return net.minecraft.world.item.ItemStack.f_41583_; }
+    /** A custom recipe shows no fixed result. */
+    @Override public net.minecraft.world.item.ItemStack m_8043_(net.minecraft.core.RegistryAccess registries) { return net.minecraft.world.item.ItemStack.f_41583_; }
 }

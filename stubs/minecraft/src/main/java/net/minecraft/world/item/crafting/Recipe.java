@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Recipe: a recipe with its id, serializer, result and ingredients.
+// Stand-in for Minecraft's Recipe: a recipe with its id, serializer, ingredients and result.
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
@@ -12,8 +12,9 @@ public interface Recipe<C extends Container> {
 
     RecipeSerializer<?> m_7707_();
 
-    /** The result shown for the recipe. */
-    ItemStack m_8043_(RegistryAccess access);
+    /** The result as shown, before any input is applied. */
+    ItemStack m_8043_(RegistryAccess registries);
 
+    /** The ingredients; none unless the recipe lists them. */
     default NonNullList<Ingredient> m_7527_() { return NonNullList.m_122779_(); }
 }

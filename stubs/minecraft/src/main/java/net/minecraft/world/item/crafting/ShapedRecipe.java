@@ -19,7 +19,7 @@ public abstract class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override public ResourceLocation m_6423_() { return id; }
-    @Override public ItemStack m_8043_(RegistryAccess access) { return result; }
+    @Override public ItemStack m_8043_(RegistryAccess registries) { return result; }
     @Override public NonNullList<Ingredient> m_7527_() { return ingredients; }
     public int m_44220_() { return width; }
     public int m_44221_() { return height; }

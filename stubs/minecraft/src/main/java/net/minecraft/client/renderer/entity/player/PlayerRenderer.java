@@ -1,26 +1,16 @@
-// Stand-in for Minecraft's PlayerRenderer: draws a player skin's model and the layers added to it.
+// Stand-in for Minecraft's PlayerRenderer: draws players with the wide or slim model.
 package net.minecraft.client.renderer.entity.player;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.resources.ResourceLocation;
 
-public abstract class PlayerRenderer extends EntityRenderer<AbstractClientPlayer>
-        implements RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    private final PlayerModel<AbstractClientPlayer> model;
-    protected final List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> f_115291_ = new ArrayList<>();
-
-    protected PlayerRenderer(EntityRendererProvider.Context context, PlayerModel<AbstractClientPlayer> model) {
-        super(context);
-        this.model = model;
+public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
+    public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
+        super(context, new PlayerModel<>(slim), 0.5F);
     }
 
-    @Override public PlayerModel<AbstractClientPlayer> m_7200_() { return model; }
-
-    public final boolean m_115326_(RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> layer) { return f_115291_.add(layer); }
+    @Override public ResourceLocation m_5478_(AbstractClientPlayer player) { return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png"); }
 }

@@ -15,7 +15,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     @Override protected StateDefinition<Block, BlockState> definition() { return f_61112_.m_49965_(); }
 
     public Block m_60734_() { return f_61112_; }
-    public net.minecraft.world.level.block.RenderShape m_60799_() { return f_61112_.m_7514_(this); }
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
@@ -65,4 +64,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** An entity is inside the block's space. */
     public void m_60682_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
+
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return f_61112_.m_7514_(this); }
 }
