@@ -17,10 +17,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.ModListScreen;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
@@ -87,7 +88,12 @@ public final class StandInLauncher {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent());
-        if (client) MinecraftForge.EVENT_BUS.post(new ScreenEvent.Opening(null, new TitleScreen()));
+        // The client opens the title screen, then Forge's mod list from it.
+        if (client) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.m_91152_(new TitleScreen());
+            minecraft.m_91152_(new ModListScreen(minecraft.f_91080_));
+        }
 
         // Each command line runs as the console at the highest permission level.
         CommandSourceStack console = new CommandSourceStack(4, null, System.out::println, System.err::println);
