@@ -13,6 +13,11 @@ public class Options {
     public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 
+    private final OptionInstance<Integer> simulationDistance = new OptionInstance<>(12);
+
+    /** The simulation distance in chunks. */
+    public OptionInstance<Integer> m_232001_() { return simulationDistance; }
+
     /** The render distance in chunks. */
     public OptionInstance<Integer> m_231984_() { return renderDistance; }
 

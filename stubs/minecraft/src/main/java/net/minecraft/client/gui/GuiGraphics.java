@@ -13,9 +13,14 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
+    public GuiGraphics() {}
+
+    /** Draws for the client into the buffers. */
+    public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) { this.buffers = buffers; }
+
     public PoseStack m_280168_() { return pose; }
 
-    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+    private net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
 
     public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
 

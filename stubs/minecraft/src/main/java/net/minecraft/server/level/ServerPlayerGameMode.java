@@ -23,6 +23,13 @@ public class ServerPlayerGameMode {
         return result.m_19089_();
     }
 
+    /** Uses the held item on a block as the player: the block's own use first, then the item's. */
+    public net.minecraft.world.InteractionResult m_7179_(ServerPlayer player, net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        var result = level.m_8055_(hit.m_82425_()).m_60664_(level, player, hand, hit);
+        if (result.m_19077_() || stack.m_41619_()) return result;
+        return stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
+
     /**
      * Breaks the block as the player: the block is told first, then removed; outside creative its
      * drops fall at the position. False when there is nothing to break.

@@ -189,6 +189,9 @@ public abstract class Entity {
     }
 
     /** The eye position: the standing height times 0.85 above the feet. */
+    /** The eye height over the feet. */
+    public float m_20192_() { return m_20206_() * 0.85F; }
+    public double m_20188_() { return y + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(x, y + m_20206_() * 0.85F, z); }
 
     /** The unit vector the entity looks along. */

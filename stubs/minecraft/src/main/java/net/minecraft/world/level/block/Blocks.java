@@ -28,6 +28,7 @@ public final class Blocks {
 
     public static final Block f_50016_ = register("air", new Block(props()));
     public static final CraftingTableBlock f_50091_ = register("crafting_table", new CraftingTableBlock(props()));
+    public static final Block f_50493_ = register("dirt", new Block(props()));
     public static final Block f_50069_ = register("stone", new Block(props()));
     public static final Block f_50078_ = register("bookshelf", new Block(props()));
     public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
