@@ -7,6 +7,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 
 public class Minecraft {
+    /** Whether the client runs on macOS. */
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
     private static final Minecraft INSTANCE = new Minecraft();
     /** The client's player, or null outside a world. */
     public LocalPlayer f_91074_;

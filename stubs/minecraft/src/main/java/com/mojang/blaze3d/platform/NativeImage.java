@@ -21,6 +21,9 @@ public class NativeImage implements AutoCloseable {
         return image;
     }
 
+    /** The pixel at x, y. */
+    public int m_84985_(int x, int y) { return pixels[y * width + x]; }
+
     public int m_84982_() { return width; }
     public int m_85084_() { return height; }
 

@@ -32,6 +32,9 @@ public final class RenderSystem {
 
     private static boolean depthMask = true;
 
+    /** Clears the buffers in the mask; the stand-in has no buffers to clear. */
+    public static void clear(int mask, boolean checkError) {}
+
     public static void depthMask(boolean write) { depthMask = write; }
     public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor sourceColor, com.mojang.blaze3d.platform.GlStateManager.DestFactor destinationColor, com.mojang.blaze3d.platform.GlStateManager.SourceFactor sourceAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor destinationAlpha) {
         blendFunc(sourceColor.f_84893_, destinationColor.f_84643_);

@@ -18,6 +18,10 @@ public class GuiGraphics {
     /** Draws for the client into the buffers. */
     public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) { this.buffers = buffers; }
 
+    /** The GUI's width and height in scaled pixels. */
+    public int m_280182_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85445_(); }
+    public int m_280206_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85446_(); }
+
     public PoseStack m_280168_() { return pose; }
 
     private net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();

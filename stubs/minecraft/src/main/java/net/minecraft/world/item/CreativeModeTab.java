@@ -36,6 +36,9 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
+    /** The tabs this tab sorts after. */
+    public List<ResourceLocation> tabsBefore() { return tabsBefore; }
+
     public Component m_40786_() { return title; }
 
     public ItemStack m_40787_() { return icon.get(); }

@@ -17,5 +17,6 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> f_256869_ = key("tools_and_utilities");
     public static final ResourceKey<CreativeModeTab> f_256968_ = key("ingredients");
     public static final ResourceKey<CreativeModeTab> f_256839_ = key("food_and_drinks");
+    public static final ResourceKey<CreativeModeTab> f_256837_ = key("op_blocks");
     public static final ResourceKey<CreativeModeTab> f_256797_ = key("combat");
 }

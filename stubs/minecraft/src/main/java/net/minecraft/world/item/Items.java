@@ -24,4 +24,13 @@ public final class Items {
     public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
+    public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    public static final Item f_42418_ = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item f_42393_ = register("diamond_sword", new Item(new Item.Properties().m_41503_(1561)));
+    public static final Item f_42787_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_151052_ = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item f_42473_ = register("iron_chestplate", new Item(new Item.Properties().m_41503_(240)));
 }

@@ -19,6 +19,10 @@ public class AABB {
 
     public boolean m_82381_(AABB o) { return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_ && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_; }
 
+    public double m_82362_() { return f_82291_ - f_82288_; }
+    public double m_82376_() { return f_82292_ - f_82289_; }
+    public double m_82385_() { return f_82293_ - f_82290_; }
+
     @Override public String toString() { return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]"; }
 
     /** Where the segment from one point to the other first enters the box, if it does. */

@@ -21,6 +21,11 @@ public class Vec3 {
     public Vec3 m_82490_(double factor) { return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor); }
     public double m_82554_(Vec3 o) { double dx = o.f_82479_ - f_82479_, dy = o.f_82480_ - f_82480_, dz = o.f_82481_ - f_82481_; return Math.sqrt(dx * dx + dy * dy + dz * dz); }
 
+    /** Moved the distance toward the direction. */
+    public Vec3 m_231075_(net.minecraft.core.Direction direction, double distance) {
+        return new Vec3(f_82479_ + direction.m_122429_() * distance, f_82480_ + direction.m_122430_() * distance, f_82481_ + direction.m_122431_() * distance);
+    }
+
     /** The middle of the block's bottom face. */
     public static Vec3 m_82539_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5); }
 

@@ -3,7 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-public class Button {
+public class Button implements net.minecraft.client.gui.components.events.GuiEventListener {
     @FunctionalInterface
     public interface OnPress {
         void m_93750_(Button button);

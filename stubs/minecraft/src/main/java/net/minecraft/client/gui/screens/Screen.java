@@ -14,7 +14,7 @@ public class Screen {
     protected Font f_96547_;
     public int f_96543_;
     public int f_96544_;
-    private final List<Object> widgets = new ArrayList<>();
+    private final List<net.minecraft.client.gui.components.events.GuiEventListener> widgets = new ArrayList<>();
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
@@ -32,14 +32,14 @@ public class Screen {
 
     protected void m_7856_() {}
 
-    protected <T> T m_142416_(T widget) { widgets.add(widget); return widget; }
+    protected <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T widget) { widgets.add(widget); return widget; }
 
     protected void m_232761_() { widgets.clear(); m_7856_(); }
 
-    public List<Object> widgets() { return widgets; }
+    public List<net.minecraft.client.gui.components.events.GuiEventListener> widgets() { return widgets; }
 
     /** The widgets added to the screen, in the order they were added. */
-    public List<?> m_6702_() { return java.util.Collections.unmodifiableList(widgets); }
+    public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return java.util.Collections.unmodifiableList(widgets); }
 
     /** Sizes the screen anew and rebuilds its widgets. */
     public void m_6574_(Minecraft minecraft, int width, int height) { m_6575_(minecraft, width, height); }

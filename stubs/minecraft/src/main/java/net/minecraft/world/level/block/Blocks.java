@@ -29,6 +29,11 @@ public final class Blocks {
     public static final Block f_50016_ = register("air", new Block(props()));
     public static final CraftingTableBlock f_50091_ = register("crafting_table", new CraftingTableBlock(props()));
     public static final Block f_50493_ = register("dirt", new Block(props()));
+    public static final Block f_50197_ = register("nether_bricks", new Block(props()));
+    public static final Block f_50080_ = register("obsidian", new Block(props()));
+    public static final Block f_50183_ = register("iron_bars", new Block(props()));
+    public static final Block f_50398_ = register("oak_slab", new Block(props()));
+    public static final Block f_50058_ = register("glass", new Block(props()));
     public static final Block f_50069_ = register("stone", new Block(props()));
     public static final Block f_50034_ = register("grass", new Block(props()));
     public static final Block f_50440_ = register("grass_block", new Block(props()));
