@@ -24,4 +24,8 @@ public final class Items {
     public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
 }
