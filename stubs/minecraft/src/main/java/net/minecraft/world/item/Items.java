@@ -33,4 +33,8 @@ public final class Items {
     public static final Item f_42787_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_151052_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_42473_ = register("iron_chestplate", new Item(new Item.Properties().m_41503_(240)));
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
 }
