@@ -64,7 +64,9 @@ public class ServerLevel extends Level {
     }
 
     /** Plays a sound for the players near it except one; the stand-in's players have no client to hear it. */
-    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.PlayLevelSoundEvent.AtPosition(this, new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.Holder.m_205709_(sound), source, volume, pitch));
+    }
 
     /** Sends a level event (a sound or effect id) to the players near it except one; the stand-in's players have no client. */
     @Override public void m_5898_(net.minecraft.world.entity.player.Player except, int event, BlockPos pos, int data) {}
@@ -72,7 +74,6 @@ public class ServerLevel extends Level {
     public void removePlayer(ServerPlayer player) { entities.remove(player); }
 
     /** Every entity in the level. */
-    public Iterable<Entity> m_8583_() { return entities; }
 
     /** Keeps a chunk loaded or lets it go; true when the forced state changed. */
     public boolean m_8602_(int x, int z, boolean force) {
@@ -98,5 +99,14 @@ public class ServerLevel extends Level {
             if (e.m_213877_()) entities.remove(e);
             else e.m_8119_();
         }
+    }
+
+    /** Every entity in the level. */
+    public Iterable<Entity> m_8583_() { return java.util.List.copyOf(entities); }
+
+    /** Takes the player out of the level at once. */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) {
+        removePlayer(player);
+        player.m_142467_(reason);
     }
 }

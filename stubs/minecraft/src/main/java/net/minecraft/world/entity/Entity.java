@@ -31,6 +31,8 @@ public abstract class Entity {
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     public double f_19854_, f_19855_, f_19856_;
+    /** The yaw a tick ago. */
+    public float f_19859_;
     private Vec3 motion = Vec3.f_82478_;
     private float yRot, xRot;
     private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld;
@@ -86,11 +88,44 @@ public abstract class Entity {
     public void m_146922_(float yaw) { yRot = yaw; }
     public void m_146926_(float pitch) { xRot = pitch; }
     public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = yaw; xRot = pitch; }
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) { m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z; yRot = f_19859_ = yaw; xRot = pitch; }
     public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { m_6034_(x, y, z); yRot = yaw; xRot = pitch; }
     public double m_20275_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
 
-    public void m_146870_() { removed = true; }
+    /** Why an entity leaves its level. */
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy, save;
+
+        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+
+        public boolean m_146965_() { return destroy; }
+        public boolean m_146966_() { return save; }
+    }
+
+    private RemovalReason removalReason;
+
+    public void m_142467_(RemovalReason reason) { removed = true; removalReason = reason; }
+    public RemovalReason m_146911_() { return removalReason; }
+    public void m_146870_() { m_142467_(RemovalReason.DISCARDED); }
+    /** Ticks during which the entity takes no further damage. */
+    public int f_19802_;
+    /** How far the entity has walked, now and a tick ago. */
+    public float f_19867_, f_19787_;
+    private boolean noGravity;
+    public void m_20242_(boolean value) { noGravity = value; }
+    public boolean m_20068_() { return noGravity; }
+    public void m_6853_(boolean value) { onGround = value; }
+    public void m_20084_(UUID id) { uuid = id; }
+    public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_().m_123341_() >> 4, m_20183_().m_123343_() >> 4); }
+    /** Moves the entity to the position, as a teleport does. */
+    /** The box the entity takes up: its width around its position, its height up from its feet. */
+    public net.minecraft.world.phys.AABB m_20191_() {
+        double half = m_20205_() / 2.0;
+        return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
+    }
+    public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public boolean m_213877_() { return removed; }
     public boolean m_6084_() { return !removed; }
     /** Forge: whether the entity has been added to its level. */
@@ -116,6 +151,7 @@ public abstract class Entity {
     public float getStepHeight() { return m_274421_(); }
     public RandomSource m_217043_() { return random; }
 
+    public boolean m_20145_() { return m_20291_(5); }
     public boolean m_20291_(int flag) { return (sharedFlags & 1 << flag) != 0; }
     public void m_20115_(int flag, boolean value) { sharedFlags = (byte) (value ? sharedFlags | 1 << flag : sharedFlags & ~(1 << flag)); }
     public void m_146868_(boolean burning) { m_20115_(0, burning); }

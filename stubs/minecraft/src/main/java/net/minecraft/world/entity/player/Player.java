@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -82,4 +83,41 @@ public abstract class Player extends LivingEntity {
 
     /** The armor slots. */
     public Iterable<ItemStack> m_6168_() { return inventory.f_35975_; }
+
+    /** The ammunition the weapon would use: arrows in a hand first, then the first in the inventory; a creative player always has one. */
+    public ItemStack m_6298_(ItemStack weapon) {
+        for (InteractionHand hand : new InteractionHand[] {InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND}) {
+            if (m_21120_(hand).m_41720_() instanceof net.minecraft.world.item.ArrowItem) return m_21120_(hand);
+        }
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (!stack.m_41619_() && stack.m_41720_() instanceof net.minecraft.world.item.ArrowItem) return stack;
+        }
+        return abilities.f_35937_ ? new ItemStack(net.minecraft.world.item.Items.f_42412_) : ItemStack.f_41583_;
+    }
+
+    /**
+     * Uses the hand on the entity: listeners of the interaction may take it, then the entity
+     * answers, then the held item acts on a living target.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && entity instanceof LivingEntity living) {
+            net.minecraft.world.InteractionResult used = stack.m_41720_().m_6880_(stack, this, living, hand);
+            if (used.m_19077_()) return used;
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Hits the target with the main hand: attack damage as player damage, then the held item's hit. */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        float damage = (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+        ItemStack held = m_21205_();
+        if (target.m_6469_(m_9236_().m_269111_().m_269075_(this), damage) && target instanceof LivingEntity living) held.m_41640_(living, this);
+    }
 }
