@@ -126,6 +126,9 @@ public class Minecraft {
 
     private net.minecraft.client.server.IntegratedServer singleplayerServer;
 
+    /** The effect icons. */
+    public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return new net.minecraft.client.resources.MobEffectTextureManager(m_91098_()); }
+
     /** Opens and creates single-player worlds. */
     public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this); }
 

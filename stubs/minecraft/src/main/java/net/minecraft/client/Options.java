@@ -18,6 +18,10 @@ public class Options {
     /** The simulation distance in chunks. */
     public OptionInstance<Integer> m_232001_() { return simulationDistance; }
 
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public void m_92157_(CameraType type) { cameraType = type; }
+
     /** The render distance in chunks. */
     public OptionInstance<Integer> m_231984_() { return renderDistance; }
 

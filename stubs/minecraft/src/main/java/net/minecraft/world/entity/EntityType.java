@@ -57,6 +57,8 @@ public class EntityType<T extends Entity> {
             new EntityType<>(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC, EntityDimensions.m_20395_(0.6F, 1.95F)));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
             new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.95F)));
+    public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep",
+            new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, EntityDimensions.m_20395_(0.9F, 1.3F)));
     public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = register("pig",
             new EntityType<>(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, EntityDimensions.m_20395_(0.9F, 0.9F)));
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = register("cow",

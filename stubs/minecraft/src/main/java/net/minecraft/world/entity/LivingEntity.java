@@ -59,6 +59,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Forge: removes the effects the item cures. */
+    public boolean curePotionEffects(ItemStack curative) {
+        return effects.values().removeIf(effect -> effect.getCurativeItems().stream().anyMatch(item -> item.m_150930_(curative.m_41720_())));
+    }
     public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
     public Collection<MobEffectInstance> m_21220_() { return effects.values(); }

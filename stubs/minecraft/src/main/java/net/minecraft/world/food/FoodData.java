@@ -6,6 +6,7 @@ public class FoodData {
     private float saturation = 5.0F;
     private float exhaustion;
 
+    public float m_150380_() { return exhaustion; }
     public int m_38702_() { return foodLevel; }
     public float m_38722_() { return saturation; }
     public void m_38705_(int level) { foodLevel = level; }

@@ -126,6 +126,11 @@ public final class ItemStack {
         return lines;
     }
 
+    /** The player uses the stack on a living entity. */
+    public net.minecraft.world.InteractionResult m_41647_(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return m_41720_().m_6880_(this, player, target, hand);
+    }
+
     public boolean m_41788_() { CompoundTag display = m_41737_("display"); return display != null && display.m_128425_("Name", 8); }
 
     public ItemStack m_41714_(Component name) {

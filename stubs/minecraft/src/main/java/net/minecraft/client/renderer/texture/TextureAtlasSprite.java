@@ -9,6 +9,8 @@ public class TextureAtlasSprite {
 
     public TextureAtlasSprite(ResourceLocation name, float u0, float u1, float v0, float v1) { this.name = name; this.u0 = u0; this.u1 = u1; this.v0 = v0; this.v1 = v1; }
 
+    public SpriteContents m_245424_() { return new SpriteContents(name); }
+
     /** The atlas u of a sprite-local u in sixteenths. */
     public float m_118367_(double u) { return u0 + (u1 - u0) * (float) u / 16.0F; }
 

@@ -17,6 +17,11 @@ public class ResourceManager {
 
     public void add(PackResources pack) { packs.add(pack); }
 
+    /** Opens the resource, which must exist. */
+    public InputStream m_215595_(ResourceLocation id) throws java.io.IOException {
+        return m_213713_(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString())).m_215507_();
+    }
+
     public Optional<Resource> m_213713_(ResourceLocation id) {
         for (int i = packs.size() - 1; i >= 0; i--) {
             IoSupplier<InputStream> found = packs.get(i).m_214146_(type, id);

@@ -12,6 +12,7 @@ public class Sheep extends Animal {
     public Sheep(EntityType<? extends Sheep> type, Level level) { super(type, level); }
 
     public DyeColor m_29874_() { return color; }
+    public void m_29855_(DyeColor color) { this.color = color; }
     public boolean m_29875_() { return sheared; }
     public void m_29878_(boolean sheared) { this.sheared = sheared; }
 }

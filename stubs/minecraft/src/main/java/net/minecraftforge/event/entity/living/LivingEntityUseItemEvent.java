@@ -15,6 +15,12 @@ public class LivingEntityUseItemEvent extends LivingEvent {
     public int getDuration() { return duration; }
 
     public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result = ItemStack.f_41583_;
+
         public Finish(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) { super(entity, item, duration); this.result = result; }
+
+        public ItemStack getResultStack() { return result; }
     }
 }
