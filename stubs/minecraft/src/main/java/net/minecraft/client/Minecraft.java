@@ -125,6 +125,12 @@ public class Minecraft {
     public boolean m_91302_() { return windowActive; }
 
     private net.minecraft.client.server.IntegratedServer singleplayerServer;
+    private final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+
+    public net.minecraft.client.color.item.ItemColors getItemColors() { return itemColors; }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
 
     /** The effect icons. */
     public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return new net.minecraft.client.resources.MobEffectTextureManager(m_91098_()); }

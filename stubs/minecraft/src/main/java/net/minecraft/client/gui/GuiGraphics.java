@@ -22,6 +22,9 @@ public class GuiGraphics {
     public int m_280182_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85445_(); }
     public int m_280206_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85446_(); }
 
+    /** Draws an item without its count; the stand-in has no display. */
+    public void m_280203_(net.minecraft.world.item.ItemStack stack, int x, int y) {}
+
     public PoseStack m_280168_() { return pose; }
 
     private net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();

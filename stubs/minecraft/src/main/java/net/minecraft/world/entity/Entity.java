@@ -33,6 +33,8 @@ public abstract class Entity {
     public double f_19854_, f_19855_, f_19856_;
     /** The yaw a tick ago. */
     public float f_19859_;
+    /** The pitch at the last tick. */
+    public float f_19860_;
     private Vec3 motion = Vec3.f_82478_;
     private float yRot, xRot;
     private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld;
@@ -136,8 +138,11 @@ public abstract class Entity {
     public boolean m_20160_() { return !passengers.isEmpty(); }
 
     public EntityDimensions m_6972_(Pose pose) { return type.m_20680_(); }
-    public float m_20205_() { return m_6972_(Pose.STANDING).f_20377_; }
-    public float m_20206_() { return m_6972_(Pose.STANDING).f_20378_; }
+    public float m_20205_() { return m_6972_(pose).f_20377_; }
+    public float m_20206_() { return m_6972_(pose).f_20378_; }
+    private Pose pose = Pose.STANDING;
+    public Pose m_20089_() { return pose; }
+    public void m_20124_(Pose pose) { this.pose = pose; }
     public void m_6210_() {}
 
     public boolean m_20096_() { return onGround; }
@@ -230,6 +235,14 @@ public abstract class Entity {
     public float m_20192_() { return m_20206_() * 0.85F; }
     public double m_20188_() { return y + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(x, y + m_20206_() * 0.85F, z); }
+
+    /** The first block along the look within the distance, or a miss at its end. */
+    public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = new Vec3(x, m_20188_(), z), look = m_20252_(partialTick);
+        Vec3 end = new Vec3(eye.f_82479_ + look.f_82479_ * distance, eye.f_82480_ + look.f_82480_ * distance, eye.f_82481_ + look.f_82481_ * distance);
+        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 
     /** The unit vector the entity looks along. */
     public Vec3 m_20252_(float partialTick) {

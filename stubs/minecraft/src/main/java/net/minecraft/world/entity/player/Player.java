@@ -32,6 +32,11 @@ public abstract class Player extends LivingEntity {
         m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yaw, 0);
     }
 
+    /** A swimming player is as low as it is wide. */
+    @Override public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose pose) {
+        return pose == net.minecraft.world.entity.Pose.SWIMMING ? net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 0.6F) : super.m_6972_(pose);
+    }
+
     public GameProfile m_36316_() { return profile; }
     public Abilities m_150110_() { return abilities; }
     public Inventory m_150109_() { return inventory; }

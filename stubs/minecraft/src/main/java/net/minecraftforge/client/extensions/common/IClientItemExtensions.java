@@ -8,6 +8,23 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
 public interface IClientItemExtensions {
+    IClientItemExtensions DEFAULT = new IClientItemExtensions() {};
+
+    /** The extensions the stack's item gives through initializeClient, or DEFAULT; asked once per item. */
+    static IClientItemExtensions of(net.minecraft.world.item.ItemStack stack) {
+        return Registry.BY_ITEM.computeIfAbsent(stack.m_41720_(), item -> {
+            IClientItemExtensions[] found = {DEFAULT};
+            item.initializeClient(extensions -> found[0] = extensions);
+            return found[0];
+        });
+    }
+
+    final class Registry {
+        private static final java.util.Map<net.minecraft.world.item.Item, IClientItemExtensions> BY_ITEM = new java.util.concurrent.ConcurrentHashMap<>();
+
+        private Registry() {}
+    }
+
     default boolean applyForgeHandTransform(PoseStack pose, LocalPlayer player, HumanoidArm arm, ItemStack stack, float partialTick, float equipProgress, float swingProgress) { return false; }
 
     default BlockEntityWithoutLevelRenderer getCustomRenderer() { return null; }

@@ -11,6 +11,9 @@ public final class BlockStateProperties {
     public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
     public static final IntegerProperty f_61414_ = IntegerProperty.m_61631_("distance", 1, 7);
+    public static final BooleanProperty f_61368_ = BooleanProperty.m_61465_("north");
+    public static final BooleanProperty f_61369_ = BooleanProperty.m_61465_("east");
+    public static final BooleanProperty f_61451_ = BooleanProperty.m_61465_("snowy");
     public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
     public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
     public static final EnumProperty<SlabType> f_61397_ = EnumProperty.m_61587_("type", SlabType.class);
