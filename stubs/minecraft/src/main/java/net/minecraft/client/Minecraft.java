@@ -130,6 +130,10 @@ public class Minecraft {
 
     public net.minecraft.client.color.item.ItemColors getItemColors() { return itemColors; }
 
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    public net.minecraft.client.color.block.BlockColors m_91298_() { return blockColors; }
+
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
 
     /** The effect icons. */

@@ -8,5 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.model.data.ModelData;
 
 public class BlockRenderDispatcher {
+    /** The model of the state; the stand-in bakes no models, so every state has an empty one. */
+    public net.minecraft.client.resources.model.BakedModel m_110910_(BlockState state) { return (s, side, random) -> java.util.List.of(); }
+
     public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay, ModelData data, RenderType type) {}
 }

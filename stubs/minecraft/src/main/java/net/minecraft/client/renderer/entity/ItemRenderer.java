@@ -9,5 +9,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
+    /** The model of the stack; the stand-in bakes no models, so every stack has an empty one. */
+    public net.minecraft.client.resources.model.BakedModel m_174264_(ItemStack stack, Level level, LivingEntity entity, int seed) { return (s, side, random) -> java.util.List.of(); }
+
     public void m_269128_(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose, MultiBufferSource buffers, Level level, int seed) {}
 }

@@ -49,6 +49,13 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     protected final void m_49959_(BlockState state) { defaultState = state; }
 
+    private static final java.util.Map<BlockState, Integer> STATE_IDS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The state's number, given in the order states are first asked for. */
+    public static int m_49956_(BlockState state) {
+        synchronized (STATE_IDS) { return STATE_IDS.computeIfAbsent(state, s -> STATE_IDS.size()); }
+    }
+
     public final BlockState m_49966_() { return defaultState; }
 
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }

@@ -41,6 +41,8 @@ public final class Blocks {
     public static final Block f_152550_ = register("deepslate", new Block(props()));
     public static final Block f_220852_ = register("mud", new Block(props()));
     public static final Block f_50058_ = register("glass", new Block(props()));
+    public static final Block f_50141_ = register("glowstone", new Block(props()));
+    public static final Block f_50055_ = register("birch_leaves", new LeavesBlock(props()));
     public static final Block f_50069_ = register("stone", new Block(props()));
     public static final Block f_50093_ = register("farmland", with(BlockStateProperties.f_61423_));
     public static final Block f_49999_ = register("oak_log", new RotatedPillarBlock(props()));

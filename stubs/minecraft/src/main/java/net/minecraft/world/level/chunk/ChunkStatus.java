@@ -6,6 +6,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public class ChunkStatus {
     public static final ChunkStatus f_62326_ = new ChunkStatus();
+    /** The generation step that places features. */
+    public static final ChunkStatus f_62324_ = new ChunkStatus();
 
     public EnumSet<Heightmap.Types> m_62500_() { return EnumSet.allOf(Heightmap.Types.class); }
 }

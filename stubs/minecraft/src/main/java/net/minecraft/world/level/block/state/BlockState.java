@@ -19,6 +19,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
+    public net.minecraft.world.level.block.SoundType m_60827_() { return f_61112_.f_60439_.soundType; }
+
+    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return f_61112_.m_5940_(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_()); }
+
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return f_61112_.m_5939_(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_()); }
+
     public net.minecraft.world.MenuProvider m_60750_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return f_61112_.m_7246_(this, level, pos); }
 
     /** A player uses the block. */
