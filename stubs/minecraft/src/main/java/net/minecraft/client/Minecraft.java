@@ -7,6 +7,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 
 public class Minecraft {
+    /** Whether the client runs on macOS. */
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
     private static final Minecraft INSTANCE = new Minecraft();
     /** The client's player, or null outside a world. */
     public LocalPlayer f_91074_;
@@ -125,6 +127,19 @@ public class Minecraft {
     public boolean m_91302_() { return windowActive; }
 
     private net.minecraft.client.server.IntegratedServer singleplayerServer;
+    private final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+
+    public net.minecraft.client.color.item.ItemColors getItemColors() { return itemColors; }
+
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    public net.minecraft.client.color.block.BlockColors m_91298_() { return blockColors; }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
+
+    /** The effect icons. */
+    public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return new net.minecraft.client.resources.MobEffectTextureManager(m_91098_()); }
 
     /** Opens and creates single-player worlds. */
     public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this); }

@@ -13,9 +13,21 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
+    public GuiGraphics() {}
+
+    /** Draws for the client into the buffers. */
+    public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) { this.buffers = buffers; }
+
+    /** The GUI's width and height in scaled pixels. */
+    public int m_280182_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85445_(); }
+    public int m_280206_() { return net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85446_(); }
+
+    /** Draws an item without its count; the stand-in has no display. */
+    public void m_280203_(net.minecraft.world.item.ItemStack stack, int x, int y) {}
+
     public PoseStack m_280168_() { return pose; }
 
-    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+    private net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
 
     public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
 

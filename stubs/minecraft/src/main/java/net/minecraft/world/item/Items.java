@@ -39,5 +39,16 @@ public final class Items {
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
-
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item f_42393_ = register("diamond_sword", new Item(new Item.Properties().m_41503_(1561)));
+    public static final Item f_42787_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_151052_ = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item f_42473_ = register("iron_chestplate", new Item(new Item.Properties().m_41503_(240)));
+    public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
+    public static final Item f_41905_ = register("flint", new Item(new Item.Properties()));
+    public static final Item f_41934_ = register("blue_wool", new Item(new Item.Properties()));
+    public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42583_ = register("glass_bottle", new Item(new Item.Properties()));
 }

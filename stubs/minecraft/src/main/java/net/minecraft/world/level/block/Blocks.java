@@ -27,12 +27,28 @@ public final class Blocks {
     }
 
     public static final Block f_50016_ = register("air", new Block(props()));
+    public static final Block f_50493_ = register("dirt", new Block(props()));
+    public static final Block f_50197_ = register("nether_bricks", new Block(props()));
+    public static final Block f_50080_ = register("obsidian", new Block(props()));
+    public static final Block f_50183_ = register("iron_bars", new Block(props()));
+    public static final Block f_50398_ = register("oak_slab", with(BlockStateProperties.f_61397_));
+    public static final Block f_50000_ = register("spruce_log", new RotatedPillarBlock(props()));
+    public static final Block f_50105_ = register("blue_wool", new Block(props()));
+    public static final Block f_50371_ = register("black_stained_glass_pane", with(BlockStateProperties.f_61368_, BlockStateProperties.f_61369_));
+    public static final Block f_50157_ = register("cobblestone_stairs", with(BlockStateProperties.f_61374_, BlockStateProperties.f_61402_));
+    public static final Block f_50283_ = register("quartz_pillar", new RotatedPillarBlock(props()));
+    public static final Block f_50127_ = register("snow_block", new Block(props()));
+    public static final Block f_152550_ = register("deepslate", new Block(props()));
+    public static final Block f_220852_ = register("mud", new Block(props()));
+    public static final Block f_50058_ = register("glass", new Block(props()));
+    public static final Block f_50141_ = register("glowstone", new Block(props()));
+    public static final Block f_50055_ = register("birch_leaves", new LeavesBlock(props()));
     public static final Block f_50069_ = register("stone", new Block(props()));
     public static final Block f_50093_ = register("farmland", with(BlockStateProperties.f_61423_));
     public static final Block f_49999_ = register("oak_log", new RotatedPillarBlock(props()));
     public static final Block f_50002_ = register("jungle_log", new RotatedPillarBlock(props()));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(props()));
-    public static final Block f_50440_ = register("grass_block", new Block(props()));
+    public static final Block f_50440_ = register("grass_block", with(BlockStateProperties.f_61451_));
     public static final Block f_50186_ = register("melon", new Block(props()));
     public static final Block f_50133_ = register("pumpkin", new Block(props()));
     public static final Block f_49992_ = register("sand", new Block(props()));
@@ -46,7 +62,7 @@ public final class Blocks {
     public static final Block f_50200_ = register("nether_wart", with(BlockStateProperties.f_61407_));
     public static final Block f_50262_ = register("cocoa", with(BlockStateProperties.f_61374_, BlockStateProperties.f_61406_));
     public static final LadderBlock f_50155_ = register("ladder", new LadderBlock(props()));
-    public static final Block f_50132_ = register("oak_fence", new Block(props()));
+    public static final Block f_50132_ = register("oak_fence", with(BlockStateProperties.f_61368_, BlockStateProperties.f_61369_));
     public static final Block f_50085_ = register("spawner", new SpawnerBlock(props()));
     public static final Block f_50087_ = register("chest", new ChestBlock(props()));
     public static final LiquidBlock f_49990_ = register("water", new LiquidBlock(props()));
