@@ -33,7 +33,7 @@ public abstract class Entity {
     public double f_19854_, f_19855_, f_19856_;
     private Vec3 motion = Vec3.f_82478_;
     private float yRot, xRot;
-    private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld;
+    private boolean removed, onGround, inWater, shiftDown, invulnerable, addedToWorld, noGravity;
     public boolean f_19794_;
     public boolean f_19864_;
     public float f_19789_;
@@ -78,6 +78,7 @@ public abstract class Entity {
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
     public BlockPos m_20183_() { return BlockPos.m_274446_(new Vec3(x, y, z)); }
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
     public Vec3 m_20184_() { return motion; }
     public void m_20256_(Vec3 motion) { this.motion = motion; }
     public void m_20334_(double dx, double dy, double dz) { m_20256_(new Vec3(dx, dy, dz)); }
@@ -106,6 +107,8 @@ public abstract class Entity {
     public void m_6210_() {}
 
     public boolean m_20096_() { return onGround; }
+    public void m_6853_(boolean onGround) { this.onGround = onGround; }
+    public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
     public boolean m_20069_() { return inWater; }
     public boolean m_6144_() { return shiftDown; }
     public void m_20260_(boolean shift) { shiftDown = shift; }

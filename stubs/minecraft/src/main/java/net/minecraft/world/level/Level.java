@@ -32,6 +32,10 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level implements LevelReader {
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
 
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(
+            ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("minecraft", "dimension")),
+            new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));
+
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;

@@ -82,4 +82,9 @@ public abstract class Player extends LivingEntity {
 
     /** The armor slots. */
     public Iterable<ItemStack> m_6168_() { return inventory.f_35975_; }
+
+    /** Forge: whether the block's centre lies within the player's block reach, plus the padding, of the eyes. */
+    public boolean canReach(net.minecraft.core.BlockPos pos, double padding) {
+        return m_146892_().m_82554_(net.minecraft.world.phys.Vec3.m_82512_(pos)) <= m_21133_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()) + padding;
+    }
 }

@@ -19,6 +19,7 @@ public abstract class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override public ResourceLocation m_6423_() { return id; }
+    @Override public NonNullList<Ingredient> m_7527_() { return ingredients; }
     @Override public boolean m_8004_(int w, int h) { return w >= width && h >= height; }
     @Override public ItemStack m_5874_(CraftingContainer grid, RegistryAccess access) { return result.m_41777_(); }
 

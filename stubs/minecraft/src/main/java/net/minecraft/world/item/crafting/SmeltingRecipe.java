@@ -7,7 +7,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class SmeltingRecipe {
+public abstract class SmeltingRecipe implements Recipe<Container> {
     private final ResourceLocation id;
     protected final Ingredient f_43730_;
     protected final ItemStack f_43731_;
@@ -19,6 +19,7 @@ public abstract class SmeltingRecipe {
     }
 
     public ResourceLocation m_6423_() { return id; }
+    @Override public net.minecraft.core.NonNullList<Ingredient> m_7527_() { return net.minecraft.core.NonNullList.m_122780_(1, f_43730_); }
     public boolean m_5818_(Container input, Level level) { return f_43730_.test(input.m_8020_(0)); }
     public ItemStack m_5874_(Container input, RegistryAccess access) { return f_43731_.m_41777_(); }
     public abstract RecipeSerializer<?> m_7707_();
