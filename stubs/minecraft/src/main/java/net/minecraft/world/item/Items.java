@@ -37,6 +37,4 @@ public final class Items {
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41503_(250)));
     public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
-    public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
-    public static final Item f_42393_ = register("diamond_sword", new Item(new Item.Properties().m_41503_(1561)));
 }
