@@ -21,6 +21,11 @@ public class CommandSourceStack {
         this.failures = failures;
     }
 
+    /** The same source with the given permission level. */
+    public CommandSourceStack m_81325_(int level) {
+        return new CommandSourceStack(level, player, feedback, failures);
+    }
+
     /** Whether the source has at least the given permission level. */
     public boolean m_6761_(int level) {
         return permissionLevel >= level;

@@ -32,6 +32,14 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path worldFolder, RegistryAccess registries, long seed) { this.worldFolder = worldFolder; this.registries = registries; this.seed = seed; }
 
     public RegistryAccess m_206579_() { return registries; }
+
+    private net.minecraft.commands.Commands commands;
+
+    /** The server's commands, registered through Forge's command event when first asked for. */
+    public net.minecraft.commands.Commands m_129892_() {
+        if (commands == null) commands = new net.minecraft.commands.Commands();
+        return commands;
+    }
     public long seed() { return seed; }
 
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }

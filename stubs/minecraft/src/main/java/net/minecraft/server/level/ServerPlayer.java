@@ -16,6 +16,13 @@ public class ServerPlayer extends Player {
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
 
+    /** A command source for this player at permission level 0; its answers come to the player as system messages. */
+    public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(0, this,
+                text -> m_213846_(net.minecraft.network.chat.Component.m_237113_(text)),
+                text -> m_213846_(net.minecraft.network.chat.Component.m_237113_(text)));
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0, profile);
         this.f_8924_ = server;

@@ -6,4 +6,7 @@ public interface SoundInstance {
 
     /** Whether the sound is advanced every tick. */
     boolean m_7784_();
+
+    /** The id of the sound. */
+    net.minecraft.resources.ResourceLocation m_7904_();
 }
