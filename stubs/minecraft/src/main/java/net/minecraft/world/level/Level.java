@@ -134,6 +134,7 @@ public abstract class Level implements LevelReader {
     public int m_7445_() { long t = dayTime % 24000; return t >= 13000 && t < 23000 ? 11 : 0; }
 
     @Override public int m_141937_() { return dimensionType.f_156647_(); }
+    public int m_141928_() { return dimensionType.f_156648_(); }
     @Override public int m_151558_() { return dimensionType.f_156647_() + dimensionType.f_156648_(); }
 
     /** The chunk, made empty on first use. */
@@ -299,4 +300,27 @@ public abstract class Level implements LevelReader {
 
     /** Plays a sound at a place for the local client only; the stand-in has no audio output. */
     public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+
+    /** The chunk holding the position, loaded if it is not. */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    private net.minecraft.world.damagesource.DamageSources damageSources;
+
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(m_9598_());
+        return damageSources;
+    }
+
+
+    /** Breaks the block, dropping what it drops when asked, and leaves air. */
+    public boolean m_46961_(BlockPos pos, boolean drop) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49874_(state, server, pos, m_7702_(pos), null, net.minecraft.world.item.ItemStack.f_41583_)) {
+                if (!stack.m_41619_()) m_7967_(new net.minecraft.world.entity.item.ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+            }
+        }
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
 }
