@@ -80,6 +80,7 @@ public abstract class Entity {
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
     public BlockPos m_20183_() { return BlockPos.m_274446_(new Vec3(x, y, z)); }
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
     public Vec3 m_20184_() { return motion; }
     public void m_20256_(Vec3 motion) { this.motion = motion; }
     public void m_20334_(double dx, double dy, double dz) { m_20256_(new Vec3(dx, dy, dz)); }

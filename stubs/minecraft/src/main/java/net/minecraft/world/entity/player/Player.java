@@ -89,6 +89,11 @@ public abstract class Player extends LivingEntity {
     /** The armor slots. */
     public Iterable<ItemStack> m_6168_() { return inventory.f_35975_; }
 
+    /** Forge: whether the block's centre lies within the player's block reach, plus the padding, of the eyes. */
+    public boolean canReach(net.minecraft.core.BlockPos pos, double padding) {
+        return m_146892_().m_82554_(net.minecraft.world.phys.Vec3.m_82512_(pos)) <= m_21133_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()) + padding;
+    }
+
     /** The ammunition the weapon would use: arrows in a hand first, then the first in the inventory; a creative player always has one. */
     public ItemStack m_6298_(ItemStack weapon) {
         for (InteractionHand hand : new InteractionHand[] {InteractionHand.OFF_HAND, InteractionHand.MAIN_HAND}) {

@@ -49,6 +49,8 @@ public final class Blocks {
     public static final Block f_50002_ = register("jungle_log", new RotatedPillarBlock(props()));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(props()));
     public static final Block f_50440_ = register("grass_block", with(BlockStateProperties.f_61451_));
+    public static final Block f_50089_ = register("diamond_ore", new Block(props()));
+    public static final Block f_50752_ = register("bedrock", new Block(props()));
     public static final Block f_50186_ = register("melon", new Block(props()));
     public static final Block f_50133_ = register("pumpkin", new Block(props()));
     public static final Block f_49992_ = register("sand", new Block(props()));
