@@ -35,6 +35,11 @@ public class MinecraftServer implements Executor {
 
     private net.minecraft.commands.Commands commands;
 
+    /** The server console as a command source at the highest permission level; its answers go to the standard streams. */
+    public net.minecraft.commands.CommandSourceStack m_129893_() {
+        return new net.minecraft.commands.CommandSourceStack(4, null, System.out::println, System.err::println);
+    }
+
     /** The server's commands, registered through Forge's command event when first asked for. */
     public net.minecraft.commands.Commands m_129892_() {
         if (commands == null) commands = new net.minecraft.commands.Commands();

@@ -47,6 +47,8 @@ public final class Items {
     public static final Item f_42473_ = register("iron_chestplate", new Item(new Item.Properties().m_41503_(240)));
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
+    public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
+    public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41503_(165)));
     public static final Item f_41905_ = register("flint", new Item(new Item.Properties()));
     public static final Item f_41934_ = register("blue_wool", new Item(new Item.Properties()));
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
