@@ -24,6 +24,7 @@ import net.minecraft.world.level.material.Fluid;
 public final class Registries {
     private Registries() {}
 
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> f_256787_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension"));
     public static final ResourceKey<Registry<net.minecraft.world.level.Level>> f_256858_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension"));
     public static final ResourceKey<Registry<Item>> f_256913_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "item"));
     public static final ResourceKey<Registry<Block>> f_256747_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "block"));

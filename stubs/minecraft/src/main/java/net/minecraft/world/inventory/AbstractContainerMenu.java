@@ -31,6 +31,9 @@ public abstract class AbstractContainerMenu {
 
     public Slot m_38853_(int index) { return f_38839_.get(index); }
 
+    /** A container of the menu changed; menus that work on their contents override this. */
+    public void m_6199_(net.minecraft.world.Container container) {}
+
     public ItemStack m_142621_() { return carried; }
     public void m_142503_(ItemStack stack) { carried = stack; }
     public int m_182424_() { return stateId; }

@@ -36,7 +36,7 @@ public final class Items {
     public static final Item f_42418_ = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
-    public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42690_ = register("enchanted_book", new EnchantedBookItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
@@ -49,6 +49,8 @@ public final class Items {
     public static final Item f_42402_ = register("wheat", new Item(new Item.Properties()));
     public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
     public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41503_(165)));
+    public static final Item f_42472_ = register("diamond_helmet", new Item(new Item.Properties().m_41503_(363)));
+    public static final Item f_42475_ = register("diamond_boots", new Item(new Item.Properties().m_41503_(429)));
     public static final Item f_41905_ = register("flint", new Item(new Item.Properties()));
     public static final Item f_41934_ = register("blue_wool", new Item(new Item.Properties()));
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));

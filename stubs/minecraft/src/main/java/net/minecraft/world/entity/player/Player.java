@@ -24,6 +24,8 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu f_36095_;
     /** The open menu, or null. */
     public AbstractContainerMenu f_36096_;
+    /** The experience level. */
+    public int f_36078_;
 
     protected Player(Level level, BlockPos pos, float yaw, GameProfile profile) {
         super(EntityType.f_20532_, level);

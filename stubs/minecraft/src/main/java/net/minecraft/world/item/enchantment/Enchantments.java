@@ -28,6 +28,7 @@ public final class Enchantments {
     public static final Enchantment f_44959_ = register("multishot", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 1));
     public static final Enchantment f_44984_ = register("efficiency", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.DIGGER, 5));
     public static final Enchantment f_44986_ = register("unbreaking", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.DIGGER, 3));
+    public static final Enchantment f_44962_ = register("mending", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.DIGGER, 1));
     public static final Enchantment f_44987_ = register("fortune", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.DIGGER, 3));
     public static final Enchantment f_44988_ = register("power", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.WEAPON, 5));
     public static final Enchantment f_44989_ = register("punch", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 2));
