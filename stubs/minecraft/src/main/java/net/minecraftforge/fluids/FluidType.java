@@ -12,6 +12,9 @@ public class FluidType {
     /** Hands the client extensions to the consumer; fluid types without client looks give none. */
     public void initializeClient(Consumer<IClientFluidTypeExtensions> consumer) {}
 
+    /** Whether the entity can swim in the fluid. */
+    public boolean canSwim(net.minecraft.world.entity.Entity entity) { return properties.canSwim; }
+
     public static final class Properties {
         String descriptionId;
         int density = 1000, temperature = 300, viscosity = 1000, lightLevel;

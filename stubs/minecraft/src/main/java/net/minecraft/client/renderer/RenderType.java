@@ -63,6 +63,15 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType m_285907_() { return GUI; }
     public static RenderType m_286086_() { return GUI_OVERLAY; }
 
+    private static final java.util.Map<net.minecraft.resources.ResourceLocation, RenderType> ENTITY_TRANSLUCENT = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Translucent entity quads over a texture, drawn from both sides, one render type per texture. */
+    public static RenderType m_110473_(net.minecraft.resources.ResourceLocation texture) {
+        return ENTITY_TRANSLUCENT.computeIfAbsent(texture, t -> m_173215_("entity_translucent", DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, true, true,
+                CompositeState.m_110628_().m_173292_(f_173066_).m_173290_(new TextureStateShard(t, false, false)).m_110661_(f_110110_)
+                        .m_110671_(f_110152_).m_110677_(f_110154_).m_110691_(true)));
+    }
+
     private static final java.util.Map<net.minecraft.resources.ResourceLocation, RenderType> TEXT = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Lit, coloured quads over a texture, one render type per texture. */

@@ -21,7 +21,7 @@ public class MobEffects {
     static { register("instant_health", MobEffectCategory.BENEFICIAL); }
     static { register("instant_damage", MobEffectCategory.HARMFUL); }
     static { register("jump_boost", MobEffectCategory.BENEFICIAL); }
-    static { register("nausea", MobEffectCategory.HARMFUL); }
+    public static final MobEffect f_19604_ = register("nausea", MobEffectCategory.HARMFUL);
     static { register("regeneration", MobEffectCategory.BENEFICIAL); }
     static { register("resistance", MobEffectCategory.BENEFICIAL); }
     static { register("fire_resistance", MobEffectCategory.BENEFICIAL); }

@@ -129,6 +129,37 @@ public abstract class Entity {
         return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
     }
     public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** Turns the entity so that its anchor point faces the target. */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor.m_90377_(this);
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        xRot = f_19860_ = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        yRot = f_19859_ = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+    }
+
+    private final java.util.Map<net.minecraftforge.fluids.FluidType, Double> fluidHeights = new java.util.HashMap<>();
+
+    /**
+     * Forge: records, for each fluid type the test accepts, how far its fluid reaches up the
+     * entity's box; whether the box is in any such fluid.
+     */
+    public boolean updateFluidHeightAndDoFluidPushing(java.util.function.Predicate<net.minecraft.world.level.material.FluidState> test) {
+        fluidHeights.clear();
+        net.minecraft.world.phys.AABB box = m_20191_();
+        for (int bx = (int) Math.floor(box.f_82288_); bx < Math.ceil(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by < Math.ceil(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz < Math.ceil(box.f_82293_); bz++) {
+                    net.minecraft.world.level.material.FluidState state = level.m_6425_(new BlockPos(bx, by, bz));
+                    if (state.m_76178_() || !test.test(state)) continue;
+                    double top = by + state.m_76182_();
+                    if (top >= box.f_82289_) fluidHeights.merge(state.getFluidType(), top - box.f_82289_, Math::max);
+                }
+        return !fluidHeights.isEmpty();
+    }
+
+    /** Forge: how far the fluid type reached up the box at the last update; 0 outside it. */
+    public double getFluidTypeHeight(net.minecraftforge.fluids.FluidType type) { return fluidHeights.getOrDefault(type, 0.0); }
     public boolean m_213877_() { return removed; }
     public boolean m_6084_() { return !removed; }
     /** Forge: whether the entity has been added to its level. */

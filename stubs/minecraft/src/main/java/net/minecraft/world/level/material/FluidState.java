@@ -18,6 +18,9 @@ public class FluidState extends StateHolder<Fluid, FluidState> {
 
     public Fluid m_76152_() { return f_61112_; }
 
+    /** Forge: the type of the state's fluid. */
+    public net.minecraftforge.fluids.FluidType getFluidType() { return f_61112_.getFluidType(); }
+
     public boolean m_76178_() { return f_61112_.m_6212_(Fluids.f_76191_); }
 
     public int m_76186_() { return f_61112_.m_7430_(this); }
