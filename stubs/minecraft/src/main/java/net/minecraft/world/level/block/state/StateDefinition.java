@@ -27,6 +27,24 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
+    /** Every state: each combination of the properties' values. */
+    public List<S> m_61056_() {
+        List<Map<Property<?>, Comparable<?>>> combinations = new ArrayList<>();
+        combinations.add(new LinkedHashMap<>());
+        for (Property<?> p : properties) {
+            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
+            for (var combination : combinations) for (Comparable<?> value : p.m_6908_()) {
+                var values = new LinkedHashMap<>(combination);
+                values.put(p, value);
+                next.add(values);
+            }
+            combinations = next;
+        }
+        List<S> result = new ArrayList<>();
+        for (var values : combinations) result.add(state(values));
+        return result;
+    }
+
     /** The one interned state for exactly these values. */
     public synchronized S state(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), v -> factory.apply(owner, values));

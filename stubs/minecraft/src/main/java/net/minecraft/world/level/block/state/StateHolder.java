@@ -17,6 +17,9 @@ public abstract class StateHolder<O, S> {
 
     protected abstract StateDefinition<O, S> definition();
 
+    /** The property values of this state. */
+    public Map<Property<?>, Comparable<?>> m_61148_() { return values; }
+
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {

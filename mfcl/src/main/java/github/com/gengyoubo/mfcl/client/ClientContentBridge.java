@@ -78,6 +78,7 @@ public final class ClientContentBridge {
         }
         LegacyScanNotifications.install(content);
         LegacyItemTooltips.install(content);
+        ModernRecipeProjection.install(content.services().items());
         LegacyEffects.install(content);
         LegacyPotionPostEffects.install(content, modEvents);
         if (Boolean.getBoolean("mfcl.test.splitRegistry")) {
