@@ -56,7 +56,7 @@ class StartTest {
                 "-cp", System.getProperty("java.class.path"), "-Dmfcl.autoPrepareRuntime=false",
                 Start.class.getName(), game.toString()));
         command.addAll(List.of(args));
-        Path out = Files.createTempFile("start", ".out"), log = Files.createTempFile("start", ".log");
+        Path out = game.resolve("start.out"), log = game.resolve("start.log");
         Process process = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(log.toFile()).start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the start ends");
         return new Run(process.exitValue(), Files.readString(out), Files.readString(log));
