@@ -123,4 +123,30 @@ public class Minecraft {
 
     /** Whether the game window has the input focus. */
     public boolean m_91302_() { return windowActive; }
+
+    private net.minecraft.client.server.IntegratedServer singleplayerServer;
+
+    /** Opens worlds: creating, loading and joining them. */
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this); }
+
+    /** The server of the single-player world being played, or null. */
+    public net.minecraft.client.server.IntegratedServer m_91092_() { return singleplayerServer; }
+
+    /** Enters a world: its server, the level and player shown, and the game mode; the open screen closes. */
+    public void join(net.minecraft.client.server.IntegratedServer server, net.minecraft.client.multiplayer.ClientLevel level, LocalPlayer player, net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode) {
+        singleplayerServer = server;
+        f_91073_ = level;
+        f_91074_ = player;
+        f_91072_ = gameMode;
+        m_91152_(null);
+    }
+
+    /** Leaves the world: the level and player go and the single-player server stops. */
+    public void m_91399_() {
+        if (singleplayerServer != null) singleplayerServer.m_7570_(false);
+        singleplayerServer = null;
+        f_91073_ = null;
+        f_91074_ = null;
+        f_91072_ = null;
+    }
 }

@@ -41,4 +41,7 @@ public class CommandSourceStack {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
         return player;
     }
+
+    /** The same source with another permission level. */
+    public CommandSourceStack m_81325_(int level) { return new CommandSourceStack(level, player, feedback, failures); }
 }

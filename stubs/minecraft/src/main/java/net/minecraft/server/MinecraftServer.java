@@ -74,4 +74,30 @@ public class MinecraftServer implements Executor {
 
     /** Whether this is a dedicated server, that is, the launcher runs the server side. */
     public boolean m_6982_() { return net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER; }
+
+    /** Runs the task on the server thread: now when called there, otherwise at the next tick. */
+    public <V> java.util.concurrent.CompletableFuture<V> m_18691_(java.util.function.Supplier<V> task) {
+        java.util.concurrent.CompletableFuture<V> result = new java.util.concurrent.CompletableFuture<>();
+        execute(() -> {
+            try {
+                result.complete(task.get());
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result;
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> m_18707_(Runnable task) { return m_18691_(() -> { task.run(); return null; }); }
+
+    private net.minecraft.commands.Commands commands;
+
+    /** The server's commands, made on first use. */
+    public net.minecraft.commands.Commands m_129892_() {
+        if (commands == null) commands = new net.minecraft.commands.Commands();
+        return commands;
+    }
+
+    /** The console: permission level 4, answers to standard output and errors. */
+    public net.minecraft.commands.CommandSourceStack m_129893_() { return new net.minecraft.commands.CommandSourceStack(4, null, System.out::println, System.err::println); }
 }

@@ -22,4 +22,11 @@ public class ClientLevel extends Level {
     @Override public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
         net.minecraft.client.Minecraft.m_91087_().m_91106_().m_120367_(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
     }
+
+    private boolean disconnected;
+
+    /** Closes the connection the level came from. */
+    public void m_7462_() { disconnected = true; }
+
+    public boolean disconnected() { return disconnected; }
 }

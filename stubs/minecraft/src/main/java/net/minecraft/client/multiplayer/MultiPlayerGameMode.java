@@ -8,4 +8,9 @@ public class MultiPlayerGameMode {
 
     /** How far the player can pick blocks. */
     public float m_105286_() { return creative ? 5.0F : 4.5F; }
+
+    /** Uses the item in the hand, as the server would. */
+    public net.minecraft.world.InteractionResult m_233721_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return player.m_21120_(hand).m_41682_(player.m_9236_(), player, hand).m_19089_();
+    }
 }

@@ -6,8 +6,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public abstract class LocalPlayer extends AbstractClientPlayer {
-    protected LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+
+    @Override public boolean m_5833_() { return false; }
+
+    /** Creative when the abilities allow instant building. */
+    @Override public boolean m_7500_() { return m_150110_().f_35937_; }
 
     private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
 

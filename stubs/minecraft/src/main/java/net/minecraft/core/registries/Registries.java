@@ -25,6 +25,7 @@ public final class Registries {
     private Registries() {}
 
     public static final ResourceKey<Registry<net.minecraft.world.level.Level>> f_256858_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension"));
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> f_256729_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "worldgen/world_preset"));
     public static final ResourceKey<Registry<Item>> f_256913_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "item"));
     public static final ResourceKey<Registry<Block>> f_256747_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "block"));
     public static final ResourceKey<Registry<Codec<? extends BiomeSource>>> f_256826_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "worldgen/biome_source"));

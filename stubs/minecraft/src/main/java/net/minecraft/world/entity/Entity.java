@@ -238,4 +238,9 @@ public abstract class Entity {
 
     /** The position between the last tick's and this one's. */
     public Vec3 m_20318_(float partialTick) { return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick, f_19856_ + (z - f_19856_) * partialTick); }
+
+    /** A command source for the entity at permission level 0; a player's answers would go to its chat, here to standard output. */
+    public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(0, this instanceof net.minecraft.server.level.ServerPlayer player ? player : null, System.out::println, System.err::println);
+    }
 }

@@ -38,6 +38,8 @@ public final class Items {
     public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
+    public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41503_(165)));
+    public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 
 }
