@@ -22,4 +22,9 @@ public class Screenshot {
             messages.accept(Component.m_237110_("screenshot.failure", failure.getMessage()));
         }
     }
+
+    /** The framebuffer's pixels as an image; the stand-in's framebuffer is black. */
+    public static com.mojang.blaze3d.platform.NativeImage m_92279_(RenderTarget target) {
+        return new com.mojang.blaze3d.platform.NativeImage(Math.max(1, target.f_83915_), Math.max(1, target.f_83916_), true);
+    }
 }

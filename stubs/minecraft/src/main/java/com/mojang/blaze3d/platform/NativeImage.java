@@ -25,4 +25,11 @@ public class NativeImage implements AutoCloseable {
     public int m_85084_() { return height; }
 
     @Override public void close() {}
+
+    /** Writes the image as a PNG. */
+    public void m_85066_(java.nio.file.Path path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        if (!javax.imageio.ImageIO.write(image, "png", path.toFile())) throw new java.io.IOException("No PNG writer");
+    }
 }

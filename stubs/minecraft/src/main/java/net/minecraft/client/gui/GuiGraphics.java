@@ -15,7 +15,12 @@ public class GuiGraphics {
 
     public PoseStack m_280168_() { return pose; }
 
-    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers;
+
+    public GuiGraphics() { this(null, new net.minecraft.client.renderer.MultiBufferSource.BufferSource()); }
+
+    /** Draws into the given buffers for the client. */
+    public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) { this.buffers = buffers; }
 
     public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
 

@@ -29,4 +29,7 @@ public class ClientLevel extends Level {
     public void m_7462_() { disconnected = true; }
 
     public boolean disconnected() { return disconnected; }
+
+    /** The entities the client draws. */
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return java.util.List.copyOf(entities); }
 }

@@ -23,4 +23,7 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
     public List<Packet<?>> sent() { return sent; }
+
+    /** Moves the player to the position and facing, as a server teleport does. */
+    public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
 }

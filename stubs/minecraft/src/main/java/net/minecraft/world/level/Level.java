@@ -34,6 +34,7 @@ public abstract class Level implements LevelReader {
 
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final Holder<Biome> defaultBiome;

@@ -39,6 +39,7 @@ public final class Blocks {
     public static final Block f_50128_ = register("cactus", with(net.minecraft.world.level.block.state.properties.IntegerProperty.m_61631_("age", 0, 15)));
     public static final Block f_50135_ = register("soul_sand", new Block(props()));
     public static final Block f_50034_ = register("grass", new Block(props()));
+    public static final Block f_50752_ = register("bedrock", new Block(props()));
     public static final Block f_50078_ = register("bookshelf", new Block(props()));
     public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
     public static final Block f_50256_ = register("cauldron", new Block(props()));

@@ -59,4 +59,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public void m_60682_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
 
     public net.minecraft.world.level.block.RenderShape m_60799_() { return f_61112_.m_7514_(this); }
+
+    /** A player uses the block with the hand. */
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return f_61112_.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
 }
