@@ -8,6 +8,13 @@ public class Options {
     public boolean f_92126_ = true;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 
+    private final OptionInstance<Integer> simulationDistance = new OptionInstance<>(12);
+    /** The key that uses the held item; the right mouse button. */
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", net.minecraftforge.client.settings.KeyConflictContext.IN_GAME, com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+
+    /** The distance in chunks the world runs around the player. */
+    public OptionInstance<Integer> m_232001_() { return simulationDistance; }
+
     /** The render distance in chunks. */
     public OptionInstance<Integer> m_231984_() { return renderDistance; }
 

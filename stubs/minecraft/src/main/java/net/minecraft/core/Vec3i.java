@@ -14,4 +14,7 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
     @Override public int compareTo(Vec3i o) { return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x); }
     @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+
+    /** "x, y, z". */
+    public String m_123344_() { return m_123341_() + ", " + m_123342_() + ", " + m_123343_(); }
 }

@@ -28,4 +28,7 @@ public class MultiPlayerGameMode {
         net.minecraft.world.inventory.AbstractContainerMenu menu = player.f_36096_ != null ? player.f_36096_ : player.f_36095_;
         if (menu.f_38840_ == containerId) menu.m_150399_(slot, button, click, player);
     }
+
+    /** Lets go of the item being used. */
+    public void m_105277_(net.minecraft.world.entity.player.Player player) { player.m_21253_(); }
 }

@@ -40,4 +40,11 @@ public class ServerPlayerGameMode {
         }
         return true;
     }
+
+    /** The player uses the hand on the block: the block answers first, then the stack acts on it. */
+    public net.minecraft.world.InteractionResult m_7179_(ServerPlayer player, net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.InteractionResult result = level.m_8055_(hit.m_82425_()).m_60664_(level, player, hand, hit);
+        if (result.m_19077_() || stack.m_41619_()) return result;
+        return stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
 }

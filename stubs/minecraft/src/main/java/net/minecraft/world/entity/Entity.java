@@ -122,6 +122,8 @@ public abstract class Entity {
     public void m_6853_(boolean value) { onGround = value; }
     public boolean m_6060_() { return fireTicks > 0; }
     public void m_20084_(UUID id) { uuid = id; }
+    /** The eye height: 0.85 of the entity's height. */
+    public float m_20192_() { return m_20206_() * 0.85F; }
     public net.minecraft.world.phys.Vec3 m_20182_() { return new net.minecraft.world.phys.Vec3(x, y, z); }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_().m_123341_() >> 4, m_20183_().m_123343_() >> 4); }
     /** Moves the entity to the position, as a teleport does. */

@@ -88,8 +88,11 @@ public abstract class LivingEntity extends Entity {
     /** Starts the arm swing of the hand. */
     public void m_6674_(InteractionHand hand) { swinging = true; }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
-    /** Stops using the held item, letting it release. */
-    public void m_5810_() {
+    /** Stops using the held item without releasing it. */
+    public void m_5810_() { clearUse(); }
+
+    /** Lets the held item go: it releases with the use time left, then the use stops. */
+    public void m_21253_() {
         if (!useItem.m_41619_()) useItem.m_41674_(m_9236_(), this, useItemRemaining);
         clearUse();
     }

@@ -67,4 +67,6 @@ public abstract class AbstractContainerMenu {
         if (slot >= 0 && slot < f_38839_.size()) f_38839_.get(slot).m_5852_(stack);
         this.stateId = stateId;
     }
+
+    public Slot m_38853_(int index) { return f_38839_.get(index); }
 }

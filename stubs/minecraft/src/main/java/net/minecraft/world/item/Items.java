@@ -40,6 +40,8 @@ public final class Items {
     public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41503_(165)));
     public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
+    public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 
 }
