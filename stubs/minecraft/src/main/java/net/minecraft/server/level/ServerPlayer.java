@@ -51,4 +51,11 @@ public class ServerPlayer extends Player {
 
     /** How the player breaks blocks. */
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+
+    /** Forge: whether the block is within the player's reach (4.5, or 5 in creative) plus the padding, from the eyes. */
+    public boolean canReach(net.minecraft.core.BlockPos pos, double padding) {
+        double reach = (m_7500_() ? 5.0 : 4.5) + padding;
+        double dx = m_20185_() - (pos.m_123341_() + 0.5), dy = m_20186_() + m_20192_() - (pos.m_123342_() + 0.5), dz = m_20189_() - (pos.m_123343_() + 0.5);
+        return dx * dx + dy * dy + dz * dz < reach * reach;
+    }
 }

@@ -47,4 +47,9 @@ public class ServerPlayerGameMode {
         if (result.m_19077_() || stack.m_41619_()) return result;
         return stack.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
     }
+
+    /** The player uses the stack in the air. */
+    public net.minecraft.world.InteractionResult m_6261_(ServerPlayer player, net.minecraft.world.level.Level level, ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        return stack.m_41619_() ? net.minecraft.world.InteractionResult.PASS : stack.m_41682_(level, player, hand).m_19089_();
+    }
 }

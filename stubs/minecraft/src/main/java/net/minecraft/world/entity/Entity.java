@@ -132,6 +132,7 @@ public abstract class Entity {
         double half = m_20205_() / 2.0;
         return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
     }
+    public void m_6021_(double x, double y, double z) { m_6027_(x, y, z); }
     public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public boolean m_213877_() { return removed; }
     public boolean m_6084_() { return !removed; }

@@ -42,6 +42,9 @@ public final class Items {
     public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
+    public static final Item f_42393_ = register("netherite_sword", new Item(new Item.Properties().m_41503_(2031)));
+    public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_151052_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 
 }

@@ -41,6 +41,7 @@ public final class Blocks {
     public static final Block f_50034_ = register("grass", new Block(props()));
     public static final Block f_50752_ = register("bedrock", new Block(props()));
     public static final Block f_50493_ = register("dirt", new Block(props()));
+    public static final Block f_50089_ = register("diamond_ore", new Block(props()));
     public static final Block f_50078_ = register("bookshelf", new Block(props()));
     public static final LayeredCauldronBlock f_152476_ = register("water_cauldron", new LayeredCauldronBlock(props()));
     public static final Block f_50256_ = register("cauldron", new Block(props()));
