@@ -9,7 +9,11 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
 
-    public void m_120367_(SoundInstance sound) { playing.add(sound); }
+    /** Plays the sound on a channel of its own and tells listeners it started. */
+    public void m_120367_(SoundInstance sound) {
+        playing.add(sound);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.sound.PlaySoundSourceEvent(this, sound, new com.mojang.blaze3d.audio.Channel()));
+    }
 
     /** Whether the sound is still playing: tickable sounds until they stop, others never after being handed over. */
     public boolean m_120403_(SoundInstance sound) {

@@ -21,4 +21,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) { this.sound = sound; this.f_119572_ = source; this.f_235066_ = random; }
 
     @Override public boolean m_7784_() { return false; }
+    @Override public net.minecraft.resources.ResourceLocation m_7904_() { return sound.m_11660_(); }
 }

@@ -6,4 +6,7 @@ public interface SoundInstance {
 
     /** Whether the sound is advanced every tick. */
     boolean m_7784_();
+
+    /** The sound event's location. */
+    net.minecraft.resources.ResourceLocation m_7904_();
 }
