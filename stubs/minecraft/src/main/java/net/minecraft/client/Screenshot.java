@@ -27,4 +27,5 @@ public class Screenshot {
             messages.accept(Component.m_237110_("screenshot.failure", failure.getMessage()));
         }
     }
+
 }

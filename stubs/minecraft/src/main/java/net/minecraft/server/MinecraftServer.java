@@ -95,4 +95,9 @@ public class MinecraftServer implements Executor {
 
     /** Whether this is a dedicated server, that is, the launcher runs the server side. */
     public boolean m_6982_() { return net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER; }
+
+
+
+
+
 }

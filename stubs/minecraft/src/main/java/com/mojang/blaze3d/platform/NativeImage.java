@@ -35,4 +35,5 @@ public class NativeImage implements AutoCloseable {
     }
 
     @Override public void close() {}
+
 }

@@ -26,4 +26,8 @@ public class MultiPlayerGameMode {
     }
 
     public float m_105286_() { return creative ? 5.0F : 4.5F; }
+
+
+
+
 }

@@ -4,8 +4,13 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.world.level.Level;
 
-public abstract class LocalPlayer extends AbstractClientPlayer {
-    protected LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+
+    @Override public boolean m_5833_() { return false; }
+
+    /** Creative when the abilities allow instant building. */
+    @Override public boolean m_7500_() { return m_150110_().f_35937_; }
 
     /** The movement keys held. */
     public Input f_108618_ = new Input();

@@ -26,6 +26,7 @@ public final class Registries {
 
     public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> f_256787_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension"));
     public static final ResourceKey<Registry<net.minecraft.world.level.Level>> f_256858_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension"));
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> f_256729_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "worldgen/world_preset"));
     public static final ResourceKey<Registry<Item>> f_256913_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "item"));
     public static final ResourceKey<Registry<Block>> f_256747_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "block"));
     public static final ResourceKey<Registry<Codec<? extends BiomeSource>>> f_256826_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "worldgen/biome_source"));
@@ -41,6 +42,5 @@ public final class Registries {
     public static final ResourceKey<Registry<Fluid>> f_256808_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "fluid"));
     public static final ResourceKey<Registry<ResourceLocation>> f_256887_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "custom_stat"));
     public static final ResourceKey<Registry<MobEffect>> f_256929_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "mob_effect"));
-    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> f_256729_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "worldgen/world_preset"));
     public static final ResourceKey<Registry<DamageType>> f_268580_ = ResourceKey.m_135788_(new ResourceLocation("minecraft", "damage_type"));
 }

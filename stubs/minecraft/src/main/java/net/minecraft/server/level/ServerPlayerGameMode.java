@@ -54,4 +54,6 @@ public class ServerPlayerGameMode {
         }
         return true;
     }
+
+
 }

@@ -25,4 +25,5 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
     public List<Packet<?>> sent() { return sent; }
+
 }

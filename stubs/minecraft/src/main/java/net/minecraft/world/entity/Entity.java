@@ -124,6 +124,8 @@ public abstract class Entity {
     public boolean m_20068_() { return noGravity; }
     public void m_6853_(boolean value) { onGround = value; }
     public void m_20084_(UUID id) { uuid = id; }
+    /** The eye height: 0.85 of the entity's height. */
+    public float m_20192_() { return m_20206_() * 0.85F; }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_().m_123341_() >> 4, m_20183_().m_123343_() >> 4); }
     /** Moves the entity to the position, as a teleport does. */
     /** The box the entity takes up: its width around its position, its height up from its feet. */
@@ -131,6 +133,7 @@ public abstract class Entity {
         double half = m_20205_() / 2.0;
         return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
     }
+    public void m_6021_(double x, double y, double z) { m_6027_(x, y, z); }
     public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** Turns the entity so that its anchor point faces the target. */
@@ -265,8 +268,6 @@ public abstract class Entity {
     }
 
     /** The eye position: the standing height times 0.85 above the feet. */
-    /** The eye height over the feet. */
-    public float m_20192_() { return m_20206_() * 0.85F; }
     public double m_20188_() { return y + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(x, y + m_20206_() * 0.85F, z); }
 
@@ -286,4 +287,9 @@ public abstract class Entity {
 
     /** The position between the last tick's and this one's. */
     public Vec3 m_20318_(float partialTick) { return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick, f_19856_ + (z - f_19856_) * partialTick); }
+
+    /** A command source for the entity at permission level 0; a player's answers would go to its chat, here to standard output. */
+    public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(0, this instanceof net.minecraft.server.level.ServerPlayer player ? player : null, System.out::println, System.err::println);
+    }
 }

@@ -72,4 +72,5 @@ public abstract class AbstractContainerMenu {
         if (slot >= 0 && slot < f_38839_.size()) f_38839_.get(slot).m_5852_(stack);
         this.stateId = stateId;
     }
+
 }
