@@ -82,8 +82,7 @@ final class ContentHostSmokeProbe {
                 stage = 1;
             } else if (stage == 1 && minecraft.f_91074_ != null && minecraft.f_91080_ == null) {
                 check(content.registered(), "Original content was not registered");
-                items();
-                pending = server(minecraft, () -> { place(minecraft); return null; });
+                pending = server(minecraft, () -> { items(); place(minecraft); return null; });
                 stage = 2;
                 frames = 0;
             } else if (stage == 2 && pending.isDone() && ++frames >= SYNC_TICKS) {
