@@ -45,6 +45,7 @@ public final class Items {
     public static final Item f_42393_ = register("netherite_sword", new Item(new Item.Properties().m_41503_(2031)));
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_151052_ = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item f_42473_ = register("diamond_chestplate", new Item(new Item.Properties().m_41503_(528)));
     public static final Item f_41994_ = register("smooth_stone", new Item(new Item.Properties()));
 
 }

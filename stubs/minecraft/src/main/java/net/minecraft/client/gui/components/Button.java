@@ -3,7 +3,10 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-public class Button {
+public class Button implements net.minecraft.client.gui.components.events.GuiEventListener {
+    /** Whether the button can be pressed. */
+    public boolean f_93623_ = true;
+
     @FunctionalInterface
     public interface OnPress {
         void m_93750_(Button button);

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
-public class EditBox {
+public class EditBox implements net.minecraft.client.gui.components.events.GuiEventListener {
     private final Component message;
     private String value = "";
     private Consumer<String> responder;

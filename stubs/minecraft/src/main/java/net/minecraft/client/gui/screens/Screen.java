@@ -39,7 +39,10 @@ public class Screen {
     public List<Object> widgets() { return widgets; }
 
     /** The widgets added to the screen, in the order they were added. */
-    public List<?> m_6702_() { return java.util.Collections.unmodifiableList(widgets); }
+    public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() {
+        return widgets.stream().filter(net.minecraft.client.gui.components.events.GuiEventListener.class::isInstance)
+                .map(net.minecraft.client.gui.components.events.GuiEventListener.class::cast).toList();
+    }
 
     /** Sizes the screen anew and rebuilds its widgets. */
     public void m_6574_(Minecraft minecraft, int width, int height) { m_6575_(minecraft, width, height); }

@@ -8,7 +8,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.gui.ModListScreen;
 import net.minecraftforge.forgespi.language.IModInfo;
 
-public class ModListWidget {
+public class ModListWidget implements net.minecraft.client.gui.components.events.GuiEventListener {
     private static final int LEFT = 6;
     private static final int ROW = 26;
 

@@ -6,7 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.narration.NarratableEntry;
 
-public abstract class ScrollPanel implements NarratableEntry {
+public abstract class ScrollPanel implements NarratableEntry, net.minecraft.client.gui.components.events.GuiEventListener {
     private static final int BAR_WIDTH = 6;
 
     protected final Minecraft client;
