@@ -50,4 +50,22 @@ public class StateDefinition<O, S> {
             return new StateDefinition<>(owner, properties, factory);
         }
     }
+
+    /** Every state: each combination of the property values, in property order. */
+    public java.util.List<S> m_61056_() {
+        java.util.List<Map<Property<?>, Comparable<?>>> combinations = new java.util.ArrayList<>();
+        combinations.add(new java.util.LinkedHashMap<>());
+        for (Property<?> property : properties) {
+            java.util.List<Map<Property<?>, Comparable<?>>> next = new java.util.ArrayList<>();
+            for (Map<Property<?>, Comparable<?>> partial : combinations) {
+                for (Comparable<?> value : property.m_6908_()) {
+                    Map<Property<?>, Comparable<?>> extended = new java.util.LinkedHashMap<>(partial);
+                    extended.put(property, value);
+                    next.add(extended);
+                }
+            }
+            combinations = next;
+        }
+        return combinations.stream().map(this::state).toList();
+    }
 }
