@@ -68,4 +68,5 @@ public class StateDefinition<O, S> {
             return new StateDefinition<>(owner, properties, factory);
         }
     }
+
 }
