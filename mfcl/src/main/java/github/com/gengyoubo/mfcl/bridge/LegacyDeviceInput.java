@@ -1,5 +1,7 @@
 package github.com.gengyoubo.mfcl.bridge;
 
+import github.com.gengyoubo.mfcl.content.LegacyDeviceMenu;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,6 @@ public final class LegacyDeviceInput implements AutoCloseable {
     /**
      * Scopes nest per thread; each remembers the one it replaced.
      */
-    private static final String DEVICE_MENU = "github.com.gengyoubo.mfcl.content.LegacyDeviceMenu";
     private static final ThreadLocal<LegacyDeviceInput> CURRENT = new ThreadLocal<>();
     private final List<LegacyPackets.Message> packets = new ArrayList<>();
     /**
@@ -27,13 +28,12 @@ public final class LegacyDeviceInput implements AutoCloseable {
 
     /**
      * Closes only a LegacyDeviceMenu, deferred to the client thread and skipped if another menu
-     * has opened meanwhile. The menu is known by name, as the content package builds on this one.
+     * has opened meanwhile.
      */
     public static boolean closeContainer() {
         if (!active()) return false;
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ != null && mc.f_91074_.f_36096_ != null
-                && DEVICE_MENU.equals(mc.f_91074_.f_36096_.getClass().getName())) {
+        if (mc.f_91074_ != null && mc.f_91074_.f_36096_ instanceof LegacyDeviceMenu) {
             AbstractContainerMenu menu = mc.f_91074_.f_36096_;
             mc.m_6937_(() -> {
                 if (mc.f_91074_ != null && mc.f_91074_.f_36096_ == menu) mc.f_91074_.m_6915_();
