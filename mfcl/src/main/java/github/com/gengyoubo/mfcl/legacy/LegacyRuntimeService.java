@@ -253,10 +253,8 @@ public final class LegacyRuntimeService {
         return result;
     }
 
-    private interface LegacyStep { void run() throws Exception; }
-
     /** Runs a step inside the boot, which takes only unchecked failures. */
-    private static void legacy(LegacyStep step) {
+    private static void legacy(LegacyModAdapter.HostAction step) {
         try {
             step.run();
         } catch (RuntimeException failure) {
