@@ -84,8 +84,7 @@ public final class LegacyContainers {
     mc.getField("field_71440_d").setInt(client, height);
     Object settings = mc.getField("field_71474_y").get(client);
     settings.getClass().getField("field_74335_Z").setInt(settings, 1);
-    if (_containerClass == null) defineTypes();
-    Object container = _containerClass.getConstructor().newInstance();
+    Object container = container();
     Class<?> inventoryType = _loader.loadClass("net.minecraft.inventory.IInventory");
     // One inventory slot per layout slot, so container slot i always maps to inventory index i.
     Object inventory = _loader.loadClass("net.minecraft.inventory.InventoryBasic").getConstructor(String.class, boolean.class, int.class)
