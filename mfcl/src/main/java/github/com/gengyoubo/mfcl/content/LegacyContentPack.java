@@ -510,22 +510,26 @@ public final class LegacyContentPack {
     /** Writes the item model of a split variant as a copy of its base item's model. */
     public void copyItemModel(ResourceLocation base, ResourceLocation variant) throws IOException {
         Path source = directory.resolve("assets/" + base.m_135827_() + "/models/item/" + base.m_135815_() + ".json");
-        Path target = directory.resolve("assets/" + variant.m_135827_() + "/models/item/" + variant.m_135815_() + ".json").normalize();
-        if (!target.startsWith(directory)) throw new IllegalArgumentException("Generated resource escapes pack: " + variant);
-        Files.createDirectories(target.getParent());
-        Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(source, target("assets/" + variant.m_135827_() + "/models/item/" + variant.m_135815_() + ".json"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     void json(String path, Object value) throws IOException {
+        Path target = target(path);
+        // HTML escaping is disabled so characters such as '<', '=' and apostrophes stay literal in
+        // generated text.
+        Files.writeString(target, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(value),
+                StandardCharsets.UTF_8);
+    }
+
+    /** The file of a generated resource, its folders made. */
+    private Path target(String path) throws IOException {
         // Every generated file goes through this check, so no path may resolve outside the pack
         // directory.
         Path target = directory.resolve(path).normalize();
         if (!target.startsWith(directory)) throw new IllegalArgumentException("Generated resource escapes pack: " + path);
         Files.createDirectories(target.getParent());
-        // HTML escaping is disabled so characters such as '<', '=' and apostrophes stay literal in
-        // generated text.
-        Files.writeString(target, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(value),
-                StandardCharsets.UTF_8);
+        return target;
     }
 
     public Map<String, List<LegacyVertexStream.Primitive>> geometry() {
