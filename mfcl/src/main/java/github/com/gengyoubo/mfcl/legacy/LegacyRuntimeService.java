@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import net.minecraft.launchwrapper.Launch;
 
@@ -187,11 +188,13 @@ public final class LegacyRuntimeService {
         ClassLoader previous = thread.getContextClassLoader();
         Map<String, Object> result = new LinkedHashMap<>();
         try {
-            JsonObject manifest = JsonParser.parseString(Files.readString(
-                    runtimeRoot.resolve("runtime-manifest.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+            // Without a manifest the check accepted the runtime directory as it stands.
+            Path manifestFile = runtimeRoot.resolve("runtime-manifest.json");
+            JsonObject manifest = !Files.isRegularFile(manifestFile) ? null
+                    : JsonParser.parseString(Files.readString(manifestFile, StandardCharsets.UTF_8)).getAsJsonObject();
             List<URL> urls = new ArrayList<>();
             urls.add(runtimeRoot.resolve(LegacyRuntimeCheck.SRG_JAR).toUri().toURL());
-            for (String input : manifestFiles(manifest, "inputs")) {
+            for (String input : manifestFiles(runtimeRoot, manifest, "inputs", ".jar")) {
                 if (!input.equals(LegacyRuntimeCheck.SRG_JAR)) urls.add(runtimeRoot.resolve(input).toUri().toURL());
             }
             List<File> mods = new ArrayList<>();
@@ -214,7 +217,7 @@ public final class LegacyRuntimeService {
                     LegacyOpenGl.attach(loader.loadClass("org.lwjgl.opengl." + gl), openGl);
                 }
             }
-            List<Path> packs = manifestFiles(manifest, "resources").stream().map(runtimeRoot::resolve).toList();
+            List<Path> packs = manifestFiles(runtimeRoot, manifest, "resources", ".zip").stream().map(runtimeRoot::resolve).toList();
             LegacyClientData[] items = new LegacyClientData[1];
             thread.setContextClassLoader(loader);
             Object driver = loader.loadClass("github.com.gengyoubo.mfcl.legacy1710.RuntimeDriver")
@@ -353,10 +356,16 @@ public final class LegacyRuntimeService {
         return result;
     }
 
-    /** File names of a checked manifest list. */
-    private static List<String> manifestFiles(JsonObject manifest, String section) {
+    /** File names of a checked manifest list; without a manifest, the runtime directory's files of that kind. */
+    private static List<String> manifestFiles(Path runtimeRoot, JsonObject manifest, String section, String extension)
+            throws IOException {
         List<String> files = new ArrayList<>();
-        if (manifest.get(section) instanceof JsonArray entries) {
+        if (manifest == null) {
+            try (Stream<Path> listed = Files.list(runtimeRoot)) {
+                listed.map(file -> file.getFileName().toString()).filter(name -> name.endsWith(extension)).sorted()
+                        .forEach(files::add);
+            }
+        } else if (manifest.get(section) instanceof JsonArray entries) {
             for (JsonElement entry : entries) files.add(entry.getAsJsonObject().get("file").getAsString());
         }
         return files;

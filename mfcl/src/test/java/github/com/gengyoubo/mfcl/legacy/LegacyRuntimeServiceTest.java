@@ -20,6 +20,8 @@ import net.minecraft.launchwrapper.Launch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class LegacyRuntimeServiceTest {
     @TempDir Path game;
@@ -95,8 +97,10 @@ class LegacyRuntimeServiceTest {
         assertTrue(report.diagnostics().get(2).message().startsWith("epsilon.jar lists codechicken.Core"));
     }
 
-    @Test
-    void bootsTheCheckedRuntimeInItsOwnLoaderAndReportsTheDriversFailure() throws Exception {
+    /** Without a manifest the check passes with a notice, and the launch takes the runtime directory's JARs. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void bootsTheCheckedRuntimeInItsOwnLoaderAndReportsTheDriversFailure(boolean withManifest) throws Exception {
         TestJars.mod(game.resolve("mods/1.7.10/alpha.jar"), "alpha", "1", "1.7.10", "");
         Path runtime = TestJars.runtime(game.resolve("runtime"));
         // The runtime's libraries supply ASM to the legacy1710 transformers; the SRG JAR is no JAR at all.
@@ -112,14 +116,17 @@ class LegacyRuntimeServiceTest {
         Path manifest = runtime.resolve("runtime-manifest.json");
         Files.writeString(manifest, Files.readString(manifest).replaceFirst("\"inputs\":\\[\\{[^}]*}",
                 "\"inputs\":[" + inputs));
+        if (!withManifest) Files.delete(manifest);
 
         LegacyRuntimeService service = new LegacyRuntimeService();
         LegacyRuntimeService.Report report = service.start(game, runtime);
 
         String missing = "java.lang.ClassNotFoundException: cpw.mods.fml.common.asm.transformers.deobf.FMLDeobfuscatingRemapper";
         assertEquals(LegacyRuntimeService.State.RUNTIME_FAILED, report.state());
-        assertEquals(List.of("RUNTIME_FAILED"), report.diagnostics().stream().map(LegacyDiagnostic::code).toList());
-        assertTrue(report.diagnostics().get(0).message().contains(missing), report.diagnostics().get(0)::message);
+        assertEquals(withManifest ? List.of("RUNTIME_FAILED") : List.of("RUNTIME_MANIFEST_MISSING", "RUNTIME_FAILED"),
+                report.diagnostics().stream().map(LegacyDiagnostic::code).toList());
+        assertTrue(report.diagnostics().get(withManifest ? 0 : 1).message().contains(missing),
+                report.diagnostics().get(withManifest ? 0 : 1)::message);
         assertTrue(Launch.classLoader instanceof LegacyLaunchLoader);
         assertEquals(null, service.runtime());
         JsonObject boot = read("runtime-1.7.10.json").getAsJsonObject("boot");
