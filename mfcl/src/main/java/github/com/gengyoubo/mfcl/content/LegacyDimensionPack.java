@@ -30,7 +30,7 @@ final class LegacyDimensionPack {
                     "generator", Map.of(
                             "type", "minecraft:flat",
                             "settings", Map.of(
-                                    "biome", dimension.biome(),
+                                    "biome", LegacyRegistryIds.id(dimension.biome()).toString(),
                                     "layers", List.of(),
                                     "lakes", false,
                                     "features", false))));
