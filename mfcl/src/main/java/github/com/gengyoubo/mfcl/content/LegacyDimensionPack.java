@@ -1,5 +1,6 @@
 package github.com.gengyoubo.mfcl.content;
 
+import github.com.gengyoubo.mfcl.bridge.LegacyBiomes;
 import github.com.gengyoubo.mfcl.bridge.LegacyDimensions;
 
 import java.io.IOException;
@@ -13,13 +14,16 @@ import net.minecraft.resources.ResourceLocation;
  * Writes a dimension type and a dimension for each mirrored original dimension outside the
  * minecraft namespace. The terrain comes from the original world, which LegacyDimensionHost fills
  * in, so the host generator is an empty flat world over the dimension's biome, 256 blocks high from
- * y 0 as in the original.
+ * y 0 as in the original. With Thaumcraft's biomes registered, the host overworld's vanilla noise
+ * biomes are wrapped in mfcl:thaumcraft_biomes with their weights.
  */
 final class LegacyDimensionPack {
     private LegacyDimensionPack() {
     }
 
-    static void generate(LegacyContentPack pack, LegacyDimensions dimensions) throws IOException {
+    static void generate(LegacyContentPack pack, LegacyDimensions dimensions, LegacyBiomes biomes) throws IOException {
+        Map<String, Object> overworld = overworld(biomes.definitions());
+        if (overworld != null) pack.json("data/minecraft/dimension/overworld.json", overworld);
         for (LegacyDimensions.Definition dimension : dimensions.definitions()) {
             ResourceLocation id = ResourceLocation.parse(dimension.hostKey());
             // The vanilla dimensions already exist on the host.
@@ -35,6 +39,28 @@ final class LegacyDimensionPack {
                                     "lakes", false,
                                     "features", false))));
         }
+    }
+
+    /** The vanilla overworld with the magical forest and tainted land placed by their weights; null without them. */
+    static Map<String, Object> overworld(List<LegacyBiomes.Definition> biomes) {
+        LegacyBiomes.Definition forest = null, taint = null;
+        for (LegacyBiomes.Definition biome : biomes) {
+            if (biome.key().equals("thaumcraft:magical_forest")) forest = biome;
+            if (biome.key().equals("thaumcraft:tainted_land")) taint = biome;
+        }
+        if (forest == null || taint == null) return null;
+        return Map.of(
+                "type", "minecraft:overworld",
+                "generator", Map.of(
+                        "type", "minecraft:noise",
+                        "settings", "minecraft:overworld",
+                        "biome_source", Map.of(
+                                "type", "mfcl:thaumcraft_biomes",
+                                "source", Map.of("type", "minecraft:multi_noise", "preset", "minecraft:overworld"),
+                                "magical_forest", LegacyRegistryIds.id(forest.key()).toString(),
+                                "tainted_land", LegacyRegistryIds.id(taint.key()).toString(),
+                                "forest_weight", forest.weight(),
+                                "taint_weight", taint.weight())));
     }
 
     /** A dimension without sky has no daylight and a ceiling; only surface worlds are natural. */

@@ -311,7 +311,7 @@ public final class ModernContentBridge {
         LegacyChestLoot.generate(pack);
         potions.generateIcons();
         LegacyBiomePack.generate(pack, services.biomes());
-        LegacyDimensionPack.generate(pack, services.dimensions());
+        LegacyDimensionPack.generate(pack, services.dimensions(), services.biomes());
         List<LegacyCrafting.Definition> recipes = crafting.definitions();
         LogUtils.getLogger().info("MFCL content: exporting {} crafting recipes", recipes.size());
         int exportedRecipes = 0;

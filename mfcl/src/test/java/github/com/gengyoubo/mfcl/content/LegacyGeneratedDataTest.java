@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import github.com.gengyoubo.mfcl.bridge.LegacyBiomes;
 import github.com.gengyoubo.mfcl.bridge.LegacyDimensions;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -36,6 +37,22 @@ class LegacyGeneratedDataTest {
         assertEquals(6000L, closed.get("fixed_time"));
         assertEquals(false, closed.get("natural"));
         assertEquals(0.1, closed.get("ambient_light"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theOverworldWrapsVanillaNoiseInTheThaumcraftBiomesWithTheirWeights() {
+        Map<String, Object> generator = (Map<String, Object>) LegacyDimensionPack.overworld(List.of(
+                new LegacyBiomes.Definition("thaumcraft:magical_forest", 41, "Magical Forest", 0.7F, 0.8F, true, 0, 0, 0, 0, 25),
+                new LegacyBiomes.Definition("thaumcraft:tainted_land", 42, "Tainted Land", 0.8F, 0.5F, true, 0, 0, 0, 0, 7)))
+                .get("generator");
+        Map<String, Object> source = (Map<String, Object>) generator.get("biome_source");
+        assertEquals("mfcl:thaumcraft_biomes", source.get("type"));
+        assertEquals(Map.of("type", "minecraft:multi_noise", "preset", "minecraft:overworld"), source.get("source"));
+        assertEquals("thaumcraft:magical_forest", source.get("magical_forest"));
+        assertEquals("thaumcraft:tainted_land", source.get("tainted_land"));
+        assertEquals(25, source.get("forest_weight"));
+        assertEquals(7, source.get("taint_weight"));
     }
 
     @Test
