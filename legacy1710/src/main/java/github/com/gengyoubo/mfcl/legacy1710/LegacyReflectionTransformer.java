@@ -28,10 +28,10 @@ public final class LegacyReflectionTransformer implements IClassTransformer {
                 && !constants.contains("setAccessible") && !constants.contains("invoke")) return bytes;
         final boolean[] changed = {false};
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM5, writer) {
             @Override
             public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
-                return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, method, desc, signature, exceptions)) {
+                return new MethodVisitor(Opcodes.ASM5, super.visitMethod(access, method, desc, signature, exceptions)) {
                     @Override
                     public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
                         String target = target(opcode, owner, called, calledDesc);
