@@ -258,12 +258,16 @@ public final class LegacyWorldGraphics {
         if (frame != null && frame.matrices.containsKey(mode)) frame.matrixMode = mode;
     }
 
+    // Depth-test changes and attribute pushes and pops also reach a screen capture, which ignores
+    // them when none is running.
     public static void glEnable(int capability) {
+        if (capability == DEPTH_TEST) LegacyGuiGraphics.depthTest(true);
         Frame frame = CURRENT.get();
         if (frame != null) frame.enabled.add(capability);
     }
 
     public static void glDisable(int capability) {
+        if (capability == DEPTH_TEST) LegacyGuiGraphics.depthTest(false);
         Frame frame = CURRENT.get();
         if (frame != null) frame.enabled.remove(capability);
     }
@@ -292,12 +296,14 @@ public final class LegacyWorldGraphics {
 
     /** Saves every attribute group, whatever the mask. */
     public static void glPushAttrib(int mask) {
+        LegacyGuiGraphics.pushDepthAttributes(mask);
         Frame frame = CURRENT.get();
         if (frame != null) frame.attributes.push(new Attributes(new HashSet<>(frame.enabled), frame.sourceBlend,
                 frame.destinationBlend, frame.depthWrite, frame.lineWidth, frame.argb));
     }
 
     public static void glPopAttrib() {
+        LegacyGuiGraphics.popDepthAttributes();
         Frame frame = CURRENT.get();
         if (frame == null) return;
         Attributes saved = frame.attributes.pop();

@@ -155,6 +155,16 @@ class LegacyGraphicsCaptureTest {
     }
 
     @Test
+    void screenCapturesRecordDepthTestChangesAndTheirRestoreOnPop() {
+        try (LegacyGuiGraphics.Frame screen = LegacyGuiGraphics.begin(320, 240, 0, 0, Set.of())) {
+            LegacyWorldGraphics.glPushAttrib(8192);
+            LegacyWorldGraphics.glDisable(2929);
+            LegacyWorldGraphics.glPopAttrib();
+            assertEquals(List.of(new LegacyGuiGraphics.DepthTest(false), new LegacyGuiGraphics.DepthTest(true)), screen.commands());
+        }
+    }
+
+    @Test
     void atlasFacesResolveToTheirIconsWithOutwardSideNormals() {
         LegacyVertexStream.RenderState state = LegacyVertexStream.RenderState.DEFAULT;
         // A face towards +z whose normals were given as -z, over the icon's atlas cell.
