@@ -276,6 +276,33 @@ public final class GuiCaptureTransformer implements IClassTransformer {
                     send.add(allowed);
                     send.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
                     method.instructions.insert(send);
+                } else if (method.name.equals("sendToAll") || method.name.equals("sendToDimension")
+                        || method.name.equals("sendToAllAround")) {
+                    // distribute takes the point and a mode: 0 with no point for every player, 1
+                    // with the boxed dimension id, 2 with the TargetPoint.
+                    final int mode = method.name.equals("sendToAll") ? 0
+                            : method.name.equals("sendToDimension") ? 1 : 2;
+                    final InsnList send = new InsnList();
+                    final LabelNode allowed = new LabelNode();
+                    send.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                    send.add(new VarInsnNode(Opcodes.ALOAD, 1));
+                    if (mode == 0) {
+                        send.add(new InsnNode(Opcodes.ACONST_NULL));
+                    } else if (mode == 1) {
+                        send.add(new VarInsnNode(Opcodes.ILOAD, 2));
+                        send.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/Integer",
+                                "valueOf", "(I)Ljava/lang/Integer;", false));
+                    } else {
+                        send.add(new VarInsnNode(Opcodes.ALOAD, 2));
+                    }
+                    send.add(new InsnNode(Opcodes.ICONST_0 + mode));
+                    send.add(new MethodInsnNode(Opcodes.INVOKESTATIC, packetApi, "distribute",
+                            "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)Z", false));
+                    send.add(new JumpInsnNode(Opcodes.IFEQ, allowed));
+                    send.add(new InsnNode(Opcodes.RETURN));
+                    send.add(allowed);
+                    send.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+                    method.instructions.insert(send);
                 }
                 continue;
             }

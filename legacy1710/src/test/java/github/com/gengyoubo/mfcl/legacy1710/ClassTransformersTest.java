@@ -16,6 +16,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -102,6 +103,21 @@ class ClassTransformersTest {
         byte[] result = new EntityHostTransformer().transform("net.minecraft.entity.item.EntityItem", "net.minecraft.entity.item.EntityItem",
                 type("net/minecraft/entity/item/EntityItem", "net/minecraft/entity/Entity", stub(ACC_PUBLIC, "func_92059_d", "()Lnet/minecraft/item/ItemStack;")));
         assertEquals(List.of("bridge/LegacyEntityHooks.droppedItem", "net/minecraft/entity/Entity.func_70089_S"), calls(verify(result), "func_70089_S"));
+    }
+
+    @Test
+    void networkWrapperBroadcastsGoToDistributeWithTheirMode() {
+        String wrapper = "cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper", message = "(Lcpw/mods/fml/common/network/simpleimpl/IMessage;";
+        List<String> sends = List.of("sendToAll", "sendToDimension", "sendToAllAround");
+        byte[] result = verify(new GuiCaptureTransformer().transform(wrapper, wrapper, type(wrapper.replace('.', '/'), stub(ACC_PUBLIC, sends.get(0), message + ")V"),
+                stub(ACC_PUBLIC, sends.get(1), message + "I)V"), stub(ACC_PUBLIC, sends.get(2), message + "Lcpw/mods/fml/common/network/NetworkRegistry$TargetPoint;)V"))));
+        for (MethodNode method : node(result).methods) {
+            assertTrue(calls(result, method.name).contains("bridge/LegacyPackets.distribute"), method.name);
+            for (var instruction : method.instructions) {
+                if (instruction instanceof MethodInsnNode call && call.name.equals("distribute"))
+                    assertEquals(ICONST_0 + sends.indexOf(method.name), call.getPrevious().getOpcode(), method.name + " mode");
+            }
+        }
     }
 
     @Test
