@@ -54,6 +54,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -149,6 +150,9 @@ public final class HostPlayers implements
         bus.addListener(this::loggedOut);
         bus.addListener(this::changedDimension);
         bus.addListener(this::serverTick);
+        bus.addListener((MobEffectEvent.Added event) -> effectsChanged(event));
+        bus.addListener((MobEffectEvent.Remove event) -> effectsChanged(event));
+        bus.addListener((MobEffectEvent.Expired event) -> effectsChanged(event));
     }
 
     public void diagnostics(Diagnostics value) {
@@ -611,6 +615,17 @@ public final class HostPlayers implements
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         return server == null || id == null ? null
                 : server.m_6846_().m_11259_(id);
+    }
+
+    /**
+     * The host posts these before it changes the effects, so an open legacy device menu takes them
+     * up at its next broadcast.
+     */
+    private static void effectsChanged(MobEffectEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && player.f_36096_ instanceof LegacyDeviceMenu menu) {
+            menu.effectsChanged();
+        }
     }
 
     private void loggedOut(PlayerEvent.PlayerLoggedOutEvent event) {

@@ -92,6 +92,14 @@ public final class LegacyDeviceMenu extends AbstractContainerMenu {
 		if (original == null && clientPlayer != null) github.com.gengyoubo.mfcl.bridge.LegacyPlayerBody.pull(clientPlayer, true);
 	}
 
+	/** Set when the host changes the player's effects; the next broadcast takes them up. */
+	private boolean effectsChanged;
+
+	/** Server side: the next broadcast pulls the player's effects and re-runs the original container's effects check. */
+	public void effectsChanged() {
+		effectsChanged = true;
+	}
+
 	/** Binds the callback GUI and preserves stacks that arrived before it finished opening. */
 	public void bindClientContainer(Object gui, Object player) throws Exception {
 		clientPlayer = player;
@@ -429,6 +437,11 @@ public final class LegacyDeviceMenu extends AbstractContainerMenu {
 				positionActor(inventory.f_35978_);
 				importInventory();
 				playerContext(() -> {
+					if (effectsChanged) {
+						effectsChanged = false;
+						github.com.gengyoubo.mfcl.bridge.LegacyPlayerBody.pull(original.player(), false);
+						LegacyDeviceContainers.playerEffectsChanged(original);
+					}
 					original.container().getClass().getMethod("func_75142_b").invoke(original.container());
 					refresh();
 					return null;
