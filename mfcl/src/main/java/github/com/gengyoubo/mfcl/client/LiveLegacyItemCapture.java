@@ -8,6 +8,10 @@ import github.com.gengyoubo.mfcl.content.ModernContentBridge;
 
 import java.util.List;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.Vec3;
+
 /**
  * Runs an original item renderer now, against the live client state, and keeps what it drew.
  * Nothing is cached: every call renders again.
@@ -23,6 +27,14 @@ public final class LiveLegacyItemCapture {
 
     /** The drawing of the stack's renderer for the render type; empty when the item has no renderer for it. */
     static LegacyDynamicItems.Drawing capture(ModernContentBridge content, LegacyClientData.Stack stack, String typeName) throws Exception {
+        Minecraft mc = Minecraft.m_91087_();
+        Camera camera = mc.f_91063_.m_109153_();
+        Vec3 eye = camera.m_90583_();
+        // The renderer sees the live camera, player and held item, as a placed tile's does.
+        content.blockRendering().tiles().view(content.services().worlds().bound(mc.f_91073_),
+                eye.f_82479_, eye.f_82480_, eye.f_82481_, camera.m_90590_(), camera.m_90589_(),
+                mc.f_91074_ == null ? 0 : mc.f_91074_.f_19797_,
+                mc.f_91074_ == null ? null : content.renderSnapshot(mc.f_91074_.m_21205_()));
         return content.services().items().inLegacy(() -> {
             ClassLoader loader = content.services().loader();
             Class<?> renderTypes = loader.loadClass("net.minecraftforge.client.IItemRenderer$ItemRenderType");
@@ -34,7 +46,8 @@ public final class LiveLegacyItemCapture {
             if (renderer == null) return new LegacyDynamicItems.Drawing(List.of(), List.of());
             try (var frame = LegacyWorldGraphics.begin()) {
                 new LegacyItemRendering(loader).render(renderType, renderer, original);
-                return new LegacyDynamicItems.Drawing(frame.primitives(), frame.texts());
+                return new LegacyDynamicItems.Drawing(content.services().items().resolveIcons(frame.primitives()),
+                        frame.texts());
             }
         });
     }
