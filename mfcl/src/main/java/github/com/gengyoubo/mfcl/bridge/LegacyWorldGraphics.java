@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.joml.Matrix3d;
 import org.joml.Matrix4d;
+import org.joml.Matrix4f;
 import org.joml.Vector3d;
 import org.joml.Vector4d;
 
@@ -26,7 +27,8 @@ import org.joml.Vector4d;
  * nothing, since nothing is drawn then.
  */
 public final class LegacyWorldGraphics {
-    public record Text(String text, float x, float y, float z, int color, boolean shadow) {}
+    /** Text drawn by the legacy font renderer; transform takes its own units into model space. */
+    public record Text(String text, Matrix4f transform, int color, boolean shadow) {}
 
     private static final int MODELVIEW = 5888, PROJECTION = 5889, TEXTURE = 5890;
     private static final int BLEND = 3042, DEPTH_TEST = 2929, CULL_FACE = 2884, TEXTURE_2D = 3553;
@@ -201,8 +203,7 @@ public final class LegacyWorldGraphics {
     public static void text(String text, int x, int y, int color, boolean shadow) {
         Frame frame = CURRENT.get();
         if (frame == null || text == null) return;
-        Vector4d position = frame.matrices.get(MODELVIEW).transform(new Vector4d(x, y, 0, 1));
-        frame.texts.add(new Text(text, (float) position.x, (float) position.y, (float) position.z, color, shadow));
+        frame.texts.add(new Text(text, new Matrix4f(frame.matrices.get(MODELVIEW)).translate(x, y, 0), color, shadow));
     }
 
     public static void translate(double x, double y, double z) {

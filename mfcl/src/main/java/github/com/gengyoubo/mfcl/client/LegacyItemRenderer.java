@@ -6,6 +6,7 @@ import com.mojang.logging.LogUtils;
 import github.com.gengyoubo.mfcl.bridge.LegacyClientData;
 import github.com.gengyoubo.mfcl.bridge.LegacyDynamicItems;
 import github.com.gengyoubo.mfcl.bridge.LegacyVertexStream;
+import github.com.gengyoubo.mfcl.bridge.LegacyWorldGraphics;
 import github.com.gengyoubo.mfcl.content.ModernContentBridge;
 
 import java.util.HashSet;
@@ -13,10 +14,14 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+
+import org.joml.Matrix4f;
 
 /**
  * Draws an item whose original draws it in code: the drawing of a live renderer that claims the
@@ -56,6 +61,12 @@ public final class LegacyItemRenderer extends BlockEntityWithoutLevelRenderer {
             List<LegacyVertexStream.Primitive> primitives = live.isPresent() ? live.get().primitives()
                     : content.declarations().captureLive(snapshot, type);
             replay.render(primitives, pose, buffers, light, overlay);
+            // Text the original drew, such as a lens label, goes where it drew it in the item's pose.
+            for (LegacyWorldGraphics.Text text : live.map(LegacyDynamicItems.Drawing::texts).orElse(List.of())) {
+                Minecraft.m_91087_().f_91062_.m_272078_(text.text(), 0, 0, text.color(), text.shadow(),
+                        new Matrix4f(pose.m_85850_().m_252922_()).mul(text.transform()), buffers,
+                        Font.DisplayMode.NORMAL, 0, light, Minecraft.m_91087_().f_91062_.m_92718_());
+            }
         } catch (Exception | LinkageError failure) {
             if (failed.add(type)) {
                 LogUtils.getLogger().error("Cannot render original item {} as {}", key, type, failure);

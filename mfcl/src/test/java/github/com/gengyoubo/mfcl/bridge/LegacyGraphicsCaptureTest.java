@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class LegacyGraphicsCaptureTest {
@@ -63,7 +64,7 @@ class LegacyGraphicsCaptureTest {
             assertEquals("", captured.get(1).texture());
             assertEquals(10, captured.get(1).vertices().get(0).x(), 1e-5);
             assertTrue(frame.primitives().isEmpty());
-            assertEquals(new LegacyWorldGraphics.Text("hi", 11, 2, 0, 7, true), frame.texts().get(0));
+            assertEquals(new LegacyWorldGraphics.Text("hi", new Matrix4f().translate(11, 2, 0), 7, true), frame.texts().get(0));
         }
         assertFalse(LegacyWorldGraphics.active());
     }
