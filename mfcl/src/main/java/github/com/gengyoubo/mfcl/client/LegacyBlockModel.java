@@ -26,6 +26,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.ChunkRenderTypeSet;
 import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.client.model.data.ModelProperty;
 
@@ -69,6 +70,12 @@ public final class LegacyBlockModel implements BakedModel {
             }
             return data;
         }
+    }
+
+    /** The block's own layers and the translucent one, where render pass 1 is drawn. */
+    @Override
+    public ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+        return ChunkRenderTypeSet.union(original.getRenderTypes(state, random, data), ChunkRenderTypeSet.of(RenderType.m_110466_()));
     }
 
     @Override

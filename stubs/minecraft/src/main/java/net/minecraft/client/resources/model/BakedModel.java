@@ -40,6 +40,11 @@ public interface BakedModel {
     /** Forge: the model data of the block at the position, read from the level when the chunk is built. */
     default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData data) { return data; }
 
+    /** Forge: the chunk layers the block model draws in, by default those of the block state. */
+    default net.minecraftforge.client.ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+        return net.minecraft.client.renderer.ItemBlockRenderTypes.getRenderLayers(state);
+    }
+
     /** Forge: the render types the item model draws in; a model without quads draws in none. */
     default List<net.minecraft.client.renderer.RenderType> getRenderTypes(net.minecraft.world.item.ItemStack stack, boolean fabulous) { return List.of(); }
 }
