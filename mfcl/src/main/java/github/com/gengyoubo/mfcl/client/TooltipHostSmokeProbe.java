@@ -39,8 +39,8 @@ import org.lwjgl.glfw.GLFW;
  * goes to logs/mfcl/tooltip-smoke.json.
  */
 final class TooltipHostSmokeProbe {
-    private static final TooltipFlag NORMAL = () -> false;
-    private static final TooltipFlag ADVANCED = () -> true;
+    private static final TooltipFlag NORMAL = TooltipFlag.f_256752_;
+    private static final TooltipFlag ADVANCED = TooltipFlag.f_256730_;
     /** At most this many failing variants are listed in the report. */
     private static final int LISTED_FAILURES = 20;
     private final ModernContentBridge content;
