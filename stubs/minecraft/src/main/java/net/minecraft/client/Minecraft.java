@@ -106,6 +106,13 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return blockRenderer; }
 
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return entityModels; }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+
     /** Asks the client to stop after the current tick. */
     public void m_91395_() { running = false; }
 

@@ -36,6 +36,7 @@ public final class LegacyItemRenderer extends BlockEntityWithoutLevelRenderer {
     private final Set<String> failed = new HashSet<>();
 
     public LegacyItemRenderer(ModernContentBridge content, String key) {
+        super(Minecraft.m_91087_().m_167982_(), Minecraft.m_91087_().m_167973_());
         this.content = content;
         this.key = key;
         this.replay = new LegacyBlockEntityRenderer(content);
