@@ -26,6 +26,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,7 +37,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Puts every original biome into the host world in one GUI world session: each biome's host key
  * is written into its own column beside the player, read back on the server, reaches the client
- * level and gets a Vanilla counterpart. The report goes to logs/mfcl/biome-smoke.json.
+ * level and gets a Vanilla counterpart from the original climate the host loaded. The report
+ * goes to logs/mfcl/biome-smoke.json.
  */
 final class BiomeHostSmokeProbe {
     /** Client ticks the columns are given to reach the client. */
@@ -112,8 +114,12 @@ final class BiomeHostSmokeProbe {
             HostBiomeQueries.set(level, at.m_123341_(), at.m_123343_(), key);
             check(key.equals(HostBiomeQueries.key(level, at)), "Server column did not take " + key);
             String counterpart = HostBiomeQueries.counterpart(key);
-            // Only modded keys are classified; a minecraft: key is its own counterpart.
-            check(counterpart != null || key.startsWith("minecraft:"), "No Vanilla counterpart for " + key);
+            // Only modded keys are classified, from the climate of the biome the host loaded for the key,
+            // which must be the original's; a minecraft: key is its own counterpart.
+            Biome host = level.m_204166_(at).m_203334_();
+            check(key.startsWith("minecraft:") || host.m_47554_() == biome.temperature()
+                    && host.getModifiedClimateSettings().f_47683_() == biome.downfall(),
+                    "Host biome " + key + " lacks the original climate its counterpart is classified from");
             counterparts.put(key, counterpart == null ? key : counterpart);
             columns.put(at, key);
         }
