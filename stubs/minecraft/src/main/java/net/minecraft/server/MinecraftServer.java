@@ -23,6 +23,7 @@ public class MinecraftServer implements Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList players = new PlayerList();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private boolean pvp = true;
@@ -53,6 +54,7 @@ public class MinecraftServer implements Executor {
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     public PlayerList m_6846_() { return players; }
     public ServerAdvancementManager m_129889_() { return advancements; }
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() { return recipes; }
     public Path m_129843_(LevelResource resource) { return worldFolder.resolve(resource.m_78187_()); }
     public int m_129921_() { return tickCount; }
     public boolean m_129799_() { return pvp; }

@@ -1,11 +1,11 @@
 package github.com.gengyoubo.mfcl.client;
 
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 import com.mojang.logging.LogUtils;
 
 import github.com.gengyoubo.mfcl.bridge.LegacyClientData;
 import github.com.gengyoubo.mfcl.bridge.LegacyCrafting;
+import github.com.gengyoubo.mfcl.content.LegacyRegistryIds;
 import github.com.gengyoubo.mfcl.content.ModernContentBridge;
 
 import java.nio.file.Files;
@@ -27,7 +27,6 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
@@ -41,7 +40,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Crafts original recipes through the host in one GUI world session: each fixed original recipe,
- * read through the mfcl:legacy_crafting serializer as the host reads it, must match a host grid
+ * found in the server's recipe manager under the id the pack wrote it at, must match a host grid
  * holding its ingredients, reject an empty grid and give the original output. The report goes to
  * logs/mfcl/crafting-smoke.json.
  */
@@ -114,11 +113,10 @@ final class CraftingHostSmokeProbe {
             if (crafted == LIMIT) break;
             // A dynamic recipe has no fixed inputs, so only its original logic could fill a grid.
             if (definition.dynamic() || definition.inputs().stream().allMatch(List::isEmpty)) continue;
-            JsonObject json = new JsonObject();
-            json.addProperty("type", "mfcl:legacy_crafting");
-            json.addProperty("original", definition.hash());
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("mfcl", "legacy_crafting/" + definition.hash());
-            CraftingRecipe recipe = (CraftingRecipe) RecipeManager.m_44045_(id, json);
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(
+                    LegacyRegistryIds.recipeNamespace(definition.output()), "legacy_crafting/" + definition.hash());
+            CraftingRecipe recipe = (CraftingRecipe) minecraft.m_91092_().m_129894_().m_44043_(id).orElse(null);
+            check(recipe != null, "Server did not load the pack's recipe " + id);
             TransientCraftingContainer empty = new TransientCraftingContainer(player.f_36095_, 3, 3);
             check(!recipe.m_5818_(empty, level), "Empty grid matched " + definition.hash());
             TransientCraftingContainer grid = new TransientCraftingContainer(player.f_36095_, 3, 3);
