@@ -36,8 +36,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Runs original tile logic in one GUI world session: original ticking tiles placed next to the
- * player must tick on the server without being paused, and their client copies must keep their
- * client logic running. The report goes to logs/mfcl/logic-smoke.json.
+ * player must tick on the server without being paused, and their client copies must tick their
+ * client logic too. The report goes to logs/mfcl/logic-smoke.json.
  */
 final class LogicHostSmokeProbe {
     /** Legacy blocks whose tiles tick every world tick, with their metadata. */
@@ -121,15 +121,19 @@ final class LogicHostSmokeProbe {
         }
     }
 
-    /** Each client copy exists and its client logic was not paused. */
+    /** Each client copy exists, its client logic was not paused and its original ticked on the client. */
     private void client(Minecraft minecraft) {
+        Map<String, Object> ticks = new LinkedHashMap<>();
         int i = 0;
         for (BlockPos at : startTicks.keySet()) {
             String key = FIXTURES.get(i++).legacyKey();
             check(minecraft.f_91073_.m_7702_(at) instanceof LegacyBlockEntity tile && !tile.logicSuspended(),
                     "Client logic paused or missing for " + key);
+            long ran = ((LegacyBlockEntity) minecraft.f_91073_.m_7702_(at)).successfulTicks();
+            check(ran > 0, "Original client tile never ticked: " + key);
+            ticks.put(key, ran);
         }
-        proof.put("clientLogicRunning", startTicks.size());
+        proof.put("clientTicks", ticks);
     }
 
     /** Each server tile ticked through the run without being paused. */

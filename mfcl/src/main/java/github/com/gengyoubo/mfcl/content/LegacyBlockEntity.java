@@ -121,7 +121,7 @@ public final class LegacyBlockEntity extends BlockEntity {
      * A failure stops this instance and pauses that block and metadata everywhere. The warning is
      * logged only the first time for each key.
      */
-    public void tickClient(){if(logicSuspended||m_58901_()||f_58857_==null||!f_58857_.f_46443_)return;try{content.services().logic().tick(legacyOrNull());}catch(Exception|LinkageError e){logicSuspended=true;logicFailed(key(),m_58900_().m_61143_(ModernContentBridge.METADATA));if(clientFailures.add(key()))LogUtils.getLogger().warn("MFCL paused client-side original tile logic for {}",key(),e);}}
+    public void tickClient(){if(logicSuspended||m_58901_()||f_58857_==null||!f_58857_.f_46443_)return;try{if(content.services().logic().tick(legacyOrNull()))successfulTicks++;}catch(Exception|LinkageError e){logicSuspended=true;logicFailed(key(),m_58900_().m_61143_(ModernContentBridge.METADATA));if(clientFailures.add(key()))LogUtils.getLogger().warn("MFCL paused client-side original tile logic for {}",key(),e);}}
     /**
      * Chat is captured only for the duration of the tick and closed even if the tick throws.
      */
