@@ -64,7 +64,7 @@ final class BowHostSmokeProbe {
     static void install(ModernContentBridge bridge) {
         IEventBus bus = MinecraftForge.EVENT_BUS;
         BowHostSmokeProbe probe = new BowHostSmokeProbe(bridge);
-        bus.addListener(event -> probe.tick((TickEvent.ServerTickEvent) event));
+        bus.addListener((TickEvent.ServerTickEvent event) -> probe.tick(event));
     }
 
     private void tick(TickEvent.ServerTickEvent event) {

@@ -46,7 +46,7 @@ final class CrossbowHostSmokeProbe {
     private CrossbowHostSmokeProbe() {}
     static void install(ModernContentBridge ignored) {
         var probe = new CrossbowHostSmokeProbe();
-        MinecraftForge.EVENT_BUS.addListener(event -> probe.tick((TickEvent.ServerTickEvent) event));
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent event) -> probe.tick(event));
     }
 
     private void tick(TickEvent.ServerTickEvent event) {

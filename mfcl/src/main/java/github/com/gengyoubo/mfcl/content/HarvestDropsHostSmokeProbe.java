@@ -58,7 +58,7 @@ final class HarvestDropsHostSmokeProbe {
     static void install(ModernContentBridge content) {
         IEventBus bus = MinecraftForge.EVENT_BUS;
         HarvestDropsHostSmokeProbe probe = new HarvestDropsHostSmokeProbe(content);
-        bus.addListener(event -> probe.tick((TickEvent.ServerTickEvent) event));
+        bus.addListener((TickEvent.ServerTickEvent event) -> probe.tick(event));
     }
 
     private void tick(TickEvent.ServerTickEvent event) {
