@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's FriendlyByteBuf: a growable byte buffer with the game's value encodings.
+// Stand-in for Minecraft's FriendlyByteBuf: a netty byte buffer with the game's value encodings.
 package net.minecraft.network;
 
+import io.netty.buffer.ByteBuf;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -18,45 +18,32 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 public class FriendlyByteBuf {
-    private byte[] data;
-    private int readIndex;
-    private int writeIndex;
+    private final ByteBuf source;
 
-    public FriendlyByteBuf() { this(new byte[0]); }
+    public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
-    public FriendlyByteBuf(byte[] content) { data = content.clone(); writeIndex = content.length; }
+    public int readableBytes() { return source.readableBytes(); }
 
-    /** The bytes written and not yet read. */
-    public byte[] readableBytes() { return Arrays.copyOfRange(data, readIndex, writeIndex); }
-
-    private void ensure(int more) { if (writeIndex + more > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writeIndex + more)); }
-
-    private byte next() {
-        if (readIndex >= writeIndex) throw new IndexOutOfBoundsException("Buffer exhausted at " + readIndex);
-        return data[readIndex++];
-    }
-
-    public FriendlyByteBuf writeByte(int value) { ensure(1); data[writeIndex++] = (byte) value; return this; }
-    public byte readByte() { return next(); }
-    public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
-    public boolean readBoolean() { return next() != 0; }
-    public FriendlyByteBuf writeInt(int value) { for (int s = 24; s >= 0; s -= 8) writeByte(value >>> s); return this; }
-    public int readInt() { int v = 0; for (int i = 0; i < 4; i++) v = v << 8 | next() & 0xFF; return v; }
-    public FriendlyByteBuf writeLong(long value) { writeInt((int) (value >>> 32)); return writeInt((int) value); }
-    public long readLong() { return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL; }
-    public FriendlyByteBuf writeFloat(float value) { return writeInt(Float.floatToIntBits(value)); }
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
+    public ByteBuf writeByte(int value) { return source.writeByte(value); }
+    public byte readByte() { return source.readByte(); }
+    public ByteBuf writeBoolean(boolean value) { return source.writeBoolean(value); }
+    public boolean readBoolean() { return source.readBoolean(); }
+    public ByteBuf writeInt(int value) { return source.writeInt(value); }
+    public int readInt() { return source.readInt(); }
+    public ByteBuf writeFloat(float value) { return source.writeFloat(value); }
+    public float readFloat() { return source.readFloat(); }
 
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) { writeByte(value & 0x7F | 0x80); value >>>= 7; }
-        return writeByte(value);
+        writeByte(value);
+        return this;
     }
 
     public int m_130242_() {
         int value = 0, shift = 0;
         byte b;
         do {
-            b = next();
+            b = readByte();
             value |= (b & 0x7F) << shift;
             shift += 7;
             if (shift > 35) throw new RuntimeException("VarInt too big");
@@ -64,18 +51,17 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf m_130087_(byte[] bytes) { m_130130_(bytes.length); ensure(bytes.length); System.arraycopy(bytes, 0, data, writeIndex, bytes.length); writeIndex += bytes.length; return this; }
+    public FriendlyByteBuf m_130087_(byte[] bytes) { m_130130_(bytes.length); source.writeBytes(bytes); return this; }
 
     public byte[] m_130101_(int maxLength) {
         int length = m_130242_();
         if (length > maxLength) throw new RuntimeException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
-        if (length > writeIndex - readIndex) throw new IndexOutOfBoundsException("ByteArray of " + length + " exceeds the buffer");
-        byte[] out = Arrays.copyOfRange(data, readIndex, readIndex + length);
-        readIndex += length;
+        byte[] out = new byte[length];
+        source.readBytes(out);
         return out;
     }
 
-    public byte[] m_130052_() { return m_130101_(writeIndex - readIndex); }
+    public byte[] m_130052_() { return m_130101_(readableBytes()); }
 
     public FriendlyByteBuf m_130072_(String text, int maxLength) {
         if (text.length() > maxLength) throw new RuntimeException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
@@ -92,7 +78,7 @@ public class FriendlyByteBuf {
 
     public String m_130277_() { return m_130136_(32767); }
 
-    public FriendlyByteBuf m_130064_(BlockPos pos) { writeInt(pos.m_123341_()); writeInt(pos.m_123342_()); return writeInt(pos.m_123343_()); }
+    public FriendlyByteBuf m_130064_(BlockPos pos) { writeInt(pos.m_123341_()); writeInt(pos.m_123342_()); writeInt(pos.m_123343_()); return this; }
     public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
 
     public FriendlyByteBuf m_130083_(Component component) { return m_130070_(Component.Serializer.m_130703_(component)); }
@@ -100,7 +86,7 @@ public class FriendlyByteBuf {
 
     /** Writes a compound tag, or a marker for none. */
     private FriendlyByteBuf writeNbt(CompoundTag tag) {
-        if (tag == null) return writeBoolean(false);
+        if (tag == null) { writeBoolean(false); return this; }
         writeBoolean(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try { NbtIo.m_128947_(tag, out); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
@@ -113,7 +99,7 @@ public class FriendlyByteBuf {
     }
 
     public FriendlyByteBuf m_130055_(ItemStack stack) {
-        if (stack.m_41619_()) return writeBoolean(false);
+        if (stack.m_41619_()) { writeBoolean(false); return this; }
         writeBoolean(true);
         return writeNbt(stack.m_41739_(new CompoundTag()));
     }

@@ -1,6 +1,7 @@
 // Stand-in for Forge's NetworkHooks: opening menus and spawning entities across the connection.
 package net.minecraftforge.network;
 
+import io.netty.buffer.Unpooled;
 import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
@@ -21,7 +22,7 @@ public class NetworkHooks {
      * would read; the stand-in has no client, so the data is only built.
      */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
-        FriendlyByteBuf data = new FriendlyByteBuf();
+        FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
         nextWindow = nextWindow % 100 + 1;
         AbstractContainerMenu menu = provider.m_7208_(nextWindow, player.m_150109_(), player);
         if (menu == null) return;

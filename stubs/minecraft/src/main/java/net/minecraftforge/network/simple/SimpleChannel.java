@@ -1,6 +1,8 @@
 // Stand-in for Forge's SimpleChannel: numbered message types, encoded and handed to their handler in this process.
 package net.minecraftforge.network.simple;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -42,9 +44,9 @@ public class SimpleChannel {
         Message<M> registered = (Message<M>) messages.get(message.getClass());
         if (registered == null) throw new IllegalArgumentException("Unregistered message " + message.getClass().getName() + " on " + name);
         if (registered.direction().isPresent() && registered.direction().get() != direction) throw new IllegalStateException("Message " + message.getClass().getSimpleName() + " cannot go " + direction);
-        FriendlyByteBuf buffer = new FriendlyByteBuf();
-        registered.encoder().accept(message, buffer);
-        M decoded = registered.decoder().apply(new FriendlyByteBuf(buffer.readableBytes()));
+        ByteBuf bytes = Unpooled.buffer();
+        registered.encoder().accept(message, new FriendlyByteBuf(bytes));
+        M decoded = registered.decoder().apply(new FriendlyByteBuf(bytes));
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         registered.handler().accept(decoded, () -> context);
     }
