@@ -88,8 +88,8 @@ public class Minecraft {
         task.run();
     }
 
-    /** The game directory: the working directory of the process. */
-    public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    /** The game directory: the one Forge was started with. */
+    public final java.io.File f_91069_ = net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().toFile();
     private final com.mojang.blaze3d.pipeline.RenderTarget mainTarget = new com.mojang.blaze3d.pipeline.RenderTarget(854, 480);
     private net.minecraft.client.gui.screens.Overlay overlay;
     private volatile boolean running = true;
