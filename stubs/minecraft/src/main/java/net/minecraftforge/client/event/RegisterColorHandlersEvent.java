@@ -1,28 +1,29 @@
 // Stand-in for Forge's RegisterColorHandlersEvent: tint handlers registered for items and blocks.
 package net.minecraftforge.client.event;
 
-import java.util.Map;
 import net.minecraft.client.color.block.BlockColor;
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class RegisterColorHandlersEvent extends Event {
-    /** Puts each item's tint handler into the poster's table. */
+    /** Registers each item's tint handler with the client's item colours. */
     public static class Item extends RegisterColorHandlersEvent {
-        private final Map<net.minecraft.world.item.Item, ItemColor> colors;
+        private final ItemColors itemColors;
 
-        public Item(Map<net.minecraft.world.item.Item, ItemColor> colors) { this.colors = colors; }
+        public Item(ItemColors itemColors, BlockColors blockColors) { this.itemColors = itemColors; }
 
-        public void register(ItemColor color, ItemLike... items) { for (ItemLike item : items) colors.put(item.m_5456_(), color); }
+        public void register(ItemColor color, ItemLike... items) { itemColors.m_92689_(color, items); }
     }
 
-    /** Puts each block's tint handler into the poster's table. */
+    /** Registers each block's tint handler with the client's block colours. */
     public static class Block extends RegisterColorHandlersEvent {
-        private final Map<net.minecraft.world.level.block.Block, BlockColor> colors;
+        private final BlockColors blockColors;
 
-        public Block(Map<net.minecraft.world.level.block.Block, BlockColor> colors) { this.colors = colors; }
+        public Block(BlockColors blockColors) { this.blockColors = blockColors; }
 
-        public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) { for (var block : blocks) colors.put(block, color); }
+        public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) { blockColors.m_92589_(color, blocks); }
     }
 }

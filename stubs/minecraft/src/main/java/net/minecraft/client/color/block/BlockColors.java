@@ -1,10 +1,20 @@
-// Stand-in for Minecraft's BlockColors: the tint of a block layer; no block has a tint handler in the stand-in, so every layer is untinted (-1).
+// Stand-in for Minecraft's BlockColors: the tint handlers registered for blocks, asked for the tint of a block layer (-1, untinted, for a block without one).
 package net.minecraft.client.color.block;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockColors {
-    public int m_92577_(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex) { return -1; }
+    private final Map<Block, BlockColor> colors = new HashMap<>();
+
+    public int m_92577_(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex) {
+        BlockColor color = colors.get(state.m_60734_());
+        return color == null ? -1 : color.m_92566_(state, level, pos, tintIndex);
+    }
+
+    public void m_92589_(BlockColor color, Block... blocks) { for (Block block : blocks) colors.put(block, color); }
 }
