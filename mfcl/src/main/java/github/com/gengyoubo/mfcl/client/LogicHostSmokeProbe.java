@@ -127,9 +127,10 @@ final class LogicHostSmokeProbe {
         int i = 0;
         for (BlockPos at : startTicks.keySet()) {
             String key = FIXTURES.get(i++).legacyKey();
-            check(minecraft.f_91073_.m_7702_(at) instanceof LegacyBlockEntity tile && !tile.logicSuspended(),
+            var entity = minecraft.f_91073_.m_7702_(at);
+            check(entity instanceof LegacyBlockEntity tile && !tile.logicSuspended(),
                     "Client logic paused or missing for " + key);
-            long ran = ((LegacyBlockEntity) minecraft.f_91073_.m_7702_(at)).successfulTicks();
+            long ran = ((LegacyBlockEntity) entity).successfulTicks();
             check(ran > 0, "Original client tile never ticked: " + key);
             ticks.put(key, ran);
         }
