@@ -107,6 +107,7 @@ public final class LegacyClientData {
         setField(mcType, client, "field_71449_j", oldSession); setField(mcType, client, "field_71432_P", client); setField(mcType, client, "field_71412_D", gameDir.toFile());
         // The resource manager is installed before the texture manager is built from the client's
         // func_110442_L result.
+        if (resourceContext != null) { resourceContext.close(); resourceContext = null; }
         resourceContext = LegacyClientResources.create(loader, resourcePacks); setField(mcType, client, "field_110451_am", resourceContext.manager());
         Class<?> fmlClient = loader.loadClass("cpw.mods.fml.client.FMLClientHandler"); setField(fmlClient, fmlClient.getMethod("instance").invoke(null), "client", client);
         setField(mcType, client, "field_71474_y", loader.loadClass("net.minecraft.client.settings.GameSettings").getConstructor().newInstance());
