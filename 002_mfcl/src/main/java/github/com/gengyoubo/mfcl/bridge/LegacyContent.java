@@ -189,8 +189,16 @@ public final class LegacyContent {
                             + "/" + stacks.size() + ")");
                 }
                 if (snapshot.key().startsWith("minecraft:")) continue;
-                Object stack = data.materialize(snapshot);
-                Object inventoryRenderer = getRenderer.invoke(null, stack, inventory);
+                Object stack;
+                Object inventoryRenderer;
+                try {
+                    stack = data.materialize(snapshot);
+                    inventoryRenderer = getRenderer.invoke(null, stack, inventory);
+                } catch (Exception | LinkageError failure) {
+                    captureDiagnostics.add("item renderer lookup failed "
+                            + snapshot.key() + "@" + snapshot.metadata() + ": " + failure);
+                    continue;
+                }
                 if (inventoryRenderer == null) {
                     if (snapshot.key().contains("Wand")) {
                         captureDiagnostics.add("no item renderer for "
