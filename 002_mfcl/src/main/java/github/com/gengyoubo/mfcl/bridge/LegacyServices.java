@@ -1,6 +1,7 @@
 package github.com.gengyoubo.mfcl.bridge;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -103,7 +104,10 @@ public final class LegacyServices {
     }
 
     public synchronized Map<String, Set<String>> hostItemTags() {
-        return Map.copyOf(hostItemTags);
+        Map<String, Set<String>> copy = new LinkedHashMap<>();
+        hostItemTags.forEach((tag, keys) ->
+                copy.put(tag, Collections.unmodifiableSet(new LinkedHashSet<>(keys))));
+        return Collections.unmodifiableMap(copy);
     }
 
     /** Returns the UUID of a legacy entity, or null for any other object. */
