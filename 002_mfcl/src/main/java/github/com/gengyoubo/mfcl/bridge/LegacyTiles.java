@@ -26,6 +26,10 @@ public final class LegacyTiles {
         // Registered under its class loader so the static fakePlayer can find the runtime that
         // owns a given world.
         RUNTIMES.put(loader, this);
+        // A fake player holds its world, so a world's players are dropped when that world unloads.
+        services.worlds().lifecycle(new LegacyWorlds.Lifecycle() {
+            @Override public void unloaded(Object world) { fakePlayers.remove(world); }
+        });
         this.blockType = loader.loadClass("net.minecraft.block.Block");
         this.tileType = loader.loadClass("net.minecraft.tileentity.TileEntity");
         this.worldType = loader.loadClass("net.minecraft.world.World");
@@ -173,14 +177,16 @@ public final class LegacyTiles {
                 world, ignored -> Collections.synchronizedMap(new HashMap<>()));
         // One actor is cached per world and UUID; a later call with the same UUID and a different
         // name returns the first actor with its original name.
-        Object actor = worldPlayers.get(id);
-        if (actor == null) {
-            actor = owner.actor(
-                    world, new Placer(id, name, 0.0, 0.0, 0.0, 0.0F, 0.0F), null,
-                    "net.minecraftforge.common.util.FakePlayer");
-            worldPlayers.put(id, actor);
+        synchronized (worldPlayers) {
+            Object actor = worldPlayers.get(id);
+            if (actor == null) {
+                actor = owner.actor(
+                        world, new Placer(id, name, 0.0, 0.0, 0.0, 0.0F, 0.0F), null,
+                        "net.minecraftforge.common.util.FakePlayer");
+                worldPlayers.put(id, actor);
+            }
+            return actor;
         }
-        return actor;
     }
 
     public Object actor(Object world, Placer placer, LegacyClientData.Stack stack)
