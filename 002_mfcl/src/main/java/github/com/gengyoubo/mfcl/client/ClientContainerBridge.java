@@ -526,6 +526,8 @@ public final class ClientContainerBridge {
             try (LegacyGuiGraphics.Frame frame = LegacyGuiGraphics.begin(f_96543_, f_96544_, 0, 0,
                     ClientContainerBridge.keys())) {
                 services.items().language(Minecraft.m_91087_().f_91066_.f_92075_);
+                Bound previous = bindings.remove(this);
+                if (previous != null) previous.session.close();
                 bindings.put(this, new Bound(old, services.screens().open(old, f_96543_, f_96544_)));
                 origins.put(old, this);
             } catch (Exception failure) {
