@@ -76,7 +76,7 @@ final class GuiInventorySyncHostSmokeProbe {
 
     static void install(ModernContentBridge content) {
         GuiInventorySyncHostSmokeProbe probe = new GuiInventorySyncHostSmokeProbe(content);
-        MinecraftForge.EVENT_BUS.addListener(event -> probe.tick((TickEvent.ClientTickEvent) event));
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> probe.tick(event));
     }
 
     private void tick(TickEvent.ClientTickEvent event) {
