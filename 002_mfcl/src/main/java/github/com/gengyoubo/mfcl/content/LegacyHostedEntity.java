@@ -45,6 +45,7 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
     private byte[] saved;
     private byte[] spawnData = new byte[0];
     private byte[] watcher = new byte[0];
+    private byte[] pendingWatcher;
     private float width = .25F;
     private float height = .25F;
     private boolean collidable;
@@ -158,6 +159,10 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
                 // and adopt.
                 hosting(content).spawnData(legacy, spawnData);
                 hosting(content).watcher(legacy, watcher);
+                if (pendingWatcher != null) {
+                    hosting(content).watcher(legacy, pendingWatcher);
+                    pendingWatcher = null;
+                }
                 saved = null;
             }
             hosting(content).follow(world, legacy, m_20185_(), m_20186_(), m_20189_(),
@@ -217,10 +222,10 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
         if (next.length == 0) {
             return;
         }
-        // Before restore, only the newest bytes are kept. clientTick passes them on after
-        // restoring.
+        // Before restore, only the newest changes are kept beside the spawn snapshot. clientTick
+        // passes them on after restoring.
         if (legacy == null) {
-            watcher = next;
+            pendingWatcher = next;
             return;
         }
         var content = ModernContentBridge.active();
