@@ -661,6 +661,8 @@ public final class ModernContentBridge {
             LegacyTiles.Placer source = placer(player);
             var before = hostInventory(player);
             before.set(player.m_150109_().f_35977_, bow);
+            InteractionHand hand = player.m_21206_() == stack && player.m_21205_() != stack
+                    ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
             Object actor = exposeLegacyInventory(player, world, before, bow);
             LegacyItemUse.BowEvent result;
             try {
@@ -678,7 +680,7 @@ public final class ModernContentBridge {
                 keepCreativeAmmo(actor, before, player.m_150109_().f_35977_);
             }
             if (!level.f_46443_) {
-                collectLegacyInventory(player, actor, before);
+                collectLegacyInventory(player, actor, before, hand);
             }
             return result;
         } catch (Exception exception) {
@@ -1620,7 +1622,7 @@ public final class ModernContentBridge {
         public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
             // Server side only, and only for the 36 main inventory slots.
             if (level.f_46443_ || !(entity instanceof Player player)
-                    || slot < 0 || slot >= 36) {
+                    || slot < 0 || slot >= 36 || player.m_150109_().m_8020_(slot) != stack) {
                 return;
             }
             try {
