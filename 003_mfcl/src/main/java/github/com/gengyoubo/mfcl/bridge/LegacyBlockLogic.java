@@ -291,8 +291,9 @@ public final class LegacyBlockLogic {
                 playerType.getField("field_71069_bz").set(player, container);
                 playerType.getField("field_71070_bA").set(player, container);
                 ArrayList<String> messages = new ArrayList<>();
-                // Chat from the activation goes to this list; it is cleared in finally whether or
-                // not the call succeeds.
+                // Chat from the activation goes to this list; any outer capture is restored in
+                // finally whether or not the call succeeds.
+                List<String> previous = MESSAGES.get();
                 MESSAGES.set(messages);
                 boolean handled;
                 LegacyDeviceContainers.Open device;
@@ -305,7 +306,8 @@ public final class LegacyBlockLogic {
                     // activation is reported.
                     device = capture.opened();
                 } finally {
-                    MESSAGES.remove();
+                    if (previous == null) MESSAGES.remove();
+                    else MESSAGES.set(previous);
                 }
                 ArrayList<LegacyClientData.Stack> result = new ArrayList<>();
                 for (int i = 0; i < hotbar.size(); i++) {
