@@ -100,6 +100,11 @@ final class LegacyEntityAccess {
             }
             // This runs after the watcher and profile are in place, and only on first creation.
             forgeConstruct(loader, entity, world);
+        } else {
+            Object watcher = base.getMethod("func_70096_w").invoke(entity);
+            // Only bit 1 (sneaking) follows the snapshot; the other flags in slot 0 are kept.
+            byte flags = (byte) watcher.getClass().getMethod("func_75683_a", int.class).invoke(watcher, 0);
+            watcher.getClass().getMethod("func_75692_b", int.class, Object.class).invoke(watcher, 0, (byte) (snapshot.sneaking() ? flags | 2 : flags & ~2));
         }
         // Capabilities are rebuilt on every call. A null abilities snapshot leaves the defaults.
         Class<?> playerType = loader.loadClass("net.minecraft.entity.player.EntityPlayer");
