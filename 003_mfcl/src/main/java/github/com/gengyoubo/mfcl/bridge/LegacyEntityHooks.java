@@ -20,10 +20,10 @@ public final class LegacyEntityHooks {
     */
    private static final Map<Object, Boolean> MIRRORS = new MapMaker().weakKeys().makeMap();
    /**
-    * Lookups are cached once per class loader. The weak keys let an unloaded loader drop its
-    * entry.
+    * Lookups are cached per class loader. Weak keys and weak values let an unloaded loader drop
+    * its entry; a collected entry is resolved again on the next call.
     */
-   private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new WeakHashMap<>());
+   private static final Map<ClassLoader, Access> ACCESS = new MapMaker().weakKeys().weakValues().makeMap();
    /**
     * Operation-and-cause keys that have already been logged, so each distinct failure is logged
     * once.
@@ -106,7 +106,7 @@ public final class LegacyEntityHooks {
    }
 
    private static Access access(Object entity) {
-      // The first call per loader resolves every lookup. An incomplete API throws
+      // A call with no cached entry for the loader resolves every lookup. An incomplete API throws
       // IllegalStateException here.
       return ACCESS.computeIfAbsent(entity.getClass().getClassLoader(), Access::of);
    }
