@@ -184,6 +184,9 @@ public final class LegacyInventoryPeers {
 
   public static void set(Peer peer, int slot, Object replacement) throws Exception {
     flush(peer); if (!peer.endpoint.live()) return;
+    // The slot gets new contents, so a stack lent from it earlier, unless it is the one set back,
+    // stops being tracked.
+    Object[] loan = peer.lent.get(Integer.valueOf(slot)); if (loan != null && loan[0] != replacement) peer.lent.remove(Integer.valueOf(slot));
     LegacyClientData.Stack before = peer.endpoint.get(slot); LegacyClientData.Stack after = read(peer, replacement);
     // Same reconciliation as flush, but against the stack stored now.
     if (before != null && after != null && same(before, after)) {
