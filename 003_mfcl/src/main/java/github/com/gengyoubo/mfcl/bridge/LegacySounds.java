@@ -47,7 +47,8 @@ public final class LegacySounds {
      */
     public static String placementId(String name) {
         // 10 is the length of "minecraft:".
-        String id = name.startsWith("minecraft:") ? name.substring(10) : name;
+        String lower = name.toLowerCase(Locale.ROOT);
+        String id = lower.startsWith("minecraft:") ? lower.substring(10) : lower;
         if (!id.startsWith("dig.") && !id.startsWith("step.")) {
             return modernId(name);
         }
