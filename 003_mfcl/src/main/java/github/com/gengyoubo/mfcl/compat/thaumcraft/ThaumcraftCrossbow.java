@@ -32,9 +32,9 @@ final class ThaumcraftCrossbow {
         // Tagging it into minecraft:arrows lets crossbows load it as ammo.
         services.tagItem("minecraft:arrows", ARROW);
         MinecraftForge.EVENT_BUS.addListener((EntityJoinLevelEvent event) -> {
-            // Only server levels and arrows owned by a server player, and for which m_36795_
-            // returns true, are replaced.
-            if (!(event.getLevel() instanceof ServerLevel level)
+            // Only newly spawned arrows in server levels, owned by a server player, and for which
+            // m_36795_ returns true, are replaced.
+            if (event.loadedFromDisk() || !(event.getLevel() instanceof ServerLevel level)
                     || !(event.getEntity() instanceof AbstractArrow arrow)
                     || !arrow.m_36795_() || !(arrow.m_19749_() instanceof ServerPlayer player)) {
                 return;
@@ -42,7 +42,7 @@ final class ThaumcraftCrossbow {
             // Check the main hand first, then the off hand.
             ItemStack ammo = loadedPrimal(player.m_21205_());
             // When both hands hold a crossbow charged with a primal arrow, the main hand wins.
-            if (ammo == null) {
+            if (ammo == null && !CrossbowItem.m_40932_(player.m_21205_())) {
                 ammo = loadedPrimal(player.m_21206_());
             }
             if (ammo == null) {
