@@ -266,9 +266,41 @@ public final class HostBlockMapping {
                         : state;
             }
         }
-        // Only exact pairs stored by the constructor's first pass resolve here.
-        Block renamed = this.variants.get(new HostWorldAccess.Block(key, meta));
-        return renamed == null ? null : renamed.m_49966_();
+        // Pairs stored by the constructor's first pass resolve here. Log metadata is looked up by
+        // its wood bits, and oriented stairs, fence gates and hay blocks fall back to their meta-0
+        // pair. Orientation bits are then applied as read produced them.
+        boolean log = key.equals("minecraft:log") || key.equals("minecraft:log2");
+        Block renamed = this.variants.get(new HostWorldAccess.Block(key,
+                log && meta >= 0 && meta <= 15 ? meta & 3 : meta));
+        if (renamed == null && meta > 0 && meta <= 15) {
+            Block base = this.variants.get(new HostWorldAccess.Block(key, 0));
+            renamed = (base instanceof StairBlock || base instanceof FenceGateBlock) && meta <= 7
+                    || key.equals("minecraft:hay_block") ? base : null;
+        }
+        if (renamed == null) {
+            return null;
+        }
+        BlockState state = renamed.m_49966_();
+        if (renamed instanceof StairBlock) {
+            state = state.m_61124_(BlockStateProperties.f_61374_, switch (meta & 3) {
+                case 0 -> Direction.EAST;
+                case 1 -> Direction.WEST;
+                case 2 -> Direction.SOUTH;
+                default -> Direction.NORTH;
+            }).m_61124_(BlockStateProperties.f_61402_, (meta & 4) != 0 ? Half.TOP : Half.BOTTOM);
+        } else if (renamed instanceof FenceGateBlock) {
+            state = state.m_61124_(BlockStateProperties.f_61374_, switch (meta & 3) {
+                case 0 -> Direction.SOUTH;
+                case 1 -> Direction.WEST;
+                case 2 -> Direction.NORTH;
+                default -> Direction.EAST;
+            }).m_61124_(BlockStateProperties.f_61446_, (meta & 4) != 0);
+        } else if ((log || key.equals("minecraft:hay_block"))
+                && state.m_61138_(BlockStateProperties.f_61365_)) {
+            state = state.m_61124_(BlockStateProperties.f_61365_,
+                    (meta & 12) == 4 ? Direction.Axis.X : (meta & 12) == 8 ? Direction.Axis.Z : Direction.Axis.Y);
+        }
+        return state;
     }
 
     /**
