@@ -150,7 +150,7 @@ public final class HostRepresentations implements LegacyHostRepresentations {
      */
     public synchronized HostWorldAccess.Block opaque(BlockState state) {
         Block block = state.m_60734_();
-        LegacyStack old = opaque.get(block);
+        LegacyStack old = opaque.getOrDefault(block, blocks.get(block));
         if (old == null) {
             String material = block instanceof LiquidBlock
                     ? state.m_60819_().m_205070_(FluidTags.f_13132_)
