@@ -60,7 +60,7 @@ final class HostSpawnerTiles {
             // entity but is still cached.
             String modern = tile.m_187482_().m_128469_("SpawnData").m_128469_("entity").m_128461_("id");
             ResourceLocation id = ResourceLocation.m_135820_(modern);
-            if (id != null && id.m_135827_().equals("minecraft")) {
+            if (id != null && id.m_135827_().equals("minecraft") && !id.m_135815_().isEmpty()) {
                 String entityName;
                 // Renamed ids are listed explicitly. Others become CamelCase, e.g. "cave_spider"
                 // becomes "CaveSpider", and empty parts from doubled underscores are skipped.
