@@ -168,7 +168,8 @@ final class LegacyFluidHandler implements IFluidHandler {
         }
         String fluid = name;
         return transfer(() -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, true)),
-                () -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, false)), action, FluidStack.EMPTY);
+                () -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, true)).isEmpty() ? FluidStack.EMPTY
+                        : stack(access().drain(tile.legacyOrNull(), side, fluid, amount, false)), action, FluidStack.EMPTY);
     }
 
     /**
