@@ -112,10 +112,10 @@ public final class RemoteMerchants {
          player.m_5661_(Component.m_237115_("mfcl.trading_post.gone"), true);
          return;
       }
-      // Checked from the origin corner with strict >=, so origin x=10 and range 8 accepts 2 < x <
-      // 18, narrower than the listing box; height is not checked.
-      if (Math.abs(villager.m_20185_() - origin.m_123341_()) >= session.range()
-         || Math.abs(villager.m_20189_() - origin.m_123343_()) >= session.range()) {
+      // Checked from the origin block centre, so origin x=10 and range 8 accepts 2.5 <= x <=
+      // 18.5, matching the listing box; height is not checked.
+      if (Math.abs(villager.m_20185_() - (origin.m_123341_() + .5)) > session.range()
+         || Math.abs(villager.m_20189_() - (origin.m_123343_() + .5)) > session.range()) {
          player.m_5661_(Component.m_237115_("mfcl.trading_post.out_of_range"), true);
          return;
       }
