@@ -468,11 +468,14 @@ public final class LegacyDiscovery {
             if (metadata != null && !metadata.entryClass().isEmpty()) {
                 throw new IOException("duplicate @Mod ID " + mod.id());
             }
-            // Non-blank @Mod values win and blank ones fall back to metadata. The resource comes
+            // Non-blank @Mod values win and blank ones fall back to metadata; a @Mod name that is
+            // only the ID gives way to a non-blank metadata name. The resource comes
             // from the metadata; requirements come only from the annotation.
             mods.put(mod.id(), metadata == null ? mod : new LegacyMod(
                     mod.id(),
-                    mod.name().isBlank() ? metadata.name() : mod.name(),
+                    mod.name().isBlank()
+                            || mod.name().equals(mod.id()) && !metadata.name().isBlank()
+                            ? metadata.name() : mod.name(),
                     mod.version().isBlank() ? metadata.version() : mod.version(),
                     mod.minecraftVersion().isBlank()
                             ? metadata.minecraftVersion() : mod.minecraftVersion(),
