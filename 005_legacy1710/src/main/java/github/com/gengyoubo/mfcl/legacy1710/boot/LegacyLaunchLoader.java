@@ -120,7 +120,9 @@ public final class LegacyLaunchLoader extends LaunchClassLoader {
                 // surfaces as ClassNotFoundException.
                 if (((Package)ClassLoader.class.getMethod("getDefinedPackage", String.class).invoke(this, packageName)) == null) {
                     try {
-                        definePackage(packageName, jar.getManifest(), jarLocation);
+                        Manifest jarManifest = jar.getManifest();
+                        if (jarManifest == null) definePackage(packageName, null, null, null, null, null, null, null);
+                        else definePackage(packageName, jarManifest, jarLocation);
                     } catch (IllegalArgumentException alreadyDefined) {
                         if (((Package)ClassLoader.class.getMethod("getDefinedPackage", String.class).invoke(this, packageName)) == null)
                             throw alreadyDefined;
