@@ -1,6 +1,8 @@
 package github.com.gengyoubo.mfcl.legacy1710;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.lang.reflect.Proxy;
 
 /**
@@ -40,9 +42,11 @@ public final class LegacyBlockRenderer {
             return null;
         });
         Object blocks = renderBlocks.getConstructor(blockAccess).newInstance(access);
-        // Type STAIRS is drawn by RenderBlocks itself; every other type goes through the
-        // registry's renderInventoryBlock.
-        if (id == STAIRS) {
+        // Type STAIRS and every other type without a registered handler (the built-in ones) are
+        // drawn by RenderBlocks itself; the rest go through the registry's renderInventoryBlock.
+        Field handlers = registryClass.getDeclaredField("blockRenderers");
+        handlers.setAccessible(true);
+        if (id == STAIRS || !((Map<?, ?>)handlers.get(renderer)).containsKey(id)) {
             renderBlocks.getMethod("func_147800_a", blockClass, int.class, float.class).invoke(blocks, block, metadata, 1F);
             return true;
         }
