@@ -159,7 +159,9 @@ public final class LegacyLaunchLoader extends LaunchClassLoader {
                 if (ClassLoader.class.getMethod("getDefinedPackage", String.class)
                         .invoke(this, packageName) == null) {
                     try {
-                        definePackage(packageName, jarConnection.getManifest(), jarUrl);
+                        Manifest packageManifest = jarConnection.getManifest();
+                        if (packageManifest != null) definePackage(packageName, packageManifest, jarUrl);
+                        else definePackage(packageName, null, null, null, null, null, null, null);
                     } catch (IllegalArgumentException alreadyIndexed) {
                         if (ClassLoader.class.getMethod("getDefinedPackage", String.class)
                                 .invoke(this, packageName) == null) {
