@@ -254,8 +254,9 @@ public final class LegacyBlockLogic {
 	    // Both container fields point at the same newly built ContainerPlayer.
 	    playerType.getField("field_71069_bz").set(player, container);
 	    playerType.getField("field_71070_bA").set(player, container);
-	    // Unlike ChatCapture, an enclosing capture is not restored: after the finally, no message
-	    // list is active on this thread.
+	    // As with ChatCapture, an enclosing capture is restored by the finally, or no message list
+	    // is active on this thread if there was none.
+	    List<String> previous = MESSAGES.get();
 	    ArrayList<String> messages = new ArrayList<>(); MESSAGES.set(messages);
 	    boolean handled; LegacyDeviceContainers.Open opened;
 	    // Capture any device container opened by the activation callback.
@@ -264,7 +265,7 @@ public final class LegacyBlockLogic {
 			playerType, int.class, float.class, float.class, float.class)
 			.invoke(block(key), world, x, y, z, player, side, hitX, hitY, hitZ);
 		opened = device.opened();
-	    } finally { MESSAGES.remove(); }
+	    } finally { if (previous == null) { MESSAGES.remove(); } else { MESSAGES.set(previous); } }
 	    ArrayList<LegacyClientData.Stack> result = new ArrayList<>();
 	    // Only the first contents.size() slots are read back. Empty or zero-size stacks come back
 	    // as null.
