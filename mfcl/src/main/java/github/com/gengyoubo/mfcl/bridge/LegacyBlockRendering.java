@@ -126,14 +126,14 @@ public final class LegacyBlockRendering {
                         block(declaration.key());
                         View view = previewView(declaration.key(), meta, declaration.renderType());
                         boolean hasTile = false;
+                        List<LegacyVertexStream.Primitive> preview = List.of();
                         // The tile scene is closed before the geometry capture below opens its own
                         // scene.
                         try (LegacyBlockScene scene = new LegacyBlockScene(services, view)) {
                             Object tile = loader.loadClass("net.minecraft.world.World").getMethod("func_147438_o",
                                     int.class, int.class, int.class).invoke(scene.world(), 0, 0, 0);
                             if (tiles.hasRenderer(tile)) {
-                                List<LegacyVertexStream.Primitive> preview = tiles.capture(tile, 0);
-                                tilePreviews.addAll(preview);
+                                preview = tiles.capture(tile, 0);
                                 hasTile = true;
                             }
                         }
@@ -168,6 +168,7 @@ public final class LegacyBlockRendering {
                         supported.computeIfAbsent(declaration.key(), ignored -> new java.util.TreeSet<>()).add(meta);
                         if (hasTile) tileSupported.computeIfAbsent(declaration.key(), ignored -> new java.util.TreeSet<>())
                             .add(meta);
+                        tilePreviews.addAll(preview);
                         isolated.put(declaration.key() + "@" + meta, layers);
                         return null;
                     });
