@@ -229,6 +229,7 @@ public final class LegacyClientData {
                     .newInstance(session.name(), session.uuid(), session.accessToken(), session.type());
             setField(mcType, client, "field_71449_j", oldSession); setField(mcType, client, "field_71432_P", client);
             setField(mcType, client, "field_71412_D", gameDir.toFile());
+            if (resourceContext != null) { resourceContext.close(); resourceContext = null; }
             resourceContext = LegacyClientResources.create(loader, resourcePacks);
             setField(mcType, client, "field_110451_am", resourceContext.manager());
             // Keep an empty repository instead of null.
