@@ -76,9 +76,14 @@ public final class LegacyDiagnostics {
     public static void legacyFailure(String operation, Throwable failure) {
         if (failure == null) return;
         String source = source(failure);
-        // Walks to the deepest cause, stopping if a throwable names itself as its own cause.
+        // Walks to the deepest cause, stopping when a cause was already visited (a cyclic chain).
         Throwable root = failure;
-        while (root.getCause() != null && root.getCause() != root) root = root.getCause();
+        ArrayList<Throwable> seen = new ArrayList<>();
+        seen.add(root);
+        while (root.getCause() != null && !seen.contains(root.getCause())) {
+            root = root.getCause();
+            seen.add(root);
+        }
         // The key joins the operation with the blamed frame, so one operation failing in two
         // places is counted separately. The detail is the root cause, so wrapper exceptions don't
         // hide it.
