@@ -45,7 +45,7 @@ public final class LegacyDimensions {
      */
     public synchronized Definition register(String hostKey, int legacyId, String biome) throws Exception {
         for (Definition existing : definitions.values()) {
-            if (existing.legacyId() == legacyId) {
+            if (existing.legacyId() == legacyId && !existing.hostKey().equals(hostKey)) {
                 throw new IllegalStateException("Legacy dimension " + legacyId
                     + " is already mirrored as " + existing.hostKey());
             }
