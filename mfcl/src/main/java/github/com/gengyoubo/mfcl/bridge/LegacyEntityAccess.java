@@ -2,6 +2,7 @@ package github.com.gengyoubo.mfcl.bridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,11 +24,12 @@ import org.objectweb.asm.Opcodes;
  */
 final class LegacyEntityAccess {
     /**
-     * Generated facade classes, keyed by loader and then by base class name; weak keys let a
-     * discarded loader and its facades be collected.
+     * Generated facade classes, keyed by loader and then by base class name; weak keys and weakly
+     * held classes let a discarded loader and its facades be collected.
      */
-    private static final Map<ClassLoader, Map<String, Class<?>>> FACADES =
-            Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Class<?>>>());
+    private static final Map<ClassLoader, Map<String, WeakReference<Class<?>>>> FACADES =
+            Collections.synchronizedMap(
+                    new WeakHashMap<ClassLoader, Map<String, WeakReference<Class<?>>>>());
 
     private LegacyEntityAccess() {
     }
@@ -380,11 +382,12 @@ final class LegacyEntityAccess {
      * defineLegacyClass(String, byte[], int, int).
      */
     private static Class<?> facade(ClassLoader loader, String base) throws Exception {
-        Map<String, Class<?>> byBase = FACADES.computeIfAbsent(loader,
-                ignored -> new HashMap<String, Class<?>>());
+        Map<String, WeakReference<Class<?>>> byBase = FACADES.computeIfAbsent(loader,
+                ignored -> new HashMap<String, WeakReference<Class<?>>>());
         // The cache prevents a second definition of the same class name in one loader, which the
         // JVM would refuse.
-        Class<?> existing = byBase.get(base);
+        WeakReference<Class<?>> cached = byBase.get(base);
+        Class<?> existing = cached == null ? null : cached.get();
         if (existing != null) {
             return existing;
         }
@@ -420,7 +423,7 @@ final class LegacyEntityAccess {
         Class<?> created = (Class<?>) loader.getClass().getMethod(
                 "defineLegacyClass", String.class, byte[].class, int.class, int.class)
                 .invoke(loader, name.replace('/', '.'), bytes, 0, bytes.length);
-        byBase.put(base, created);
+        byBase.put(base, new WeakReference<Class<?>>(created));
         return created;
     }
 }
