@@ -20,10 +20,10 @@ public final class LegacyEntityHooks {
 	 */
 	private static final Map<Object, Boolean> MIRRORS = new MapMaker().weakKeys().makeMap();
 	/**
-	 * Keyed weakly by class loader so that an unloaded loader can be collected. computeIfAbsent on
-	 * this synchronized map holds its lock while the reflective lookup runs.
+	 * Keyed weakly by class loader, with weak values, so that an unloaded loader can be collected.
+	 * computeIfAbsent on this synchronized map holds its lock while the reflective lookup runs.
 	 */
-	private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new WeakHashMap<>());
+	private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new MapMaker().weakKeys().weakValues().<ClassLoader, Access>makeMap());
 	/**
 	 * Grows by one entry per distinct operation and failure text, and is never cleared.
 	 */
