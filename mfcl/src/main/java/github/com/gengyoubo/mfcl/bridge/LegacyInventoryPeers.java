@@ -228,7 +228,7 @@ public final class LegacyInventoryPeers {
     public static Object closing(Peer peer, int slot) { return null; }
 
     public static void set(Peer peer, int slot, Object stack) throws Exception {
-        flush(peer); if (!peer.endpoint.live()) return;
+        flush(peer); Object[] loan = peer.lent.get(slot); if (loan != null && loan[0] != stack) peer.lent.remove(slot); if (!peer.endpoint.live()) return;
         LegacyClientData.Stack current = peer.endpoint.get(slot);
         LegacyClientData.Stack target = read(peer, stack);
         // This uses the same replace-or-delta rule as flush, compared against live host contents.
