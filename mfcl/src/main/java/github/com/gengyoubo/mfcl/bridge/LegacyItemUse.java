@@ -202,7 +202,7 @@ public final class LegacyItemUse {
 					// only if it declined, an item is held and the target is living.
 					used = (boolean) entityType.getMethod("func_130002_c", playerType).invoke(entity, hostPlayer);
 					if (!used && typed != null && livingType.isInstance(entity)) used = (boolean) loader.loadClass("net.minecraft.item.Item").getMethod("func_111207_a", itemStack, playerType, livingType).invoke(typed, hostedStack, hostPlayer, entity);
-				} else used = mode == 2 ? (boolean) loader.loadClass("net.minecraft.item.Item").getMethod("onLeftClickEntity", itemStack, loader.loadClass("net.minecraft.entity.player.EntityPlayer"), loader.loadClass("net.minecraft.entity.Entity")).invoke(typed, hostedStack, hostPlayer, entity) : (boolean) loader.loadClass("net.minecraft.item.Item").getMethod(mode == 1 ? "func_77644_a" : "func_111207_a", itemStack, (mode == 1 ? livingType : loader.loadClass("net.minecraft.entity.player.EntityPlayer")), livingType).invoke(typed, hostedStack, mode == 1 ? entity : hostPlayer, mode == 1 ? hostPlayer : entity);
+				} else used = typed != null && (mode == 2 ? (boolean) loader.loadClass("net.minecraft.item.Item").getMethod("onLeftClickEntity", itemStack, loader.loadClass("net.minecraft.entity.player.EntityPlayer"), loader.loadClass("net.minecraft.entity.Entity")).invoke(typed, hostedStack, hostPlayer, entity) : (boolean) loader.loadClass("net.minecraft.item.Item").getMethod(mode == 1 ? "func_77644_a" : "func_111207_a", itemStack, (mode == 1 ? livingType : loader.loadClass("net.minecraft.entity.player.EntityPlayer")), livingType).invoke(typed, hostedStack, mode == 1 ? entity : hostPlayer, mode == 1 ? hostPlayer : entity));
 				LegacyPlayerAttributes.push(hostPlayer);
 				// Opening a device container counts as a use even when the hook returned false.
 				return new Result(used || containers.opened() != null, 0, null, packets.messages(), chat.messages(), containers.opened());
@@ -583,11 +583,13 @@ public final class LegacyItemUse {
 		// below always has a map to work on.
 		if (potions == null) { potions = new java.util.HashMap<>(); activePotions.set(hosted, potions); }
 		// Collect only the effects applied by this armor tick, then restore the previous ones.
+		var stack = services.items().materialize(snapshot);
 		var retained = new java.util.HashMap<Object, Object>(potions);
 		potions.clear();
-		var stack = services.items().materialize(snapshot);
+		try {
 		item.getMethod("onArmorTick", loader.loadClass("net.minecraft.world.World"), loader.loadClass("net.minecraft.entity.player.EntityPlayer"), itemStack)
 			.invoke(itemStack.getMethod("func_77973_b").invoke(stack), world, hosted, stack);
+		} catch (Throwable t) { potions.clear(); potions.putAll(retained); throw t; }
 		var effects = new java.util.ArrayList<Effect>(); var potionEffect = loader.loadClass("net.minecraft.potion.PotionEffect");
 		for (var active : potions.values()) effects.add(new Effect((int) potionEffect.getMethod("func_76456_a").invoke(active), (int) potionEffect.getMethod("func_76459_b").invoke(active), (int) potionEffect.getMethod("func_76458_c").invoke(active), (boolean) potionEffect.getMethod("func_82720_e").invoke(active)));
 		potions.clear(); potions.putAll(retained);
