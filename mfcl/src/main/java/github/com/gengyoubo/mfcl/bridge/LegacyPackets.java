@@ -151,10 +151,14 @@ public final class LegacyPackets {
         return true;
     }
 
-    public static void allowServer(ClassLoader loader, ServerPolicy policy) {
+    public static synchronized void allowServer(ClassLoader loader, ServerPolicy policy) {
         // Policies keep registration order. On receive, the first policy that returns true admits
         // the packet.
         SERVER_POLICIES.computeIfAbsent(loader, ignored -> new ArrayList<>()).add(policy);
+    }
+
+    private static synchronized List<ServerPolicy> serverPolicies(ClassLoader loader) {
+        return List.copyOf(SERVER_POLICIES.getOrDefault(loader, List.of()));
     }
 
     private LegacyPackets() {
@@ -372,12 +376,15 @@ public final class LegacyPackets {
         ClassLoader loader = service.loader();
         // Channel keys are wrapper objects, so the channel is found by the wrapper's class loader
         // plus the channel name.
-        Channel channel = CHANNELS.entrySet().stream()
-                .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                        && entry.getValue().name.equals(message.channel()))
-                .map(Map.Entry::getValue)
-                .findFirst()
-                .orElseThrow();
+        Channel channel;
+        synchronized (CHANNELS) {
+            channel = CHANNELS.entrySet().stream()
+                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                            && entry.getValue().name.equals(message.channel()))
+                    .map(Map.Entry::getValue)
+                    .findFirst()
+                    .orElseThrow();
+        }
         Handler handler = channel.handlers.stream()
                 .filter(candidate -> candidate.side.equals("SERVER")
                         && candidate.discriminator == message.discriminator())
@@ -403,7 +410,7 @@ public final class LegacyPackets {
         // At least one policy must accept the packet. With no policies registered for this loader,
         // every server packet is rejected.
         boolean allowed = false;
-        for (ServerPolicy policy : SERVER_POLICIES.getOrDefault(loader, List.of())) {
+        for (ServerPolicy policy : serverPolicies(loader)) {
             if (policy.prepare(packet, player, container)) {
                 allowed = true;
                 break;
