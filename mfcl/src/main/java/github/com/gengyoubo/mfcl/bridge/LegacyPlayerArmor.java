@@ -100,10 +100,10 @@ public final class LegacyPlayerArmor {
     }
 
     /**
-     * Reflective handles are keyed weakly by class loader. computeIfAbsent runs under this map's
-     * lock.
+     * Reflective handles are held weakly and keyed weakly by class loader. computeIfAbsent may run
+     * the lookup more than once when called concurrently.
      */
-    private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Access> ACCESS = new MapMaker().weakKeys().weakValues().makeMap();
 
     private LegacyPlayerArmor() {}
 
