@@ -99,7 +99,7 @@ public final class LegacyPotions {
                         (Integer) modifierType.getMethod("func_111169_c").invoke(modifier.getValue())));
             }
             Entry entry = new Entry(key, id, (String) potion.getMethod("func_76393_a").invoke(original),
-                    (Boolean) potion.getMethod("func_76400_d").invoke(original),
+                    (Boolean) potion.getMethod("func_76398_f").invoke(original),
                     (Integer) potion.getMethod("func_76401_j").invoke(original),
                     (Boolean) potion.getMethod("func_76403_b").invoke(original), texture, icon, List.copyOf(modifiers));
             entries.put(key, entry);
