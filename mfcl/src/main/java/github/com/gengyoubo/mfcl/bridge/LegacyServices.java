@@ -103,10 +103,14 @@ public final class LegacyServices {
         hostItemTags.computeIfAbsent(tag, ignored -> new LinkedHashSet<>()).add(item);
     }
     /**
-     * Only the outer map is copied. The inner sets are the same objects later tagItem calls add
-     * to.
+     * The outer map and each inner set are copied, so later tagItem calls do not change the
+     * returned view.
      */
-    public synchronized Map<String, Set<String>> hostItemTags() { return Map.copyOf(hostItemTags); }
+    public synchronized Map<String, Set<String>> hostItemTags() {
+        Map<String, Set<String>> copy = new LinkedHashMap<>();
+        hostItemTags.forEach((tag, set) -> copy.put(tag, new LinkedHashSet<>(set)));
+        return Map.copyOf(copy);
+    }
 
     /**
      * Returns null for objects that are not entities of this loader's Entity class. Reflective
