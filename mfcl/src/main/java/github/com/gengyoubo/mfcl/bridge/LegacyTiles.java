@@ -41,11 +41,11 @@ public final class LegacyTiles {
      * Keys are weak, so an entry goes once its loader is collected; building a second instance for
      * the same loader replaces the first.
      */
-    private static final Map<ClassLoader, LegacyTiles> RUNTIMES =
+    private static final Map<ClassLoader, java.lang.ref.WeakReference<LegacyTiles>> RUNTIMES =
         Collections.synchronizedMap(new WeakHashMap<>());
     /**
-     * Cached fake players per world, keyed weakly by the world so a collected world drops its
-     * players.
+     * Cached fake players per world. A player holds its world, so a world's players are dropped
+     * when that world unloads.
      */
     private final Map<Object, Map<UUID, Object>> fakePlayers =
         Collections.synchronizedMap(new WeakHashMap<>());
@@ -53,7 +53,10 @@ public final class LegacyTiles {
     public LegacyTiles(LegacyServices services) throws Exception {
         this.services = services;
         this.loader = services.loader();
-        RUNTIMES.put(loader, this);
+        RUNTIMES.put(loader, new java.lang.ref.WeakReference<>(this));
+        services.worlds().lifecycle(new LegacyWorlds.Lifecycle() {
+            @Override public void unloaded(Object world) { fakePlayers.remove(world); }
+        });
         this.blockType = loader.loadClass("net.minecraft.block.Block");
         this.tileType = loader.loadClass("net.minecraft.tileentity.TileEntity");
         this.worldType = loader.loadClass("net.minecraft.world.World");
@@ -238,7 +241,8 @@ public final class LegacyTiles {
      * from its name.
      */
     public static Object fakePlayer(Object world, Object profile) throws Exception {
-        LegacyTiles tiles = RUNTIMES.get(world.getClass().getClassLoader());
+        java.lang.ref.WeakReference<LegacyTiles> runtime = RUNTIMES.get(world.getClass().getClassLoader());
+        LegacyTiles tiles = runtime == null ? null : runtime.get();
         if (tiles == null) {
             throw new IllegalStateException("No legacy runtime owns this world");
         }
