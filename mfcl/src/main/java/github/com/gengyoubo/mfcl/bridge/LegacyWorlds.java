@@ -269,6 +269,11 @@ public final class LegacyWorlds implements AutoCloseable {
                         info.getClass().getMethod("func_76067_t").invoke(info));
                 set(providerType, provider, "field_82913_c",
                         info.getClass().getMethod("func_82571_y").invoke(info));
+                if (dimension == -1 || dimension == 1) {
+                    Method chunkManager = providerType.getDeclaredMethod("func_76572_b");
+                    chunkManager.setAccessible(true);
+                    chunkManager.invoke(provider);
+                }
                 set(providerType, provider, "field_76578_c",
                         LegacyBiomeManager.create(loader, world));
                 Method lightTable = providerType.getDeclaredMethod("func_76556_a");
