@@ -456,9 +456,12 @@ public final class ApiScenes implements LegacyScenes {
                                 tile, partialTick,
                                 cell.x() - eyeX, cell.y() - eyeY, cell.z() - eyeZ);
                         pose.m_85836_();
-                        pose.m_252880_(cell.x(), cell.y(), cell.z());
-                        replay().render(primitives, pose, sink, FULL_BRIGHT, OverlayTexture.f_118083_);
-                        pose.m_85849_();
+                        try {
+                            pose.m_252880_(cell.x(), cell.y(), cell.z());
+                            replay().render(primitives, pose, sink, FULL_BRIGHT, OverlayTexture.f_118083_);
+                        } finally {
+                            pose.m_85849_();
+                        }
                     } catch (Exception | LinkageError failure) {
                         failedTiles.add(cell);
                         runtime.note("SCENE_RENDER", "tile " + cells.getOrDefault(cell, AIR)
