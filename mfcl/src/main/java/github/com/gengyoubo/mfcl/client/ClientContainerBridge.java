@@ -361,7 +361,7 @@ public final class ClientContainerBridge {
                 try {
                     withScreenRequests(() -> {
                         services.items().inLegacy(() -> {
-                            content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
+                            if (content != null) content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
                                     new LegacyTiles.Placer(mc.f_91074_.m_20148_(), mc.f_91074_.m_7755_().getString(),
                                             mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_(),
                                             mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_()), null);
@@ -398,6 +398,8 @@ public final class ClientContainerBridge {
                 if (!services.containers().sameLayout(bound.gui, slots)) {
                     // The slot layout changed since binding; rebuild the adapter.
                     bind((AbstractContainerScreen<?>) screen);
+                    bound = bindings.get(screen);
+                    if (bound == null) return;
                 }
             } catch (Exception e) {
                 bound.failure = e;
@@ -682,6 +684,8 @@ public final class ClientContainerBridge {
                     f_96543_, f_96544_, 0, 0, keys())) {
                 services.items().language(Minecraft.m_91087_().f_91066_.f_92075_);
                 // Runs on every m_7856_ call, replacing any binding this screen already had.
+                Bound existing = bindings.remove(this);
+                if (existing != null) existing.session.close();
                 bindings.put(this, new Bound(old, services.screens().open(old, f_96543_, f_96544_)));
                 origins.put(old, this);
             } catch (Exception e) {
