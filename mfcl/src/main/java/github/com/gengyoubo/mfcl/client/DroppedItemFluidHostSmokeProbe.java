@@ -7,6 +7,7 @@ import github.com.gengyoubo.mfcl.content.ModernContentBridge;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ import org.lwjgl.glfw.GLFW;
  */
 final class DroppedItemFluidHostSmokeProbe {
     private final ModernContentBridge content;
-    private final Map<String, Object> proof = new LinkedHashMap<>();
+    private final Map<String, Object> proof = Collections.synchronizedMap(new LinkedHashMap<>());
     private final long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(5);
     private CompletableFuture<?> pending;
     /**
@@ -588,7 +589,9 @@ final class DroppedItemFluidHostSmokeProbe {
         try {
             var output = mc.f_91069_.toPath().resolve("logs/mfcl/dropped-item-fluid-smoke.json");
             Files.createDirectories(output.getParent());
-            Files.writeString(output, new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(proof));
+            String json;
+            synchronized (proof) { json = new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(proof); }
+            Files.writeString(output, json);
         } catch (Exception error) { throw new IllegalStateException(error); }
         LogUtils.getLogger().info("MFCL_DROPPED_ITEM_FLUID_RESULT {}", proof);
         // The level is disconnected only when one exists. The client is stopped in every case.
