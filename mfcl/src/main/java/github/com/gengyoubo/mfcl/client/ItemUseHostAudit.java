@@ -99,7 +99,7 @@ final class ItemUseHostAudit {
         Minecraft mc = Minecraft.m_91087_();
         try {
             // The 10-minute budget starts on the first END tick, not at install. Past it, the next
-            // tick throws and the audit ends with the current case index.
+            // tick with no server task running throws and the audit ends with the current case index.
             if (deadline == 0L) deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(10L);
             String screenState = mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName();
             if (!screenState.equals(lastScreen)) { lastScreen = screenState;
@@ -107,7 +107,8 @@ final class ItemUseHostAudit {
             // A server task that threw is rethrown here, so the outer catch ends the audit with
             // that cause instead of letting the stage machine wait forever on a finished future.
             if (pending != null && pending.isCompletedExceptionally()) pending.join();
-            if (System.nanoTime() > deadline) throw new IllegalStateException("Item audit timed out at " + index);
+            if (System.nanoTime() > deadline && (pending == null || pending.isDone()))
+                throw new IllegalStateException("Item audit timed out at " + index);
             if (stage == 0 && mc.f_91080_ instanceof TitleScreen && mc.m_91265_() == null) {
                 GLFW.glfwHideWindow(mc.m_91268_().m_85439_());
                 mc.f_91066_.f_92126_ = false; mc.f_91066_.m_231984_().m_231514_(2);
