@@ -145,7 +145,8 @@ public final class ModernRecipeProjection {
     private LegacyClientData.Stack convert(ItemStack modern) {
         // Stacks failing this check, or with no reverse entry, give null, so the recipe counts as
         // unsupported.
-        if (modern.m_41619_() || modern.m_41782_()) return null;
+        if (modern.m_41619_() || (modern.m_41782_() && !(modern.m_41763_()
+            && modern.m_41783_().m_128431_().size() == 1 && modern.m_41783_().m_128441_("Damage")))) return null;
         LegacyClientData.Stack value = reverse.get(BuiltInRegistries.f_257033_.m_7981_(modern.m_41720_()).toString());
         if (value == null) return null;
         // The count always comes from the modern stack. Metadata comes from the modern stack when
