@@ -131,9 +131,16 @@ final class MultiblockHostProbe {
             }
         } catch (Throwable failure) {
             // Any failure, including the timeout, still writes the report and leaves the world.
-            report.put("status", "FAIL");
-            report.put("failure", failure.toString());
-            try { finish(mc); } catch (Exception write) { throw new IllegalStateException(write); }
+            // While form() is still running on the server thread, that waits until it has ended.
+            Runnable fail = () -> {
+                report.put("status", "FAIL");
+                report.put("failure", failure.toString());
+                try { finish(mc); } catch (Exception write) { throw new IllegalStateException(write); }
+            };
+            if (pending != null && !pending.isDone()) {
+                stage = 99;
+                pending.whenComplete((done, error) -> mc.m_6937_(fail));
+            } else fail.run();
         }
     }
 
