@@ -91,6 +91,8 @@ final class OuterTravelSmokeProbe {
                 pending = server(minecraft, () -> { enter(minecraft); return null; });
                 stage = 2;
                 frames = 0;
+            } else if (stage == 2 && pending.isCompletedExceptionally()) {
+                pending.join();
             } else if (stage == 2 && pending.isDone() && minecraft.f_91073_ != null
                     && minecraft.f_91073_.m_46472_().m_135782_().toString().equals(HOST_KEY) && ++frames >= 20) {
                 pending.join();
