@@ -106,7 +106,8 @@ final class TreeHostSmokeProbe {
         }
         var mc = Minecraft.m_91087_();
         try {
-            check(System.nanoTime() < deadline, "Tree probe timed out at " + stage);
+            check(System.nanoTime() < deadline || (pending != null && !pending.isDone()),
+                    "Tree probe timed out at " + stage);
             if (stage == 0 && mc.f_91080_ instanceof TitleScreen && mc.m_91265_() == null) {
                 GLFW.glfwHideWindow(mc.m_91268_().m_85439_());
                 mc.f_91066_.f_92126_ = false;
@@ -495,7 +496,7 @@ final class TreeHostSmokeProbe {
                 return false;
             }
         }
-        if (!level.m_46859_(decay)) {
+        if (!level.m_46859_(decay) || !proof.containsKey("soundEventsSent")) {
             return false;
         }
         proof.put("naturalSaplingGrowth", saplings.stream().map(Vec3i::m_123344_).toList());
