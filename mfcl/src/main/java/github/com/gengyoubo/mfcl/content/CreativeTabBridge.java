@@ -112,7 +112,7 @@ public final class CreativeTabBridge {
                     CreativeModeTab.builder().withTabsBefore(before)
                             .m_257941_(Component.m_237115_("itemGroup.mfcl.unclassified_1_7_10"))
                             .m_257737_(() -> icon(fallback.get(0)))
-                            .m_257501_((parameters, output) -> fallback.forEach(tab -> stacks(tab).forEach(output::m_246342_))).m_257652_());
+                            .m_257501_((parameters, output) -> fallback.forEach(tab -> stacks(tab).stream().filter(stack -> !isSpawnEgg(stack)).forEach(output::m_246342_))).m_257652_());
         }
     }
 
