@@ -157,7 +157,7 @@ final class GameplayHostSmokeProbe {
             test("hellbatTicks",()->{
                 var hosted=level.m_45976_(LegacyHostedEntity.class,player.m_20191_().m_82400_(32)).stream().filter(e->e.legacyOrNull()==bat).findFirst();
                 check(bat!=null&&batObservedTicks>=10,"Summoned bat did not survive ordinary server ticks");
-                check(target.m_21223_()<20,"Summoned bat never damaged its target");
+                check(target.m_21223_()<target.m_21233_(),"Summoned bat never damaged its target");
                 return Map.of("targetHealth",target.m_21223_(),"observedTicks",batObservedTicks,"stillPresent",hosted.isPresent(),"state",content.services().entityHosting().state(bat).toString());
             });
             // Removing the target starts an 80-tick wait, after which hellbatTargetDeath requires
