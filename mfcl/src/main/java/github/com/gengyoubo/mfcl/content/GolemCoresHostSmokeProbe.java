@@ -289,6 +289,12 @@ final class GolemCoresHostSmokeProbe {
             case GUARD -> {
                 Zombie mob = EntityType.f_20501_.m_20615_(level);
                 mob.m_6034_(b.m_123341_() + 5.5, 100, b.m_123343_() + 0.5);
+                // A roof over the zombie keeps it out of the sun, so only the golem can kill it.
+                for (int x = 3; x <= 10; x++) {
+                    for (int z = -2; z <= 2; z++) {
+                        level.m_46597_(b.m_7918_(x, 3, z), Blocks.f_50069_.m_49966_());
+                    }
+                }
                 mob.m_21557_(true);
                 mob.m_21530_();
                 level.m_7967_(mob);
