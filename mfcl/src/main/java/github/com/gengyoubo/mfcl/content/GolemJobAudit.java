@@ -58,6 +58,7 @@ final class GolemJobAudit {
     private final List<Entity> cleanup = new ArrayList<>();
     private final Set<Integer> actionSeen = new HashSet<>();
     private final Set<Integer> bobberSeen = new HashSet<>();
+    private final Set<Long> forced = new HashSet<>();
     private FakePlayer player;
     /**
      * The deadline is wall-clock time from construction, not ticks, so a stalled server still
@@ -143,7 +144,7 @@ final class GolemJobAudit {
             BlockPos b = base(c); Map<String,Object> r = new LinkedHashMap<>(); r.put("core", c); rows.add(r);
             // The floor spans x -8..16 and z -8..8, 25 by 17 blocks. Each position's chunk
             // (coordinates shifted right by 4) is passed with true before the block is set.
-            for (int x = -8; x <= 16; x++) for (int z = -8; z <= 8; z++) { BlockPos p = b.m_7918_(x, 0, z); l.m_8602_(p.m_123341_() >> 4, p.m_123343_() >> 4, true); l.m_46597_(p, Blocks.f_50069_.m_49966_()); }
+            for (int x = -8; x <= 16; x++) for (int z = -8; z <= 8; z++) { BlockPos p = b.m_7918_(x, 0, z); l.m_8602_(p.m_123341_() >> 4, p.m_123343_() >> 4, true); forced.add(((long) (p.m_123341_() >> 4) << 32) | ((p.m_123343_() >> 4) & 0xffffffffL)); l.m_46597_(p, Blocks.f_50069_.m_49966_()); }
             // Home chest at the base and marked chest six blocks out. Cores 1 and 10 start with 16
             // at home; core 0 has 16 and core 10 has 1 at the mark.
             chest(l, b, c == 1 || c == 10 ? 16 : 0); chest(l, b.m_122030_(6), c == 0 ? 16 : c == 10 ? 1 : 0); Entity target = null;
@@ -229,5 +230,5 @@ final class GolemJobAudit {
      * done is set first so no later tick re-enters. If writing the file throws, the exception
      * escapes before the log line and the final server call.
      */
-    private void finish(MinecraftServer server, Throwable error) { done = true; cleanup.forEach(Entity::m_146870_); if (player != null) player.m_146870_(); try { Path out = FMLPaths.GAMEDIR.get().resolve("logs/mfcl/" + (observationTicks == 10 ? "golem-reload-audit.json" : "golem-job-audit.json")); Files.createDirectories(out.getParent()); Files.writeString(out, new GsonBuilder().setPrettyPrinting().create().toJson(report)); } catch (Exception e) { throw new IllegalStateException(e); } if (error != null) LogUtils.getLogger().error("GOLEM_JOB_AUDIT_FAIL", error); else LogUtils.getLogger().info("GOLEM_JOB_AUDIT_COMPLETE"); server.m_7570_(false); }
+    private void finish(MinecraftServer server, Throwable error) { done = true; cleanup.forEach(Entity::m_146870_); if (player != null) player.m_146870_(); ServerLevel level = server.m_129783_(); for (long k : forced) level.m_8602_((int) (k >> 32), (int) k, false); forced.clear(); try { Path out = FMLPaths.GAMEDIR.get().resolve("logs/mfcl/" + (observationTicks == 10 ? "golem-reload-audit.json" : "golem-job-audit.json")); Files.createDirectories(out.getParent()); Files.writeString(out, new GsonBuilder().setPrettyPrinting().create().toJson(report)); } catch (Exception e) { throw new IllegalStateException(e); } if (error != null) LogUtils.getLogger().error("GOLEM_JOB_AUDIT_FAIL", error); else LogUtils.getLogger().info("GOLEM_JOB_AUDIT_COMPLETE"); server.m_7570_(false); }
 }
