@@ -262,17 +262,24 @@ public final class HostBlockMapping {
             return null;
         }
         // && binds tighter than ||, so each range applies only to its own key. A slab's bit 8 is
-        // stripped before rendering and then sets the half.
+        // stripped before rendering and then sets the half. A double key renders through its
+        // single slab key and gives a double slab; double stone slab meta 8 is smooth stone, an
+        // exact pair.
+        boolean doubleSlab = (key.equals("minecraft:double_stone_slab") || key.equals("minecraft:double_wooden_slab"))
+                && meta >= 0 && meta <= 7;
+        String slabKey = !doubleSlab ? key : key.equals("minecraft:double_stone_slab") ? "minecraft:stone_slab"
+                : "minecraft:wooden_slab";
         if (key.equals("minecraft:stonebrick") && meta >= 0 && meta <= 3
-                || key.equals("minecraft:stone_slab") && meta >= 0 && meta <= 15) {
-            int base = key.equals("minecraft:stone_slab") ? meta & 7 : meta;
-            ItemStack stack = HostStackMapping.renderStack(new LegacyClientData.Stack(key, base, 1, "", ""));
+                || (slabKey.equals("minecraft:stone_slab") || slabKey.equals("minecraft:wooden_slab")) && meta >= 0 && meta <= 15) {
+            int base = key.equals("minecraft:stonebrick") ? meta : meta & 7;
+            ItemStack stack = HostStackMapping.renderStack(new LegacyClientData.Stack(slabKey, base, 1, "", ""));
             // If the rendered stack is not a block item, this falls through to the exact variants
             // lookup.
             if (stack.m_41720_() instanceof BlockItem item) {
                 BlockState state = item.m_40614_().m_49966_();
                 return state.m_60734_() instanceof SlabBlock
-                        ? state.m_61124_(BlockStateProperties.f_61397_, (meta & 8) != 0 ? SlabType.TOP : SlabType.BOTTOM)
+                        ? state.m_61124_(BlockStateProperties.f_61397_, doubleSlab ? SlabType.DOUBLE
+                                : (meta & 8) != 0 ? SlabType.TOP : SlabType.BOTTOM)
                         : state;
             }
         }
