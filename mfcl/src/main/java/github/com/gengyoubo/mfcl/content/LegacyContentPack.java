@@ -365,10 +365,10 @@ public final class LegacyContentPack {
                 return "";
             }
             byte[] image = input.readAllBytes();
-            // The file name is the SHA-256 of the resource path without its namespace. An adjacent
+            // The file name is the SHA-256 of the full asset path including its namespace. An adjacent
             // .mcmeta is copied so animations survive.
             String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(resource.getBytes(StandardCharsets.UTF_8)));
+                    .digest(("assets/" + namespace + "/" + resource).getBytes(StandardCharsets.UTF_8)));
             Path target = directory.resolve("assets/mfcl/textures/block/legacy/" + hash + ".png");
             Files.createDirectories(target.getParent());
             Files.write(target, image);
