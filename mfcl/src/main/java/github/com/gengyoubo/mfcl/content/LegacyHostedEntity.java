@@ -124,9 +124,8 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
             hosting(content).position(legacy, m_20185_(), m_20186_(), m_20189_());
             spawnerTemplate = false;
         }
-        // Once restored, the live original is the source. saved is dropped, and saving reads from
-        // legacy instead.
-        saved = null;
+        // Once restored, the live original is the source. saved is kept as the fallback, and saving
+        // reads from legacy first.
         apply(hosting(content).state(legacy), true);
         return true;
     }
@@ -351,7 +350,7 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
         byte[] data = saved;
         ModernContentBridge content = ModernContentBridge.active();
         try {
-            if (legacy != null && content != null) data = hosting(content).save(legacy);
+            if (legacy != null && content != null) data = saved = hosting(content).save(legacy);
         } catch (Exception failure) {
             LogUtils.getLogger().error("MFCL cannot save hosted original entity {}", legacyType, failure);
         }
