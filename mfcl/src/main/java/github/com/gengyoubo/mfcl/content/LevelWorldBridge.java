@@ -797,7 +797,11 @@ public final class LevelWorldBridge {
                 net.minecraft.world.level.block.Block block = level.m_8055_(pos).m_60734_();
                 // Original event numbers are type-specific. A block changed between capture and
                 // delivery must not dispatch its successor.
-                if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) return;
+                try {
+                    if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) return;
+                } catch (UnmappedLegacyBlockException ex) {
+                    return;
+                }
                 content.afterCommit(level, () -> level.m_7696_(pos, block, event, data));
             }
 
@@ -806,7 +810,11 @@ public final class LevelWorldBridge {
                 check();
                 BlockPos pos = new BlockPos(x, y, z);
                 // The legacy key must still match, like in blockEvent, or the request is dropped.
-                if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) return;
+                try {
+                    if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) return;
+                } catch (UnmappedLegacyBlockException ex) {
+                    return;
+                }
                 BlockState state = level.m_8055_(pos);
                 net.minecraft.world.level.block.Block block = state.m_60734_();
                 // States without the METADATA property that pass m_60823_ go to the host tick map
