@@ -580,10 +580,11 @@ public final class ModernContentBridge {
     public ItemStack applyTo(ItemStack existing, LegacyClientData.Stack old) {
         ItemStack updated = gameplayStack(old);
         if (!existing.m_41619_() && !updated.m_41619_() && sameOriginal(existing, updated)) {
-            ItemStack merged = itemSplits.migrate(existing, updated.m_41720_()).m_41777_();
+            ItemStack migrated = itemSplits.migrate(existing, updated.m_41720_());
+            ItemStack merged = migrated.m_41777_();
             merged.m_41764_(updated.m_41613_());
             merged.m_41751_(updated.m_41783_() == null ? null : updated.m_41783_().m_6426_());
-            return keepHostTags(existing, merged);
+            return keepHostTags(migrated, merged);
         }
         return updated;
     }
@@ -2589,8 +2590,8 @@ public final class ModernContentBridge {
     }
 
     /**
-     * Every failure in this method is swallowed, so a stack that cannot be mapped leaves the slot
-     * as it was.
+     * Every failure in this method is logged and swallowed, so a stack that cannot be mapped
+     * leaves the slot as it was.
      */
     private void writeBackSlot(Player player, int slot,
                                LegacyClientData.Stack after, InteractionHand hand) {
@@ -2635,7 +2636,10 @@ public final class ModernContentBridge {
                     inventory.m_6836_(slot, updated);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LogUtils.getLogger().error("MFCL cannot write back original inventory slot {} for {}: {}",
+                    slot, player.m_7755_().getString(), after, e);
+        }
     }
 
     /**
