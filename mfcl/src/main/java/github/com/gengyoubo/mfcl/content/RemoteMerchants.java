@@ -100,8 +100,8 @@ public final class RemoteMerchants {
             return;
         }
         // Villagers may have moved since the list was sent, so the range is checked again here.
-        if (Math.abs(villager.m_20185_() - origin.m_123341_()) >= session.range()
-                || Math.abs(villager.m_20189_() - origin.m_123343_()) >= session.range()) {
+        if (Math.abs(villager.m_20185_() - (origin.m_123341_() + 0.5D)) > session.range()
+                || Math.abs(villager.m_20189_() - (origin.m_123343_() + 0.5D)) > session.range()) {
             player.m_5661_(Component.m_237115_("mfcl.trading_post.out_of_range"), true);
             return;
         }
