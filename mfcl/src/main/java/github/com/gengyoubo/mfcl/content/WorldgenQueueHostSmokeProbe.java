@@ -49,6 +49,7 @@ final class WorldgenQueueHostSmokeProbe {
         long missing = ChunkPos.m_45589_(20_000, -20_000);
         long unrelated = ChunkPos.m_45589_(20_002, -20_000);
         LegacyDimensionHost.Populated populated = null;
+        FakePlayer player = null;
         try {
             var populatedMethod = LegacyDimensionHost.class
                     .getDeclaredMethod("populated", ServerLevel.class);
@@ -114,7 +115,7 @@ final class WorldgenQueueHostSmokeProbe {
             check(target != Long.MIN_VALUE, "No loaded 3x3 fixture available");
             int targetX = ChunkPos.m_45592_(target);
             int targetZ = ChunkPos.m_45602_(target);
-            FakePlayer player = FakePlayerFactory.getMinecraft(level);
+            player = FakePlayerFactory.getMinecraft(level);
             // Places the player at the chunk centre. Example: chunk x 2 gives block x 2*16 + 8.5 =
             // 40.5.
             player.m_6034_((targetX << 4) + 8.5, 100.0, (targetZ << 4) + 8.5);
@@ -130,7 +131,6 @@ final class WorldgenQueueHostSmokeProbe {
             }
             check(populated.chunks.contains(target) && !populated.waiting.contains(target),
                     "Ready candidate was not processed");
-            level.m_143261_(player, Entity.RemovalReason.DISCARDED);
             report.put("newChunkPersisted", true);
             report.put("unloadedChunkNotMarkedComplete", true);
             report.put("savedPendingRestored", true);
@@ -148,6 +148,7 @@ final class WorldgenQueueHostSmokeProbe {
                 populated.waiting.remove(missing);
                 populated.m_77762_();
             }
+            if (player != null) level.m_143261_(player, Entity.RemovalReason.DISCARDED);
         }
         try {
             Path path = FMLPaths.GAMEDIR.get().resolve("logs/mfcl/worldgen-queue-smoke.json");
