@@ -122,7 +122,7 @@ public final class LegacyApiRuntime implements LegacyRuntime, AutoCloseable {
      */
     public void addFeatures(String... names) { features.addAll(java.util.List.of(names)); }
 
-    @Override public java.util.Set<String> features() { return java.util.Set.copyOf(features); }
+    @Override public java.util.Set<String> features() { synchronized (features) { return java.util.Set.copyOf(features); } }
 
     private PlayerAccess clientPlayerAccess;
 
