@@ -256,16 +256,18 @@ public final class LegacyTiles {
         }
         Map<UUID, Object> byId = tiles.fakePlayers.computeIfAbsent(world,
                 ignored -> Collections.synchronizedMap(new HashMap<>()));
-        Object actor = byId.get(id);
-        // Check and insert are two separate steps on the synchronized map.
-        if (actor == null) {
-            // Fake players stand at the origin with zero rotation, no held stack, and neither
-            // creative nor sneaking.
-            actor = tiles.actor(world, new Placer(id, name, 0, 0, 0, 0, 0),
-                    null, "net.minecraftforge.common.util.FakePlayer");
-            byId.put(id, actor);
+        // Check and insert run under the map's lock, so one actor is built per world and id.
+        synchronized (byId) {
+            Object actor = byId.get(id);
+            if (actor == null) {
+                // Fake players stand at the origin with zero rotation, no held stack, and neither
+                // creative nor sneaking.
+                actor = tiles.actor(world, new Placer(id, name, 0, 0, 0, 0, 0),
+                        null, "net.minecraftforge.common.util.FakePlayer");
+                byId.put(id, actor);
+            }
+            return actor;
         }
-        return actor;
     }
 
     public Object actor(Object world, Placer placer, LegacyClientData.Stack stack) throws Exception {
