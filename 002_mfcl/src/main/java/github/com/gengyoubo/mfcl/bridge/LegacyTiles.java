@@ -1,5 +1,6 @@
 package github.com.gengyoubo.mfcl.bridge;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ public final class LegacyTiles {
         this.loader = services.loader();
         // Registered under its class loader so the static fakePlayer can find the runtime that
         // owns a given world.
-        RUNTIMES.put(loader, this);
+        RUNTIMES.put(loader, new WeakReference<>(this));
         // A fake player holds its world, so a world's players are dropped when that world unloads.
         services.worlds().lifecycle(new LegacyWorlds.Lifecycle() {
             @Override public void unloaded(Object world) { fakePlayers.remove(world); }
@@ -167,7 +168,8 @@ public final class LegacyTiles {
     public static Object fakePlayer(Object world, Object profile) throws Exception {
         // A world is matched to its runtime through the class loader that loaded its class, so
         // only worlds from a loader registered in the constructor are accepted.
-        LegacyTiles owner = RUNTIMES.get(world.getClass().getClassLoader());
+        WeakReference<LegacyTiles> runtime = RUNTIMES.get(world.getClass().getClassLoader());
+        LegacyTiles owner = runtime == null ? null : runtime.get();
         if (owner == null) {
             throw new IllegalStateException("No legacy runtime owns this world");
         }
@@ -331,7 +333,7 @@ public final class LegacyTiles {
             return List.copyOf(result);
         });
     }
-    private static final Map<ClassLoader, LegacyTiles> RUNTIMES =
+    private static final Map<ClassLoader, WeakReference<LegacyTiles>> RUNTIMES =
             Collections.synchronizedMap(new WeakHashMap<>());
     private final Map<Object, Map<UUID, Object>> fakePlayers =
             Collections.synchronizedMap(new WeakHashMap<>());
