@@ -167,6 +167,12 @@ final class LegacyEntityAccess {
             }
             // Forge properties are attached last, once the watcher and player fields are in place.
             forgeConstruct(loader, entity, world);
+        } else {
+            // On reuse only bit 1 (sneaking) of key 0 follows the mirror; the other flags are kept.
+            Object watcher = entity13.getMethod("func_70096_w").invoke(entity);
+            byte flags = (byte) watcher.getClass().getMethod("func_75683_a", int.class).invoke(watcher, 0);
+            watcher.getClass().getMethod("func_75692_b", int.class, Object.class)
+                    .invoke(watcher, 0, (byte) (mirror.sneaking() ? flags | 2 : flags & ~2));
         }
         // Runs on every call, so capabilities are replaced with a fresh object each time. Without
         // mirror abilities, both flags keep their PlayerCapabilities defaults.
