@@ -1,5 +1,6 @@
 package github.com.gengyoubo.mfcl.bridge;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,9 +21,10 @@ import org.objectweb.asm.Opcodes;
  */
 final class LegacyEntityAccess {
     /**
-     * Generated facade classes are cached per defining loader, keyed by parent class name.
+     * Generated facade classes are cached per defining loader, keyed by parent class name. The
+     * classes are held weakly, since each one reaches its loader key.
      */
-    private static final Map<ClassLoader, Map<String, Class<?>>> FACADES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Map<String, WeakReference<Class<?>>>> FACADES = Collections.synchronizedMap(new WeakHashMap<>());
     private LegacyEntityAccess() {}
     /**
      * When existing is null, a new entity is allocated and given one-time setup. Otherwise only
@@ -221,8 +223,8 @@ final class LegacyEntityAccess {
 
     // Generates a subclass of a generic entity type with no-op init/NBT methods and a settable pushable flag.
     private static Class<?> facade(ClassLoader loader, String parent) throws Exception {
-        Map<String, Class<?>> types = FACADES.computeIfAbsent(loader, ignored -> new HashMap<>());
-        Class<?> existing = types.get(parent); if (existing != null) return existing;
+        Map<String, WeakReference<Class<?>>> types = FACADES.computeIfAbsent(loader, ignored -> new HashMap<>());
+        WeakReference<Class<?>> cached = types.get(parent); Class<?> existing = cached == null ? null : cached.get(); if (existing != null) return existing;
         // For example, net.minecraft.entity.EntityLiving becomes HostEntityLivingSnapshot.
         String name = "github/com/gengyoubo/mfcl/legacy1710/Host" + parent.substring(parent.lastIndexOf('.') + 1) + "Snapshot";
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -240,6 +242,6 @@ final class LegacyEntityAccess {
         writer.visitEnd(); byte[] bytes = writer.toByteArray();
         Class<?> type = (Class<?>) loader.getClass().getMethod("defineLegacyClass", String.class, byte[].class, int.class, int.class)
             .invoke(loader, name.replace('/', '.'), bytes, 0, bytes.length);
-        types.put(parent, type); return type;
+        types.put(parent, new WeakReference<>(type)); return type;
     }
 }
