@@ -164,9 +164,11 @@ public final class LegacyServices {
     }
 
     public synchronized Map<String, Set<String>> hostItemTags() {
-        // Only the outer map is copied: the returned sets are the same instances this object keeps
-        // adding to, and the copy's iteration order is unspecified.
-        return Map.copyOf(hostItemTags);
+        // The outer map and each set are copied, so later tagItem calls do not change the result;
+        // the copy's iteration order is unspecified.
+        Map<String, Set<String>> copy = new LinkedHashMap<>();
+        hostItemTags.forEach((tag, keys) -> copy.put(tag, new LinkedHashSet<>(keys)));
+        return Map.copyOf(copy);
     }
 
     /**
