@@ -462,11 +462,14 @@ public final class LegacyPackets {
             // A non-null reply goes back to the same player. The channel's wrapper key is found by
             // identity of the channel value.
             if (result != null) {
-                Object wrapper = CHANNELS.entrySet().stream()
-                        .filter(entry -> entry.getValue() == channel)
-                        .map(Map.Entry::getKey)
-                        .findFirst()
-                        .orElseThrow();
+                Object wrapper;
+                synchronized (CHANNELS) {
+                    wrapper = CHANNELS.entrySet().stream()
+                            .filter(entry -> entry.getValue() == channel)
+                            .map(Map.Entry::getKey)
+                            .findFirst()
+                            .orElseThrow();
+                }
                 sendTo(wrapper, result, player);
             }
         } finally {
@@ -554,12 +557,15 @@ public final class LegacyPackets {
                 direct.receive(message.payload());
                 return null;
             }
-            Channel channel = CHANNELS.entrySet().stream()
-                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                            && entry.getValue().name.equals(message.channel()))
-                    .map(Map.Entry::getValue)
-                    .findFirst()
-                    .orElseThrow();
+            Channel channel;
+            synchronized (CHANNELS) {
+                channel = CHANNELS.entrySet().stream()
+                        .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                                && entry.getValue().name.equals(message.channel()))
+                        .map(Map.Entry::getValue)
+                        .findFirst()
+                        .orElseThrow();
+            }
             Handler handler = channel.handlers.stream()
                     .filter(candidate -> candidate.side.equals("CLIENT")
                             && candidate.discriminator == message.discriminator())
@@ -589,11 +595,14 @@ public final class LegacyPackets {
                         .getMethod("onMessage", messageClass, contextClass)
                         .invoke(handler.instance, packet, context);
                 if (result != null) {
-                    Object wrapper = CHANNELS.entrySet().stream()
-                            .filter(entry -> entry.getValue() == channel)
-                            .map(Map.Entry::getKey)
-                            .findFirst()
-                            .orElseThrow();
+                    Object wrapper;
+                    synchronized (CHANNELS) {
+                        wrapper = CHANNELS.entrySet().stream()
+                                .filter(entry -> entry.getValue() == channel)
+                                .map(Map.Entry::getKey)
+                                .findFirst()
+                                .orElseThrow();
+                    }
                     Predicate<Message> sender = clientSender(loader);
                     // A client reply that cannot be handed to a transport raises an error instead
                     // of being dropped.
