@@ -139,8 +139,12 @@ public final class LegacyPackets {
         return true;
     }
 
-    public static void allowServer(ClassLoader loader, ServerPolicy policy) {
+    public static synchronized void allowServer(ClassLoader loader, ServerPolicy policy) {
         SERVER_POLICIES.computeIfAbsent(loader, ignored -> new ArrayList<>()).add(policy);
+    }
+
+    private static synchronized List<ServerPolicy> serverPolicies(ClassLoader loader) {
+        return List.copyOf(SERVER_POLICIES.getOrDefault(loader, List.of()));
     }
 
     private LegacyPackets() {}
@@ -321,10 +325,13 @@ public final class LegacyPackets {
         ClassLoader loader = services.loader();
         // Only wrappers loaded by this loader count, so same-named channels from other loaders
         // never receive the message.
-        Channel channel = CHANNELS.entrySet().stream()
-                .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                        && entry.getValue().name.equals(message.channel()))
-                .map(Map.Entry::getValue).findFirst().orElseThrow();
+        Channel channel;
+        synchronized (CHANNELS) {
+            channel = CHANNELS.entrySet().stream()
+                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                            && entry.getValue().name.equals(message.channel()))
+                    .map(Map.Entry::getValue).findFirst().orElseThrow();
+        }
         Handler route = channel.handlers.stream()
                 .filter(handler -> handler.side.equals("SERVER")
                         && handler.discriminator == message.discriminator())
@@ -351,7 +358,7 @@ public final class LegacyPackets {
         boolean authorized = false;
         // The first policy that returns true authorizes. With no policy for this loader, every
         // packet is refused before its handler runs.
-        for (ServerPolicy policy : SERVER_POLICIES.getOrDefault(loader, List.of())) {
+        for (ServerPolicy policy : serverPolicies(loader)) {
             if (policy.prepare(value, player, container)) {
                 authorized = true;
                 break;
@@ -469,10 +476,13 @@ public final class LegacyPackets {
                 custom.receive(message.payload());
                 return null;
             }
-            Channel channel = CHANNELS.entrySet().stream()
-                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                            && entry.getValue().name.equals(message.channel()))
-                    .map(Map.Entry::getValue).findFirst().orElseThrow();
+            Channel channel;
+            synchronized (CHANNELS) {
+                channel = CHANNELS.entrySet().stream()
+                        .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                                && entry.getValue().name.equals(message.channel()))
+                        .map(Map.Entry::getValue).findFirst().orElseThrow();
+            }
             Handler route = channel.handlers.stream()
                     .filter(handler -> handler.side.equals("CLIENT")
                             && handler.discriminator == message.discriminator())
