@@ -85,7 +85,7 @@ public final class LegacyPlayerBody {
 
     /** Weak actor identity so the pulled state dies with the legacy player object. */
     private static final Map<Object, Pulled> PULLED = new MapMaker().weakKeys().makeMap();
-    private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new MapMaker().weakKeys().weakValues().<ClassLoader, Access>makeMap());
 
     private LegacyPlayerBody() {}
 

@@ -137,9 +137,10 @@ public final class LegacyPlayerBody {
     private static volatile Host host;
     private static final Map<Object, Pulled> PULLED = new MapMaker().weakKeys().makeMap();
     /**
-     * Keyed weakly by class loader. The synchronized wrapper makes computeIfAbsent atomic.
+     * Keyed weakly by class loader, with weak values since the handles reach their loader. The
+     * synchronized wrapper makes computeIfAbsent atomic.
      */
-    private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Access> ACCESS = Collections.synchronizedMap(new MapMaker().weakKeys().weakValues().<ClassLoader, Access>makeMap());
 
     private LegacyPlayerBody() {
     }
