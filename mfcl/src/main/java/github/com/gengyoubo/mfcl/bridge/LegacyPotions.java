@@ -15,7 +15,13 @@ public final class LegacyPotions {
      * One runtime per legacy class loader, so the static hooks below can find it from an object's
      * class loader alone.
      */
-    private static final Map<ClassLoader, LegacyPotions> RUNTIMES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, java.lang.ref.WeakReference<LegacyPotions>> RUNTIMES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** A runtime reaches its loader key, so it is held weakly; its services keep it alive. */
+    private static LegacyPotions runtime(ClassLoader loader) {
+        java.lang.ref.WeakReference<LegacyPotions> runtime = RUNTIMES.get(loader);
+        return runtime == null ? null : runtime.get();
+    }
 
     public record Modifier(String attribute, UUID id, double amount, int operation) {}
 
@@ -66,7 +72,7 @@ public final class LegacyPotions {
         }
         // The runtime is published only after every field is set, so static hooks never see a
         // half-built instance.
-        RUNTIMES.put(loader, this);
+        RUNTIMES.put(loader, new java.lang.ref.WeakReference<>(this));
     }
 
     /**
@@ -172,7 +178,7 @@ public final class LegacyPotions {
     public Integer id(String name) { return ids.get(name); }
 
     public static boolean mapped(ClassLoader loader, int id) {
-        LegacyPotions runtime = RUNTIMES.get(loader);
+        LegacyPotions runtime = runtime(loader);
         return runtime != null && runtime.name(id) != null;
     }
 
@@ -185,7 +191,7 @@ public final class LegacyPotions {
      * null as "leave unchanged".
      */
     public static List<LegacyClientData.Stack> curatives(ClassLoader loader, Object original) throws Exception {
-        LegacyPotions runtime = RUNTIMES.get(loader);
+        LegacyPotions runtime = runtime(loader);
         if (runtime == null) return null;
         java.util.ArrayList<LegacyClientData.Stack> stacks = new java.util.ArrayList<>();
         for (Object stack : (List<?>) runtime.effect.getMethod("getCurativeItems").invoke(original))
@@ -198,7 +204,7 @@ public final class LegacyPotions {
      */
     public static void restoreCuratives(ClassLoader loader, Object original, List<LegacyClientData.Stack> stacks)
             throws Exception {
-        LegacyPotions runtime = RUNTIMES.get(loader);
+        LegacyPotions runtime = runtime(loader);
         if (runtime == null || stacks == null) return;
         java.util.ArrayList<Object> values = new java.util.ArrayList<>();
         for (LegacyClientData.Stack stack : stacks) values.add(runtime.services.items().materialize(stack));
@@ -266,7 +272,7 @@ public final class LegacyPotions {
      * entity.
      */
     public static boolean refreshChanged(Object original, Object host, java.util.UUID id) throws Exception {
-        LegacyPotions runtime = RUNTIMES.get(original.getClass().getClassLoader());
+        LegacyPotions runtime = runtime(original.getClass().getClassLoader());
         if (runtime == null || !runtime.living.isInstance(original)) return false;
         Map<Integer, Object> copies = new HashMap<>();
         for (LegacyPlayerBody.Effect state : LegacyWorlds.access(host).effects(id)) {
@@ -300,7 +306,7 @@ public final class LegacyPotions {
      * instance is returned, which may not be value.
      */
     public static Object added(Object entity, Object value) throws Exception {
-        LegacyPotions runtime = RUNTIMES.get(entity.getClass().getClassLoader());
+        LegacyPotions runtime = runtime(entity.getClass().getClassLoader());
         if (runtime == null) return value;
         Map<Integer, Object> active = (Map<Integer, Object>) runtime.active.get(entity);
         // The map is created on first use.
@@ -313,7 +319,7 @@ public final class LegacyPotions {
     }
 
     public static void removed(Object entity, int id) throws Exception {
-        LegacyPotions runtime = RUNTIMES.get(entity.getClass().getClassLoader());
+        LegacyPotions runtime = runtime(entity.getClass().getClassLoader());
         if (runtime == null) return;
         Map<?, ?> active = (Map<?, ?>) runtime.active.get(entity);
         if (active != null) {
