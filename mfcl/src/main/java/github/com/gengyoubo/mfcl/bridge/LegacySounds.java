@@ -54,11 +54,11 @@ public final class LegacySounds {
     public static String placementId(String original) {
         // 10 is the length of "minecraft:", so "minecraft:dig.wood" and "dig.wood" both give
         // "dig.wood".
-        String bare = original.startsWith("minecraft:") ? original.substring(10) : original;
+        String lower = original.toLowerCase(Locale.ROOT);
+        String bare = lower.startsWith("minecraft:") ? lower.substring(10) : lower;
         if (!bare.startsWith("dig.") && !bare.startsWith("step.")) return modernId(original);
-        // The material is everything after the first dot, e.g. "step.cloth" gives "cloth". This
-        // check is case-sensitive, so "dig.Wood" falls through to modernId, which gives a break
-        // sound.
+        // The material is everything after the first dot, e.g. "step.cloth" gives "cloth". The
+        // name is lowercased first, so "dig.Wood" also gives the wood placement sound.
         String material = bare.substring(bare.indexOf('.') + 1);
         return switch (material) {
             case "wood", "stone", "grass", "gravel", "sand", "snow", "glass", "metal", "ladder",
