@@ -228,9 +228,17 @@ public final class LegacyContent {
                             + progressIndex + "/" + poly141Stacks.size() + ")");
                 }
                 if (snapshot.key().startsWith("minecraft:")) continue;
-                Object stack = data.materialize(snapshot);
-                // Stacks without an INVENTORY renderer are skipped for all four render types.
-                Object probe = getItemRenderer.invoke(null, stack, inventory);
+                Object stack;
+                Object probe;
+                try {
+                    stack = data.materialize(snapshot);
+                    // Stacks without an INVENTORY renderer are skipped for all four render types.
+                    probe = getItemRenderer.invoke(null, stack, inventory);
+                } catch (Exception | LinkageError failure) {
+                    captureDiagnostics.add("item renderer lookup failed "
+                            + snapshot.key() + "@" + snapshot.metadata() + ": " + failure);
+                    continue;
+                }
                 if (probe == null) {
                     if (snapshot.key().contains("Wand")) {
                         captureDiagnostics.add("no item renderer for "
