@@ -411,10 +411,12 @@ public final class LegacyDiscovery {
             if (metadata != null && !metadata.entryClass().isEmpty()) {
                 throw new IOException("duplicate @Mod ID " + mod.id());
             }
-            // Non-blank annotation values win. The metadata resource and logo always come from the
+            // Non-blank annotation values win, but an annotation name that is only the ID gives way
+            // to a non-blank metadata name. The metadata resource and logo always come from the
             // metadata entry.
             mods.put(mod.id(), metadata == null ? mod : new LegacyMod(mod.id(),
-                    mod.name().isBlank() ? metadata.name() : mod.name(),
+                    mod.name().isBlank() || mod.name().equals(mod.id()) && !metadata.name().isBlank()
+                            ? metadata.name() : mod.name(),
                     mod.version().isBlank() ? metadata.version() : mod.version(),
                     mod.minecraftVersion().isBlank() ? metadata.minecraftVersion() : mod.minecraftVersion(),
                     mod.entryClass(), metadata.metadataResource(), mod.requiredMods(), metadata.logoFile()));
