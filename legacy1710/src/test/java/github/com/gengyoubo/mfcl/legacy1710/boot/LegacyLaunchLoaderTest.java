@@ -99,6 +99,20 @@ class LegacyLaunchLoaderTest {
     }
 
     @Test
+    void adaptedClassesLoadFromAJarWithoutAManifest() throws Exception {
+        Path bare = directory.resolve("bare.jar");
+        try (OutputStream out = Files.newOutputStream(bare); JarOutputStream jar = new JarOutputStream(out)) {
+            jar.putNextEntry(new JarEntry("org/lwjgl/opengl/Display.class"));
+            jar.write(display());
+        }
+        LegacyLaunchLoader plain = new LegacyLaunchLoader(new URL[] {bare.toUri().toURL(), location(ModernJavaTransformer.class),
+                location(ClassReader.class), location(ClassNode.class), location(Analyzer.class)}, root);
+        Class<?> display = plain.loadClass("org.lwjgl.opengl.Display");
+        assertEquals("org.lwjgl.opengl", display.getPackage().getName());
+        assertEquals(bare.toUri().toURL(), display.getProtectionDomain().getCodeSource().getLocation());
+    }
+
+    @Test
     void preferredApiJarsWinOverTheClassPath() throws Exception {
         Path newer = jar("api.jar", "Api", api(2));
         loader.preferApiClasses(Map.of("demo.Api", newer.toUri().toURL()));
