@@ -68,6 +68,14 @@ class LegacyDiscoveryTest {
         assertEquals(List.of("codechicken.core.Plugin"), archive.requiredClasses());
     }
 
+    @Test
+    void metadataNamesTheModWhenTheAnnotationGivesNone() throws IOException {
+        Path named = TestJars.jar(game.resolve("e.jar"), Map.of(
+                "E.class", TestJars.modClass("E", Map.of("modid", "echo")),
+                "mcmod.info", TestJars.text("[{\"modid\":\"echo\",\"name\":\"Echo Tools\"}]")));
+        assertEquals("Echo Tools", new LegacyDiscovery().inspect(named).mods().get(0).name());
+    }
+
     /** Writes a format 1 legacy-dependencies.json and the artifacts it lists under their hashes. */
     static void maven(Path directory, Path... jars) throws IOException {
         Files.createDirectories(directory);
