@@ -3,6 +3,7 @@ package github.com.gengyoubo.mfcl.internal.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import github.com.gengyoubo.mfcl.bridge.LegacyDiagnostics;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,5 +87,17 @@ class ApiDebugCommandTest {
         assertThrows(CommandSyntaxException.class,
                 () -> dispatcher.execute("mfclapi", new CommandSourceStack(0, null, said::add, failed::add)));
         assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("mfclapi unknown", operator));
+    }
+
+    @Test
+    void aFailureWhoseCausesLoopIsRecordedWithItsDeepestCause() {
+        RuntimeException outer = new RuntimeException("outer");
+        IllegalStateException inner = new IllegalStateException("inner");
+        outer.initCause(inner);
+        inner.initCause(outer);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> LegacyDiagnostics.legacyFailure("tick", outer));
+        List<LegacyDiagnostics.Finding> errors = LegacyDiagnostics.findings(LegacyDiagnostics.Kind.LEGACY_EXCEPTION);
+        assertEquals(1, errors.size());
+        assertEquals(inner.toString(), errors.get(0).detail());
     }
 }
