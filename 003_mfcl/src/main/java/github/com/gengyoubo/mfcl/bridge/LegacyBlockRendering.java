@@ -125,19 +125,17 @@ public final class LegacyBlockRendering {
                         // renderer sees a complete pair.
                         View previewView = previewView(declaration.key(), meta, declaration.renderType());
                         boolean tilePreview = false;
+                        List<LegacyVertexStream.Primitive> preview = List.of();
                         try (LegacyBlockScene previewScene = new LegacyBlockScene(
                                 services, previewView)) {
                             // The origin tile is requested through the bound preview world, so the
-                            // scene creates it. Its geometry is added to tilePreviews before the
-                            // state's checks below, so it stays there even if the state is later
-                            // rejected.
+                            // scene creates it. Its geometry is added to tilePreviews only once the
+                            // state passes the checks below.
                             Object previewTile = loader.loadClass("net.minecraft.world.World")
                                     .getMethod("func_147438_o", int.class, int.class, int.class)
                                     .invoke(previewScene.world(), 0, 0, 0);
                             if (tiles.hasRenderer(previewTile)) {
-                                List<LegacyVertexStream.Primitive> preview =
-                                        tiles.capture(previewTile, 0);
-                                tilePreviews.addAll(preview);
+                                preview = tiles.capture(previewTile, 0);
                                 tilePreview = true;
                             }
                         }
@@ -170,6 +168,7 @@ public final class LegacyBlockRendering {
                             }
                         supported.computeIfAbsent(declaration.key(), ignored -> new TreeSet<>()).add(meta);
                         if (tilePreview) tileSupported.computeIfAbsent(declaration.key(), ignored -> new TreeSet<>()).add(meta);
+                        tilePreviews.addAll(preview);
                         // An empty layer list is stored too, for tile-only and invisible states.
                         isolated.put(declaration.key() + "@" + meta, layers);
                         return null;
