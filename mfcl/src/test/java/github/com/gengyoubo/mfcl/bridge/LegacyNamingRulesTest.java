@@ -27,7 +27,7 @@ class LegacyNamingRulesTest {
         assertEquals("minecraft:random.levelup", LegacySounds.modernId("random.levelup"));
         assertEquals("minecraft:block.wood.place", LegacySounds.placementId("dig.wood"));
         assertEquals("minecraft:block.wool.place", LegacySounds.placementId("step.cloth"));
-        assertEquals("minecraft:block.stone.break", LegacySounds.placementId("dig.Stone"));
+        assertEquals("minecraft:block.stone.place", LegacySounds.placementId("dig.Stone"));
         JsonObject modern = LegacySounds.definitions("MyMod",
                 "{\"Boom\":{\"category\":\"block\",\"sounds\":[\"Dig/Stone 1\",{\"name\":\"other:x\"}]}}");
         JsonObject boom = modern.getAsJsonObject("boom");
