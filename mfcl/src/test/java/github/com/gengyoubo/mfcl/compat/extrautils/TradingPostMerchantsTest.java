@@ -92,4 +92,24 @@ class TradingPostMerchantsTest {
         ScanSyncChannel.pickMerchant(new ScanSyncChannel.MerchantPick(post, far.m_19879_()));
         assertNull(far.m_7962_());
     }
+
+    @Test
+    void aMerchantListedAtTheFarEdgeOfTheBoxCanBePicked(@TempDir Path world) {
+        MinecraftServer server = new MinecraftServer(world, new RegistryAccess(), 1L);
+        server.m_206579_().add(new Registry<Biome>(Registries.f_256952_)).register(ResourceLocation.parse("minecraft:plains"), new Biome(true, 0.8F, 0.4F));
+        ServerLevel level = new ServerLevel(server, ResourceKey.m_135785_(ResourceKey.m_135788_(ResourceLocation.parse("dimension")),
+                ResourceLocation.parse("overworld")), new DimensionType(1.0, -64, 384), world.resolve("data"));
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex"));
+        player.m_6034_(0.5, 64, 0.5);
+        server.m_6846_().add(player);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ScanSyncChannel.register();
+        // The box around post x=0 with range 8 spans -7.5 to 8.5, so a villager at 8.5 is listed.
+        Villager edge = villager(level, "Edge", 8.5);
+        BlockPos post = new BlockPos(0, 64, 0);
+
+        assertTrue(RemoteMerchants.offer(player, post, 8));
+        ScanSyncChannel.pickMerchant(new ScanSyncChannel.MerchantPick(post, edge.m_19879_()));
+        assertSame(player, edge.m_7962_());
+    }
 }
