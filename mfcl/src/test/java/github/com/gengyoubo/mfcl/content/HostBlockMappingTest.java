@@ -12,11 +12,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Half;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import org.junit.jupiter.api.Test;
 
 class HostBlockMappingTest {
@@ -57,6 +59,19 @@ class HostBlockMappingTest {
 
         assertEquals(old("minecraft:cauldron", 2), MAPPING.read(MAPPING.write(old("minecraft:cauldron", 2))));
         assertSame(Blocks.f_50256_, MAPPING.write(old("minecraft:cauldron", 0)).m_60734_());
+    }
+
+    @Test
+    void doubleAndTopWoodenSlabsWriteBackWhatReadGives() {
+        Block slab = HostRegistries.block("minecraft:spruce_slab", new SlabBlock(PROPS));
+        HostBlockMapping mapping = new HostBlockMapping(Set.of("minecraft:wooden_slab"));
+        BlockState full = mapping.write(old("minecraft:double_wooden_slab", 1));
+        assertSame(slab, full.m_60734_());
+        assertEquals(SlabType.DOUBLE, full.m_61143_(BlockStateProperties.f_61397_));
+        assertEquals(old("minecraft:double_wooden_slab", 1), mapping.read(full));
+        BlockState top = mapping.write(old("minecraft:wooden_slab", 9));
+        assertEquals(SlabType.TOP, top.m_61143_(BlockStateProperties.f_61397_));
+        assertEquals(old("minecraft:wooden_slab", 9), mapping.read(top));
     }
 
     @Test
