@@ -199,6 +199,25 @@ public final class HostBlockMapping {
                     .m_61124_(BlockStateProperties.f_61402_,
                             (meta & 4) == 0 ? Half.BOTTOM : Half.TOP);
         }
+        // A fence gate mirrors read(): facing in bits 0-1 (south, west, north, east) and open in
+        // bit 4.
+        if (stair instanceof FenceGateBlock gate && meta >= 0 && meta <= 7) {
+            return gate.m_49966_()
+                    .m_61124_(BlockStateProperties.f_61374_, switch (meta & 3) {
+                        case 0 -> Direction.SOUTH; case 1 -> Direction.WEST;
+                        case 2 -> Direction.NORTH; default -> Direction.EAST;
+                    })
+                    .m_61124_(BlockStateProperties.f_61446_, (meta & 4) != 0);
+        }
+        // Logs keep the wood in bits 0-1 and hay has none; both carry the axis in bits 4 and 8 as
+        // read() ORs it in.
+        boolean hay = key.equals("minecraft:hay_block");
+        if ((hay || key.equals("minecraft:log") || key.equals("minecraft:log2")) && meta >= 0 && meta <= 15) {
+            Block pillar = variants.get(new HostWorldAccess.Block(key, hay ? 0 : meta & 3));
+            if (pillar != null && pillar.m_49966_().m_61138_(BlockStateProperties.f_61365_))
+                return pillar.m_49966_().m_61124_(BlockStateProperties.f_61365_,
+                        (meta & 12) == 4 ? Direction.Axis.X : (meta & 12) == 8 ? Direction.Axis.Z : Direction.Axis.Y);
+        }
         if (key.equals("minecraft:leaves") || key.equals("minecraft:leaves2")) {
             if (meta < 0 || meta > 15) return null;
             // Bits 0-1 pick the leaf variant and bit 4 sets the property. Bit 8 is ignored, so
