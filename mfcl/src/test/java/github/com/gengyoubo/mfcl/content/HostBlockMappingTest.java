@@ -11,6 +11,7 @@ import java.util.Set;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
@@ -72,6 +73,21 @@ class HostBlockMappingTest {
         BlockState top = mapping.write(old("minecraft:wooden_slab", 9));
         assertEquals(SlabType.TOP, top.m_61143_(BlockStateProperties.f_61397_));
         assertEquals(old("minecraft:wooden_slab", 9), mapping.read(top));
+    }
+
+    @Test
+    void logAxisAndFenceGateFacingWriteBackWhatReadGives() {
+        Block gate = HostRegistries.block("minecraft:oak_fence_gate", new FenceGateBlock(PROPS));
+        Block spruce = HostRegistries.block("minecraft:spruce_log", Blocks.f_50000_);
+        HostBlockMapping mapping = new HostBlockMapping(Set.of("minecraft:log", "minecraft:fence_gate"));
+        BlockState log = mapping.write(old("minecraft:log", 5));
+        assertSame(spruce, log.m_60734_());
+        assertEquals(Direction.Axis.X, log.m_61143_(BlockStateProperties.f_61365_));
+        assertEquals(old("minecraft:log", 5), mapping.read(log));
+        BlockState open = mapping.write(old("minecraft:fence_gate", 6));
+        assertSame(gate, open.m_60734_());
+        assertEquals(Direction.NORTH, open.m_61143_(BlockStateProperties.f_61374_));
+        assertEquals(old("minecraft:fence_gate", 6), mapping.read(open));
     }
 
     @Test
