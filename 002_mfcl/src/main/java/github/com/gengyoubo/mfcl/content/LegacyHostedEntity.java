@@ -82,8 +82,9 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
     }
 
     /**
-     * Restores the original from saved NBT after a load. saved is cleared once restored, so later
-     * saves read the live object. A false result means there is nothing to restore.
+     * Restores the original from saved NBT after a load. saved is kept as the fallback once
+     * restored, and later saves read the live object first. A false result means there is nothing
+     * to restore.
      */
     private boolean ensureServerLegacy(ModernContentBridge content, ServerLevel level)
             throws Exception {
@@ -96,7 +97,6 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
         Object world = content.services().worlds().bound(level);
         legacy = hosting(content).restore(world, legacyType, saved);
         hosting(content).adopt(legacy, world, m_20148_(), m_19879_());
-        saved = null;
         apply(hosting(content).state(legacy), true);
         return true;
     }
@@ -335,13 +335,12 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
         if (legacyType != null) {
             tag.m_128359_("LegacyType", legacyType);
         }
-        // If saving fails, saved is written instead. That is null after a restore, so LegacyNbt is
-        // then left out.
+        // If saving fails, saved is written instead: the last bytes loaded or saved.
         byte[] data = saved;
         var content = ModernContentBridge.active();
         try {
             if (legacy != null && content != null) {
-                data = hosting(content).save(legacy);
+                data = saved = hosting(content).save(legacy);
             }
         } catch (Exception failure) {
             LogUtils.getLogger().error("MFCL cannot save hosted original entity {}", legacyType,
