@@ -57,6 +57,7 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
     private byte[] saved;
     private byte[] spawnData = new byte[0];
     private byte[] watcher = new byte[0];
+    private byte[] pendingWatcher;
     private boolean spawnerTemplate;
     private float width = 0.25F, height = 0.25F;
     private boolean collidable;
@@ -211,6 +212,10 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
                 // it.
                 hosting(content).spawnData(legacy, spawnData);
                 hosting(content).watcher(legacy, watcher);
+                if (pendingWatcher != null) {
+                    hosting(content).watcher(legacy, pendingWatcher);
+                    pendingWatcher = null;
+                }
                 saved = null;
             }
             if (!pendingEvents.isEmpty()) {
@@ -270,9 +275,9 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
         byte[] next = f_19804_.m_135370_(WATCHER).m_128463_("d");
         // A tag without "d" gives an empty array, so the initial empty tag is skipped.
         if (next.length == 0) return;
-        // Before restore only the latest payload is kept, overwriting earlier ones, and it is
-        // applied at restore.
-        if (legacy == null) { watcher = next; return; }
+        // Before restore only the latest payload is kept beside the spawn snapshot, and it is
+        // applied after it at restore.
+        if (legacy == null) { pendingWatcher = next; return; }
         ModernContentBridge content = ModernContentBridge.active();
         try { if (content != null) hosting(content).watcher(legacy, next); }
         catch (Exception failure) { fail(failure); }
