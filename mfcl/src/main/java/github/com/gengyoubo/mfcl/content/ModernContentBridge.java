@@ -748,6 +748,8 @@ public final class ModernContentBridge {
             // The legacy inventory shows the converted bow in the selected slot, even if it was
             // drawn from the off hand.
             before.set(player.m_150109_().f_35977_, bow);
+            InteractionHand hand = player.m_21206_() == stack && player.m_21205_() != stack
+                    ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
             Object actor = exposeLegacyInventory(player, world, before, bow);
             LegacyItemUse.BowEvent result;
             try {
@@ -768,7 +770,7 @@ public final class ModernContentBridge {
                 keepCreativeAmmo(actor, before, player.m_150109_().f_35977_);
             }
             if (!level.f_46443_) {
-                collectLegacyInventory(player, actor, before);
+                collectLegacyInventory(player, actor, before, hand);
             }
             return result;
         } catch (Exception failure) {
@@ -2148,7 +2150,7 @@ public final class ModernContentBridge {
         public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
             // Only the 36 main inventory slots tick, and only when level.f_46443_ is clear.
             if (level.f_46443_ || !(entity instanceof Player player)
-                    || slot < 0 || slot >= 36) {
+                    || slot < 0 || slot >= 36 || player.m_150109_().m_8020_(slot) != stack) {
                 return;
             }
             try {
