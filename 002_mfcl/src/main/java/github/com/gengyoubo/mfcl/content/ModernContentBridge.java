@@ -2068,7 +2068,9 @@ public final class ModernContentBridge {
                 inventory.m_6836_(slot, updated);
             }
         } catch (Exception unmapped) {
-            // An unmappable stack leaves the slot untouched.
+            // An unmappable stack leaves the slot untouched, and the failure is logged.
+            LogUtils.getLogger().error("MFCL cannot write back original inventory slot {} for {}: {}",
+                    slot, player.m_7755_().getString(), after, unmapped);
         }
     }
 
