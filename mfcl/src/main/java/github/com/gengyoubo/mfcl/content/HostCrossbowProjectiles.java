@@ -62,18 +62,20 @@ final class HostCrossbowProjectiles {
     }
 
     private static void join(ModernContentBridge content, EntityJoinLevelEvent event) {
-        // Events are ignored when this bridge is no longer the active one, when the level is
-        // client-side, or when the entity is not an arrow owned by a server player.
-        if (ModernContentBridge.active() != content
+        // Events are ignored when this bridge is no longer the active one, when the arrow is
+        // reloaded rather than shot, when the level is client-side, or when the entity is not an
+        // arrow owned by a server player.
+        if (ModernContentBridge.active() != content || event.loadedFromDisk()
                 || !(event.getLevel() instanceof ServerLevel level)
                 || !(event.getEntity() instanceof AbstractArrow arrow)
                 || !arrow.m_36795_()
                 || !(arrow.m_19749_() instanceof ServerPlayer player)) {
             return;
         }
-        // The first hand wins. The second hand is only checked when the first yields nothing.
+        // The first hand wins. The second hand is only checked when the first yields nothing and
+        // holds no charged crossbow, which would be the one firing.
         Loaded selected = loaded(content, player.m_21205_());
-        if (selected == null) {
+        if (selected == null && !CrossbowItem.m_40932_(player.m_21205_())) {
             selected = loaded(content, player.m_21206_());
         }
         if (selected == null) {
