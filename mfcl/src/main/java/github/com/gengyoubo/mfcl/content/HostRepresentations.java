@@ -194,7 +194,7 @@ public final class HostRepresentations implements LegacyHostRepresentations {
 
     public synchronized HostWorldAccess.Block opaque(BlockState state) {
         Block block = state.m_60734_();
-        LegacyStack old = opaque.get(block);
+        LegacyStack old = opaque.getOrDefault(block, blocks.get(block));
         if (old == null) {
             // The material field name is chosen by liquid type or block tag and passed to
             // register() as a field name.
