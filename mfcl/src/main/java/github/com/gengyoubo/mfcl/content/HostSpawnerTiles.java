@@ -58,7 +58,7 @@ final class HostSpawnerTiles {
             ResourceLocation modern = ResourceLocation.m_135820_(id);
             // Only vanilla ids, or ids carrying LegacySpawnerName, are translated. Any other id
             // leaves the view with its defaults.
-            if (modern != null && (modern.m_135827_().equals("minecraft")
+            if (modern != null && (modern.m_135827_().equals("minecraft") && !modern.m_135815_().isEmpty()
                     || spawn.m_128441_("LegacySpawnerName"))) {
                 String old = spawn.m_128441_("LegacySpawnerName")
                         ? spawn.m_128461_("LegacySpawnerName") : switch (modern.m_135815_()) {
