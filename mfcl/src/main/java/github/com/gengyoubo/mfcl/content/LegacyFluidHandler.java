@@ -205,7 +205,8 @@ final class LegacyFluidHandler implements IFluidHandler {
         }
         final String fluid = name;
         return transfer(() -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, true)),
-                () -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, false)),
+                () -> stack(access().drain(tile.legacyOrNull(), side, fluid, amount, true)).isEmpty() ? FluidStack.EMPTY
+                        : stack(access().drain(tile.legacyOrNull(), side, fluid, amount, false)),
                 action, FluidStack.EMPTY);
     }
 
