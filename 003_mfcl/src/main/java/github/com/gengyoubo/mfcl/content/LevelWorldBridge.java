@@ -778,7 +778,11 @@ public final class LevelWorldBridge {
                 net.minecraft.world.level.block.Block block = level.m_8055_(pos).m_60734_();
                 // The event is dropped unless the legacy block at the position still has the
                 // caller's key.
-                if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) {
+                try {
+                    if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) {
+                        return;
+                    }
+                } catch (UnmappedLegacyBlockException unmapped) {
                     return;
                 }
                 content.afterCommit(level, () -> level.m_7696_(pos, block, event, data));
@@ -789,7 +793,11 @@ public final class LevelWorldBridge {
                 check();
                 BlockPos pos = new BlockPos(x, y, z);
                 // A stale request whose position now holds another legacy block is ignored.
-                if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) {
+                try {
+                    if (!content.legacyBlock(level.m_8055_(pos)).legacyKey().equals(key)) {
+                        return;
+                    }
+                } catch (UnmappedLegacyBlockException unmapped) {
                     return;
                 }
                 BlockState state = level.m_8055_(pos);
