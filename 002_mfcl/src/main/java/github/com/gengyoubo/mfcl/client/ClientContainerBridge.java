@@ -277,7 +277,7 @@ public final class ClientContainerBridge {
             ModernContentBridge content = ModernContentBridge.active();
             services.items().inLegacy(() -> {
                 // The client actor is set before any message is handled.
-                content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
+                if (content != null) content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
                         new LegacyTiles.Placer(mc.f_91074_.m_20148_(), mc.f_91074_.m_7755_().getString(),
                                 mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_(),
                                 mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_()), null);
