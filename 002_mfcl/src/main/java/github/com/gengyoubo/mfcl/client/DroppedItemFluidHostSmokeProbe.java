@@ -7,6 +7,7 @@ import github.com.gengyoubo.mfcl.content.ModernContentBridge;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -40,7 +41,7 @@ import org.lwjgl.glfw.GLFW;
 /** Verifies the original bath salt dropped-item fluid transform with real water blocks. */
 final class DroppedItemFluidHostSmokeProbe {
     private final ModernContentBridge content;
-    private final Map<String, Object> proof = new LinkedHashMap<>();
+    private final Map<String, Object> proof = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * The five-minute budget is fixed at construction, so it covers waiting for the title screen
      * and world creation as well as the checks.
@@ -286,9 +287,11 @@ final class DroppedItemFluidHostSmokeProbe {
             Path output = mc.f_91069_.toPath()
                     .resolve("logs/mfcl/dropped-item-fluid-smoke.json");
             Files.createDirectories(output.getParent());
-            Files.writeString(output,
-                    new GsonBuilder().setPrettyPrinting().create()
-                            .toJson(proof));
+            String json;
+            synchronized (proof) {
+                json = new GsonBuilder().setPrettyPrinting().create().toJson(proof);
+            }
+            Files.writeString(output, json);
         } catch (Exception error) {
             // If called from clientTick's try, this error leads to a second finish call with it,
             // which overwrites status with FAIL.
