@@ -277,7 +277,7 @@ public final class ClientContainerBridge {
             ModernContentBridge content = ModernContentBridge.active();
             services.items().inLegacy(() -> {
                 // The client actor is set before any message is handled.
-                content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
+                if (content != null) content.itemUse().clientActor(services.worlds().bound(mc.f_91073_),
                         new LegacyTiles.Placer(mc.f_91074_.m_20148_(), mc.f_91074_.m_7755_().getString(),
                                 mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_(),
                                 mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_()), null);
@@ -526,6 +526,8 @@ public final class ClientContainerBridge {
             try (LegacyGuiGraphics.Frame frame = LegacyGuiGraphics.begin(f_96543_, f_96544_, 0, 0,
                     ClientContainerBridge.keys())) {
                 services.items().language(Minecraft.m_91087_().f_91066_.f_92075_);
+                Bound previous = bindings.remove(this);
+                if (previous != null) previous.session.close();
                 bindings.put(this, new Bound(old, services.screens().open(old, f_96543_, f_96544_)));
                 origins.put(old, this);
             } catch (Exception failure) {

@@ -1,5 +1,6 @@
 package github.com.gengyoubo.mfcl.bridge;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,9 +21,10 @@ import org.objectweb.asm.Opcodes;
  */
 final class LegacyEntityAccess {
     /**
-     * Generated facade classes are cached per defining loader, keyed by parent class name.
+     * Generated facade classes are cached per defining loader, keyed by parent class name. The
+     * classes are held weakly, since each one reaches its loader key.
      */
-    private static final Map<ClassLoader, Map<String, Class<?>>> FACADES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Map<String, WeakReference<Class<?>>>> FACADES = Collections.synchronizedMap(new WeakHashMap<>());
     private LegacyEntityAccess() {}
     /**
      * When existing is null, a new entity is allocated and given one-time setup. Otherwise only
@@ -100,6 +102,11 @@ final class LegacyEntityAccess {
             }
             // This runs after the watcher and profile are in place, and only on first creation.
             forgeConstruct(loader, entity, world);
+        } else {
+            Object watcher = base.getMethod("func_70096_w").invoke(entity);
+            // Only bit 1 (sneaking) follows the snapshot; the other flags in slot 0 are kept.
+            byte flags = (byte) watcher.getClass().getMethod("func_75683_a", int.class).invoke(watcher, 0);
+            watcher.getClass().getMethod("func_75692_b", int.class, Object.class).invoke(watcher, 0, (byte) (snapshot.sneaking() ? flags | 2 : flags & ~2));
         }
         // Capabilities are rebuilt on every call. A null abilities snapshot leaves the defaults.
         Class<?> playerType = loader.loadClass("net.minecraft.entity.player.EntityPlayer");
@@ -216,8 +223,8 @@ final class LegacyEntityAccess {
 
     // Generates a subclass of a generic entity type with no-op init/NBT methods and a settable pushable flag.
     private static Class<?> facade(ClassLoader loader, String parent) throws Exception {
-        Map<String, Class<?>> types = FACADES.computeIfAbsent(loader, ignored -> new HashMap<>());
-        Class<?> existing = types.get(parent); if (existing != null) return existing;
+        Map<String, WeakReference<Class<?>>> types = FACADES.computeIfAbsent(loader, ignored -> new HashMap<>());
+        WeakReference<Class<?>> cached = types.get(parent); Class<?> existing = cached == null ? null : cached.get(); if (existing != null) return existing;
         // For example, net.minecraft.entity.EntityLiving becomes HostEntityLivingSnapshot.
         String name = "github/com/gengyoubo/mfcl/legacy1710/Host" + parent.substring(parent.lastIndexOf('.') + 1) + "Snapshot";
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -235,6 +242,6 @@ final class LegacyEntityAccess {
         writer.visitEnd(); byte[] bytes = writer.toByteArray();
         Class<?> type = (Class<?>) loader.getClass().getMethod("defineLegacyClass", String.class, byte[].class, int.class, int.class)
             .invoke(loader, name.replace('/', '.'), bytes, 0, bytes.length);
-        types.put(parent, type); return type;
+        types.put(parent, new WeakReference<>(type)); return type;
     }
 }

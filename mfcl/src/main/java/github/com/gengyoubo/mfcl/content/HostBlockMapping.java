@@ -199,6 +199,25 @@ public final class HostBlockMapping {
                     .m_61124_(BlockStateProperties.f_61402_,
                             (meta & 4) == 0 ? Half.BOTTOM : Half.TOP);
         }
+        // A fence gate mirrors read(): facing in bits 0-1 (south, west, north, east) and open in
+        // bit 4.
+        if (stair instanceof FenceGateBlock gate && meta >= 0 && meta <= 7) {
+            return gate.m_49966_()
+                    .m_61124_(BlockStateProperties.f_61374_, switch (meta & 3) {
+                        case 0 -> Direction.SOUTH; case 1 -> Direction.WEST;
+                        case 2 -> Direction.NORTH; default -> Direction.EAST;
+                    })
+                    .m_61124_(BlockStateProperties.f_61446_, (meta & 4) != 0);
+        }
+        // Logs keep the wood in bits 0-1 and hay has none; both carry the axis in bits 4 and 8 as
+        // read() ORs it in.
+        boolean hay = key.equals("minecraft:hay_block");
+        if ((hay || key.equals("minecraft:log") || key.equals("minecraft:log2")) && meta >= 0 && meta <= 15) {
+            Block pillar = variants.get(new HostWorldAccess.Block(key, hay ? 0 : meta & 3));
+            if (pillar != null && pillar.m_49966_().m_61138_(BlockStateProperties.f_61365_))
+                return pillar.m_49966_().m_61124_(BlockStateProperties.f_61365_,
+                        (meta & 12) == 4 ? Direction.Axis.X : (meta & 12) == 8 ? Direction.Axis.Z : Direction.Axis.Y);
+        }
         if (key.equals("minecraft:leaves") || key.equals("minecraft:leaves2")) {
             if (meta < 0 || meta > 15) return null;
             // Bits 0-1 pick the leaf variant and bit 4 sets the property. Bit 8 is ignored, so
@@ -262,17 +281,24 @@ public final class HostBlockMapping {
             return null;
         }
         // && binds tighter than ||, so each range applies only to its own key. A slab's bit 8 is
-        // stripped before rendering and then sets the half.
+        // stripped before rendering and then sets the half. A double key renders through its
+        // single slab key and gives a double slab; double stone slab meta 8 is smooth stone, an
+        // exact pair.
+        boolean doubleSlab = (key.equals("minecraft:double_stone_slab") || key.equals("minecraft:double_wooden_slab"))
+                && meta >= 0 && meta <= 7;
+        String slabKey = !doubleSlab ? key : key.equals("minecraft:double_stone_slab") ? "minecraft:stone_slab"
+                : "minecraft:wooden_slab";
         if (key.equals("minecraft:stonebrick") && meta >= 0 && meta <= 3
-                || key.equals("minecraft:stone_slab") && meta >= 0 && meta <= 15) {
-            int base = key.equals("minecraft:stone_slab") ? meta & 7 : meta;
-            ItemStack stack = HostStackMapping.renderStack(new LegacyClientData.Stack(key, base, 1, "", ""));
+                || (slabKey.equals("minecraft:stone_slab") || slabKey.equals("minecraft:wooden_slab")) && meta >= 0 && meta <= 15) {
+            int base = key.equals("minecraft:stonebrick") ? meta : meta & 7;
+            ItemStack stack = HostStackMapping.renderStack(new LegacyClientData.Stack(slabKey, base, 1, "", ""));
             // If the rendered stack is not a block item, this falls through to the exact variants
             // lookup.
             if (stack.m_41720_() instanceof BlockItem item) {
                 BlockState state = item.m_40614_().m_49966_();
                 return state.m_60734_() instanceof SlabBlock
-                        ? state.m_61124_(BlockStateProperties.f_61397_, (meta & 8) != 0 ? SlabType.TOP : SlabType.BOTTOM)
+                        ? state.m_61124_(BlockStateProperties.f_61397_, doubleSlab ? SlabType.DOUBLE
+                                : (meta & 8) != 0 ? SlabType.TOP : SlabType.BOTTOM)
                         : state;
             }
         }

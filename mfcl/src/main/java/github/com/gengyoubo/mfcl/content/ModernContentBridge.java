@@ -580,10 +580,11 @@ public final class ModernContentBridge {
     public ItemStack applyTo(ItemStack existing, LegacyClientData.Stack old) {
         ItemStack updated = gameplayStack(old);
         if (!existing.m_41619_() && !updated.m_41619_() && sameOriginal(existing, updated)) {
-            ItemStack merged = itemSplits.migrate(existing, updated.m_41720_()).m_41777_();
+            ItemStack migrated = itemSplits.migrate(existing, updated.m_41720_());
+            ItemStack merged = migrated.m_41777_();
             merged.m_41764_(updated.m_41613_());
             merged.m_41751_(updated.m_41783_() == null ? null : updated.m_41783_().m_6426_());
-            return keepHostTags(existing, merged);
+            return keepHostTags(migrated, merged);
         }
         return updated;
     }
@@ -747,6 +748,8 @@ public final class ModernContentBridge {
             // The legacy inventory shows the converted bow in the selected slot, even if it was
             // drawn from the off hand.
             before.set(player.m_150109_().f_35977_, bow);
+            InteractionHand hand = player.m_21206_() == stack && player.m_21205_() != stack
+                    ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
             Object actor = exposeLegacyInventory(player, world, before, bow);
             LegacyItemUse.BowEvent result;
             try {
@@ -767,7 +770,7 @@ public final class ModernContentBridge {
                 keepCreativeAmmo(actor, before, player.m_150109_().f_35977_);
             }
             if (!level.f_46443_) {
-                collectLegacyInventory(player, actor, before);
+                collectLegacyInventory(player, actor, before, hand);
             }
             return result;
         } catch (Exception failure) {
@@ -2147,7 +2150,7 @@ public final class ModernContentBridge {
         public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
             // Only the 36 main inventory slots tick, and only when level.f_46443_ is clear.
             if (level.f_46443_ || !(entity instanceof Player player)
-                    || slot < 0 || slot >= 36) {
+                    || slot < 0 || slot >= 36 || player.m_150109_().m_8020_(slot) != stack) {
                 return;
             }
             try {
@@ -2589,8 +2592,8 @@ public final class ModernContentBridge {
     }
 
     /**
-     * Every failure in this method is swallowed, so a stack that cannot be mapped leaves the slot
-     * as it was.
+     * Every failure in this method is logged and swallowed, so a stack that cannot be mapped
+     * leaves the slot as it was.
      */
     private void writeBackSlot(Player player, int slot,
                                LegacyClientData.Stack after, InteractionHand hand) {
@@ -2635,7 +2638,10 @@ public final class ModernContentBridge {
                     inventory.m_6836_(slot, updated);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LogUtils.getLogger().error("MFCL cannot write back original inventory slot {} for {}: {}",
+                    slot, player.m_7755_().getString(), after, e);
+        }
     }
 
     /**
