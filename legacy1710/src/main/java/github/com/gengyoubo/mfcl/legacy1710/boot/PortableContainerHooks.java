@@ -100,7 +100,7 @@ public final class PortableContainerHooks {
      * unchanged. Null entries stay null.
      */
     public static Object remember(Object container) throws Exception {
-        Object[] copy = (Object[]) policy(container).contents(container).clone();
+        Object[] copy = policy(container).contents(container).clone();
         for (int index = 0; index < copy.length; index++) {
             if (copy[index] != null) copy[index] = copy[index].getClass().getMethod("func_77946_l").invoke(copy[index]);
         }
