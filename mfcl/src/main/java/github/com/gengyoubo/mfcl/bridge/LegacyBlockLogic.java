@@ -116,7 +116,7 @@ public final class LegacyBlockLogic {
     public boolean collides(String key) throws Exception {
 	Boolean known = collides.get(key);
 	if (known != null) { return known; }
-	boolean value = (Boolean) services.items().inLegacy(() -> block(key).getClass()
+	boolean value = services.items().inLegacy(() -> block(key).getClass()
 		.getMethod("func_149670_a", worldType, int.class, int.class, int.class, services.loader()
 		.loadClass("net.minecraft.entity.Entity")).getDeclaringClass() != blockType);
 	// Concurrent first calls may each compute the value. They store the same result.
@@ -146,12 +146,12 @@ public final class LegacyBlockLogic {
     }
     /** Drives the block-event callback of the registered block. */
     public boolean event(String key, Object world, int x, int y, int z, int event, int data) throws Exception {
-	return (Boolean) services.items().inLegacy(() -> ((Boolean) blockType.getMethod("func_149696_a", worldType, int.class,
+	return services.items().inLegacy(() -> ((Boolean) blockType.getMethod("func_149696_a", worldType, int.class,
 		int.class, int.class, int.class, int.class).invoke(block(key), world, x, y, z, event, data)));
     }
     /** Whether the block is a Forge fluid block. */
     public boolean isForgeFluid(String key) throws Exception {
-	return (Boolean) services.items().inLegacy(() -> services.loader().loadClass("net.minecraftforge.fluids.BlockFluidBase").isInstance(block(key)));
+	return services.items().inLegacy(() -> services.loader().loadClass("net.minecraftforge.fluids.BlockFluidBase").isInstance(block(key)));
     }
     public void fluidAdded(String key, Object world, int x, int y, int z) throws Exception {
 	services.items().inLegacy(() -> { blockType.getMethod("func_149726_b", worldType, int.class, int.class, int.class).invoke(block(key), world, x, y, z); return null; });
@@ -166,15 +166,15 @@ public final class LegacyBlockLogic {
     }
     /** Whether the block is a redstone power source. */
     public boolean providesPower(String key) throws Exception {
-	return (Boolean) services.items().inLegacy(() -> (Boolean) blockType.getMethod("func_149744_f").invoke(block(key)));
+	return services.items().inLegacy(() -> (Boolean) blockType.getMethod("func_149744_f").invoke(block(key)));
     }
     /** Whether the block provides a comparator input signal. */
     public boolean hasComparator(String key) throws Exception {
-	return (Boolean) services.items().inLegacy(() -> (Boolean) blockType.getMethod("func_149740_M").invoke(block(key)));
+	return services.items().inLegacy(() -> (Boolean) blockType.getMethod("func_149740_M").invoke(block(key)));
     }
     /** Whether the block overrides the base activation callback. */
     public boolean hasActivation(String key) throws Exception {
-	return (Boolean) services.items().inLegacy(() -> block(key).getClass()
+	return services.items().inLegacy(() -> block(key).getClass()
 		.getMethod("func_149727_a", worldType, int.class, int.class, int.class, services.loader()
 		.loadClass("net.minecraft.entity.player.EntityPlayer"), int.class, float.class, float.class, float.class)
 		.getDeclaringClass() != blockType);
@@ -208,7 +208,7 @@ public final class LegacyBlockLogic {
     /** Whether the block overrides the base harvest callback; memoised per block key. */
     public boolean hasHarvestCallback(String key) throws Exception {
 	Boolean known = harvestCallbacks.get(key); if (known != null) { return known; }
-	boolean value = (Boolean) services.items().inLegacy(() -> block(key).getClass().getMethod("func_149681_a",
+	boolean value = services.items().inLegacy(() -> block(key).getClass().getMethod("func_149681_a",
 		worldType, int.class, int.class, int.class, int.class, services.loader()
 		.loadClass("net.minecraft.entity.player.EntityPlayer")).getDeclaringClass() != blockType);
 	// Memoised like collides. Concurrent first calls store the same result.
@@ -220,14 +220,14 @@ public final class LegacyBlockLogic {
     }
     /** Reads the block's comparator input signal. */
     public int comparator(String key, Object world, int x, int y, int z) throws Exception {
-	return (Integer) services.items().inLegacy(() -> (Integer) blockType.getMethod("func_149736_g", worldType,
+	return services.items().inLegacy(() -> (Integer) blockType.getMethod("func_149736_g", worldType,
 		int.class, int.class, int.class, int.class).invoke(block(key), world, x, y, z, 0));
     }
     /** Evaluates the strong or weak power callback against an isolated scene world. */
     public int signal(String key, LegacyBlockRendering.View view, int side, boolean direct) throws Exception {
 	// The scene places the block at 0,0,0 and is closed after the call. direct selects the
 	// strong-power method.
-	return (Integer) services.items().inLegacy(() -> { try (LegacyBlockScene scene = new LegacyBlockScene(services, view)) {
+	return services.items().inLegacy(() -> { try (LegacyBlockScene scene = new LegacyBlockScene(services, view)) {
 	    return (Integer) blockType.getMethod(direct ? "func_149748_c" : "func_149709_b", services.loader()
 		.loadClass("net.minecraft.world.IBlockAccess"), int.class, int.class, int.class, int.class)
 		.invoke(block(key), scene.world(), 0, 0, 0, side);

@@ -480,11 +480,11 @@ public final class LegacyClientData {
     }
 
     public int stackLimit(Stack value) throws Exception {
-        return (Integer) inLegacy(() -> (Integer) stackType.getMethod("func_77976_d").invoke(materialize(value)));
+        return inLegacy(() -> (Integer) stackType.getMethod("func_77976_d").invoke(materialize(value)));
     }
 
     public boolean isSpawnEgg(Stack value) throws Exception {
-        return (Boolean) inLegacy(() -> {
+        return inLegacy(() -> {
             Object item = itemOfStack.invoke(materialize(value));
             return loader.loadClass("net.minecraft.item.ItemMonsterPlacer").isInstance(item)
                     || item.getClass().getName().equals("thaumcraft.common.entities.ItemSpawnerEgg");
@@ -512,7 +512,7 @@ public final class LegacyClientData {
     }
 
     public int itemColor(Stack value, int pass) throws Exception {
-        return (Integer) inLegacy(() -> {
+        return inLegacy(() -> {
             Object stack = materialize(value);
             return (Integer) itemType.getMethod("func_82790_a", stackType, int.class)
                     .invoke(itemOfStack.invoke(stack), stack, pass);
@@ -757,7 +757,7 @@ public final class LegacyClientData {
 
     public synchronized int importHostItems(List<HostItem> items) throws Exception {
         requireReady();
-        return (Integer) inLegacy(() -> {
+        return inLegacy(() -> {
             if (facadeType == null) facadeType = LegacyItemFacades.define(loader);
             ArrayList<Object> next = new ArrayList<>(catalog);
             int imported = 0;
@@ -787,7 +787,7 @@ public final class LegacyClientData {
     public synchronized void preserveCrafting(List<Object> recipes) { ownCrafting = List.copyOf(recipes); }
 
     public boolean tagsEqual(Stack first, Stack second) throws Exception {
-        return (Boolean) inLegacy(() -> (Boolean) stackType.getMethod("func_77970_a", stackType, stackType)
+        return inLegacy(() -> (Boolean) stackType.getMethod("func_77970_a", stackType, stackType)
                 .invoke(null, materialize(first), materialize(second)));
     }
 
@@ -795,7 +795,7 @@ public final class LegacyClientData {
     @SuppressWarnings("unchecked")
     public synchronized int projectHostRecipes(List<HostRecipe> recipes) throws Exception {
         requireReady();
-        return (Integer) inLegacy(() -> {
+        return inLegacy(() -> {
             Class<?> craftingType = loader.loadClass("net.minecraft.item.crafting.CraftingManager");
             Object crafting = craftingType.getMethod("func_77594_a").invoke(null);
             List<Object> target = (List<Object>) craftingType.getMethod("func_77592_b").invoke(crafting);

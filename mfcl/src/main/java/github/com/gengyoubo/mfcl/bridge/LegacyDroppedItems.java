@@ -8,7 +8,7 @@ public final class LegacyDroppedItems {
      * asked.
      */
     public int lifespan(Object world, LegacyClientData.Stack value) throws Exception {
-        return (Integer) services.items().inLegacy(() -> {
+        return services.items().inLegacy(() -> {
             ClassLoader loader = services.loader();
             Class<?> stack = loader.loadClass("net.minecraft.item.ItemStack");
             Object original = services.items().materialize(value);

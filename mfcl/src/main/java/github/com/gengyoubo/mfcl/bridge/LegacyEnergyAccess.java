@@ -44,7 +44,7 @@ public final class LegacyEnergyAccess {
     public boolean connected(Object tile, Integer side) throws Exception {
         // supports() runs first, so connection and direction are loaded before the reflective call
         // inside inLegacy.
-        return supports(tile) && (Boolean) services.items().inLegacy(() -> live(tile) && (boolean) connection.getMethod("canConnectEnergy", direction).invoke(tile, side(side))); }
+        return supports(tile) && services.items().inLegacy(() -> live(tile) && (boolean) connection.getMethod("canConnectEnergy", direction).invoke(tile, side(side))); }
     public boolean canReceive(Object tile, Integer side) throws Exception { return supports(tile) && receiver.isInstance(tile) && connected(tile, side); }
     public boolean canExtract(Object tile, Integer side) throws Exception { return supports(tile) && provider.isInstance(tile) && connected(tile, side); }
     public int stored(Object tile, Integer side) throws Exception { return read(tile, side, "getEnergyStored"); }
@@ -53,14 +53,14 @@ public final class LegacyEnergyAccess {
         if (!connected(tile, side)) return 0;
         // A tile that is both receiver and provider is read through the receiver interface. A
         // negative reading throws instead of being passed on.
-        return (Integer) services.items().inLegacy(() -> { int result = (int) (receiver.isInstance(tile) ? receiver : provider).getMethod(name, direction).invoke(tile, side(side));
+        return services.items().inLegacy(() -> { int result = (int) (receiver.isInstance(tile) ? receiver : provider).getMethod(name, direction).invoke(tile, side(side));
             if (result < 0) throw new IllegalStateException("Negative original RF " + name); return result;}); }
     public int receive(Object tile, Integer side, int amount, boolean simulate) throws Exception { return transfer(tile, side, amount, simulate, true); }
     public int extract(Object tile, Integer side, int amount, boolean simulate) throws Exception { return transfer(tile, side, amount, simulate, false); }
     private int transfer(Object tile, Integer side, int amount, boolean simulate, boolean insert) throws Exception {
         // Non-positive amounts return 0 before any reflective call is made.
         if (amount <= 0 || !(insert ? canReceive(tile, side) : canExtract(tile, side))) return 0;
-        return (Integer) services.items().inLegacy(() -> { Object world = services.loader().loadClass("net.minecraft.tileentity.TileEntity").getMethod("func_145831_w").invoke(tile);
+        return services.items().inLegacy(() -> { Object world = services.loader().loadClass("net.minecraft.tileentity.TileEntity").getMethod("func_145831_w").invoke(tile);
             // With no host world, or on the client side, nothing moves, even when only simulating.
             HostWorldAccess host = LegacyWorlds.hostOrNull(world); if (host == null || host.clientSide()) return 0;
             Method method = (insert ? receiver : provider).getMethod(insert ? "receiveEnergy" : "extractEnergy", direction, int.class, boolean.class);

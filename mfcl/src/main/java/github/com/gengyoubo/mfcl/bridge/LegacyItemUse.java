@@ -308,7 +308,7 @@ public final class LegacyItemUse {
 			// sees itself as in use for this tick.
 			playerType.getMethod("func_71008_a", itemStackType, int.class).invoke(actor, held, remainingUseDuration);
 			// Arm the scanner's completion observer before the tick sends any packet.
-			var scanner = (LegacyHeldScanners.Scanner) services.scanners().forItem(stack.key()).orElse(null);
+			var scanner = services.scanners().forItem(stack.key()).orElse(null);
 			// Defer entity movement until the tick's packet sequence is complete.
 			LegacyWorlds.beginEntityQueries(world);
 			java.util.List<LegacyPackets.Message> packets;
@@ -441,7 +441,7 @@ public final class LegacyItemUse {
 	public AppliedScan applyScan(Object world, LegacyTiles.Placer player, LegacyClientData.Stack stack, Scan completion, String label, byte[] persisted) throws Exception {
 		// The scanner is looked up before entering hosted execution, so a key that is not a held
 		// scanner fails before any actor is created or data restored.
-		var scanner = (LegacyHeldScanners.Scanner) services.scanners().forItem(stack.key()).orElseThrow(() -> new IllegalArgumentException("Not a held scanner: " + stack.key()));
+		var scanner = services.scanners().forItem(stack.key()).orElseThrow(() -> new IllegalArgumentException("Not a held scanner: " + stack.key()));
 		return services.items().inLegacy(() -> {
 			try (var localBindings = services.playerState().enter(world); var outgoing = LegacyPackets.capture(player.id())) {
 				var actor = actor(world, player, stack);

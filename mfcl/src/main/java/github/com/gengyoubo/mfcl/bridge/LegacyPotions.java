@@ -219,7 +219,7 @@ public final class LegacyPotions {
     }
 
     public boolean ready(Entry entry, int duration, int amplifier) throws Exception {
-        return (Boolean) services.items().inLegacy(() -> (Boolean) potion.getMethod(
+        return services.items().inLegacy(() -> (Boolean) potion.getMethod(
                 "func_76397_a", int.class, int.class).invoke(original(entry), duration, amplifier));
     }
 
@@ -227,7 +227,7 @@ public final class LegacyPotions {
      * Uses the first modifier whose UUID matches and throws if none does.
      */
     public double modifierValue(Entry entry, UUID identity, int amplifier) throws Exception {
-        return (Double) services.items().inLegacy(() -> {
+        return services.items().inLegacy(() -> {
             Class<?> modifierType = services.loader().loadClass("net.minecraft.entity.ai.attributes.AttributeModifier");
             for (Object value : ((Map<?, ?>) potion.getMethod("func_111186_k").invoke(original(entry))).values()) {
                 if (identity.equals(modifierType.getMethod("func_111167_a").invoke(value)))

@@ -257,7 +257,7 @@ final class ApiHostSmokeProbe {
                         throw new IllegalStateException("Server world mapping differs");
                     }
                     // Uses the first entry of m_11314_(), which throws if the list is empty.
-                    directProof = directClasses(api, (ServerPlayer) mc.m_91092_().m_6846_()
+                    directProof = directClasses(api, mc.m_91092_().m_6846_()
                             .m_11314_().get(0));
                     return serverWorld;
                 });

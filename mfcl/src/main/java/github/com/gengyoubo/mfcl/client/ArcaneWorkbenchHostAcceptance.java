@@ -299,7 +299,7 @@ final class ArcaneWorkbenchHostAcceptance {
    */
   private boolean ready(Minecraft mc) {
     return mc.f_91080_ instanceof LegacyDeviceScreen s
-        && ((LegacyDeviceMenu) s.m_6262_()).receivedContents();
+        && s.m_6262_().receivedContents();
   }
 
   /**

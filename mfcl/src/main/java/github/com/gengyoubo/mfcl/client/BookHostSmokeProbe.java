@@ -93,7 +93,7 @@ final class BookHostSmokeProbe {
                 stage = 1;
                 // A timestamped name avoids clashing with earlier runs. Seed 42 keeps terrain the
                 // same every run.
-                mc.m_231466_().m_233157_("mfcl-book-smoke-" + System.currentTimeMillis(), new LevelSettings("MFCL original book", GameType.CREATIVE, false, Difficulty.PEACEFUL, true, new GameRules(), WorldDataConfiguration.f_244649_), new WorldOptions(42L, false, false), access -> ((WorldPreset) access.m_175515_(Registries.f_256729_).m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+                mc.m_231466_().m_233157_("mfcl-book-smoke-" + System.currentTimeMillis(), new LevelSettings("MFCL original book", GameType.CREATIVE, false, Difficulty.PEACEFUL, true, new GameRules(), WorldDataConfiguration.f_244649_), new WorldOptions(42L, false, false), access -> access.m_175515_(Registries.f_256729_).m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             } else if (stage == 1 && mc.f_91074_ != null && mc.f_91073_ != null && mc.f_91080_ == null) {
                 // Setup runs on the server thread. Stage 2 waits for this future and for the held
                 // stack to be visible client-side before right-clicking.

@@ -564,14 +564,14 @@ public final class ClientContainerBridge {
         // the input is closed and nothing is sent.
         try (LegacyDeviceInput input = new LegacyDeviceInput()) {
             if (screen instanceof LegacyDeviceScreen) {
-                ((LegacyDeviceMenu) ((LegacyDeviceScreen) screen).m_6262_()).refreshClientEffects();
+                ((LegacyDeviceScreen) screen).m_6262_().refreshClientEffects();
             }
             T result = action.call();
             if (device) {
                 // Device packets are addressed to the open menu's window.
                 for (LegacyPackets.Message packet : input.packets()) {
-                    ScanSyncChannel.sendDevicePacket(((LegacyDeviceMenu) ((LegacyDeviceScreen) screen)
-                            .m_6262_()).f_38840_, packet);
+                    ScanSyncChannel.sendDevicePacket(((LegacyDeviceScreen) screen)
+                            .m_6262_().f_38840_, packet);
                 }
             } else {
                 for (LegacyPackets.Message packet : input.packets()) ScanSyncChannel.sendLegacyPacket(packet);
@@ -585,7 +585,7 @@ public final class ClientContainerBridge {
             if (release) b.session.mouseReleased(x, y, button);
             else b.session.mousePressed(x, y, button);
             // Clicks on a slot stay with the native menu.
-            for (Slot slot : ((LegacyDeviceMenu) screen.m_6262_()).f_38839_) {
+            for (Slot slot : screen.m_6262_().f_38839_) {
                 // Each slot covers 16×16 from guiLeft plus the slot x. With guiLeft 100 and slot x
                 // 8, that is x 108 to 123.
                 if (x >= screen.getGuiLeft() + slot.f_40220_ && x < screen.getGuiLeft() + slot.f_40220_ + 16
@@ -601,7 +601,7 @@ public final class ClientContainerBridge {
 
     private void followSlots(Screen screen, Bound bound) throws Exception {
         if (screen instanceof LegacyDeviceScreen) {
-            ((LegacyDeviceMenu) ((LegacyDeviceScreen) screen).m_6262_())
+            ((LegacyDeviceScreen) screen).m_6262_()
                     .moveSlots(services.containers().positions(bound.gui));
         }
     }

@@ -173,7 +173,7 @@ final class ClientStartupSmokeProbe
                             && Set.of("minecraft:stick",
                             "minecraft:redstone_torch").contains(input.get(0).key()))
                     {
-                        final var ordinary = (Item) BuiltInRegistries.f_257033_
+                        final var ordinary = BuiltInRegistries.f_257033_
                                 .m_7745_(ResourceLocation.m_135820_(input.get(0).key()));
                         if (parsed.m_7527_().get(index)
                                 .test(new ItemStack(ordinary)))

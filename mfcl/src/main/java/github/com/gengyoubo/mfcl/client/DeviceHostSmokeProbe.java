@@ -108,10 +108,10 @@ final class DeviceHostSmokeProbe {
                 pending.join();
                 check(++frames < SCREEN_TICKS, "Original screen did not open for " + devices.get(device).legacyKey());
                 if (minecraft.f_91080_ instanceof LegacyDeviceScreen screen
-                        && ((LegacyDeviceMenu) screen.m_6262_()).receivedContents()) {
+                        && screen.m_6262_().receivedContents()) {
                     check(screen.originalGui() != null, "Device screen without its original GUI");
                     proof.put(devices.get(device).legacyKey(), Map.of("slots",
-                            ((LegacyDeviceMenu) screen.m_6262_()).f_38839_.size(),
+                            screen.m_6262_().f_38839_.size(),
                             "gui", screen.originalGui().getClass().getName()));
                     minecraft.f_91074_.m_6915_();
                     stage = 4;

@@ -119,7 +119,7 @@ final class ElementalToolsHostSmokeProbe {
                 // Waits until the ore and the pickaxe are visible on the client before clicking.
                 if (!mc.f_91073_.m_8055_(ore).m_60713_(net.minecraft.world.level.block.Blocks.f_50089_)
                         || !mc.f_91074_.m_21205_().m_150930_(
-                                (net.minecraft.world.item.Item) content.items().get("Thaumcraft:ItemPickaxeElemental"))) return;
+                                content.items().get("Thaumcraft:ItemPickaxeElemental"))) return;
                 // The hit point is shifted half a block toward -z so it lies on the NORTH face
                 // named in the result.
                 BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(origin).m_82520_(0, 0, -.5),
@@ -166,7 +166,7 @@ final class ElementalToolsHostSmokeProbe {
                 });
             } else if (stage == 5) {
                 if (!mc.f_91074_.m_21205_().m_150930_(
-                        (net.minecraft.world.item.Item) content.items().get("Thaumcraft:ItemSwordElemental"))
+                        content.items().get("Thaumcraft:ItemSwordElemental"))
                         || Math.abs(mc.f_91074_.m_20186_() - 6) > .1) return;
                 // Tick and height are recorded here so stage 6 can measure 30 ticks of held use.
                 // The server check also compares against this client height.
@@ -335,7 +335,7 @@ final class ElementalToolsHostSmokeProbe {
 
     private void verifyScan(Minecraft mc) throws Exception {
         LegacyServices services = content.services();
-        long end = (Long) services.items().inLegacy(() -> {
+        long end = services.items().inLegacy(() -> {
             ClassLoader loader = services.loader();
             Object tc = loader.loadClass("thaumcraft.common.Thaumcraft").getField("instance").get(null);
             Object renderer = tc.getClass().getField("renderEventHandler").get(tc);

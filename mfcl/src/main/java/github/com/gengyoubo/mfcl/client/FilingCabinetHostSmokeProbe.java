@@ -164,7 +164,7 @@ final class FilingCabinetHostSmokeProbe {
                 // can use advanced as well.
                 basic = player.m_20183_().m_7918_(2, 0, 0);
                 advanced = player.m_20183_().m_7918_(2, 0, 2);
-                BlockState block = ((Block) content.blocks().get("ExtraUtilities:filing")).m_49966_();
+                BlockState block = content.blocks().get("ExtraUtilities:filing").m_49966_();
                 // Both cabinets use the same block; the metadata values 2 and 8 give the two
                 // variants.
                 level.m_7731_(basic, block.m_61124_(ModernContentBridge.METADATA, 2), 3);
@@ -192,9 +192,9 @@ final class FilingCabinetHostSmokeProbe {
             if (!screen.originalGui().getClass().getName().equals("com.rwtema.extrautils.gui.GuiFilingCabinet")) {
                 throw new IllegalStateException("Unexpected original GUI " + screen.originalGui().getClass().getName());
             }
-            if (((LegacyDeviceMenu) screen.m_6262_()).f_38839_.size() != 1764) {
+            if (screen.m_6262_().f_38839_.size() != 1764) {
                 throw new IllegalStateException("Original cabinet slot layout was not mirrored: "
-                        + ((LegacyDeviceMenu) screen.m_6262_()).f_38839_.size());
+                        + screen.m_6262_().f_38839_.size());
             }
             proof.put("basicGuiOpened", true);
             click(mc, hotbar(mc, 0), 0, ClickType.PICKUP);
@@ -225,7 +225,7 @@ final class FilingCabinetHostSmokeProbe {
             // 5.
             stored(mc, basic, List.of(new ItemStack(Items.f_42594_, 192)));
             LegacyDeviceScreen screen = screen(mc);
-            Slot slot = ((LegacyDeviceMenu) screen.m_6262_()).f_38839_.get(0);
+            Slot slot = screen.m_6262_().f_38839_.get(0);
             if (!slot.m_7993_().m_150930_(Items.f_42594_) || slot.m_7993_().m_41613_() != 192) {
                 throw new IllegalStateException("Client cabinet count is not the original count: " + slot.m_7993_());
             }
@@ -299,7 +299,7 @@ final class FilingCabinetHostSmokeProbe {
             if (playerCount(mc, Items.f_42594_) != 128) {
                 throw new IllegalStateException("Extracted cobblestone did not return to the player");
             }
-            if (((Slot) ((LegacyDeviceMenu) screen(mc).m_6262_()).f_38839_.get(0))
+            if (screen(mc).m_6262_().f_38839_.get(0)
                     .m_7993_().m_41613_() != 64) {
                 throw new IllegalStateException("Client count did not drop back to a vanilla count");
             }
@@ -451,7 +451,7 @@ final class FilingCabinetHostSmokeProbe {
             revealed.removeAll(visibleBeforeScroll);
             // Uses slot.f_40219_ as an index into the slot list, so this relies on that number
             // matching each slot's position in the list, as visible() collects it.
-            mouse(screen, ((LegacyDeviceMenu) screen.m_6262_()).f_38839_
+            mouse(screen, screen.m_6262_().f_38839_
                     .get(revealed.iterator().next()));
             return true;
         });
@@ -565,7 +565,7 @@ final class FilingCabinetHostSmokeProbe {
      * Everything before the trailing 36 player slots belongs to the cabinet.
      */
     private static List<Slot> cabinetSlots(LegacyDeviceScreen screen) {
-        NonNullList<Slot> slots = ((LegacyDeviceMenu) screen.m_6262_()).f_38839_;
+        NonNullList<Slot> slots = screen.m_6262_().f_38839_;
         return slots.subList(0, slots.size() - 36);
     }
 

@@ -141,7 +141,7 @@ final class FocusPouchHostSmokeProbe {
                         InteractionHand.MAIN_HAND);
                 case 3 -> {
                     if (!(minecraft.f_91080_ instanceof LegacyDeviceScreen screen) ||
-                            !((LegacyDeviceMenu) screen.m_6262_()).receivedContents()) {
+                            !screen.m_6262_().receivedContents()) {
                         return;
                     }
                     if (!screen.originalGui().getClass().getSimpleName().equals("GuiFocusPouch")) {
@@ -285,10 +285,10 @@ final class FocusPouchHostSmokeProbe {
                 }
                 case 12 -> {
                     if (!(minecraft.f_91080_ instanceof LegacyDeviceScreen screen) ||
-                            !((LegacyDeviceMenu) screen.m_6262_()).receivedContents()) {
+                            !screen.m_6262_().receivedContents()) {
                         return;
                     }
-                    require(!((LegacyDeviceMenu) screen.m_6262_()).m_38853_(0)
+                    require(!screen.m_6262_().m_38853_(0)
                             .m_7993_().m_41619_(), "Reopened pouch lost contents");
                     ClientContainerBridge.active().commands(screen);
                     proof.put("reopenRetainedContents", true);
@@ -313,7 +313,7 @@ final class FocusPouchHostSmokeProbe {
                 }
                 case 15 -> {
                     if (!(minecraft.f_91080_ instanceof LegacyDeviceScreen screen) ||
-                            !((LegacyDeviceMenu) screen.m_6262_()).receivedContents()) {
+                            !screen.m_6262_().receivedContents()) {
                         return;
                     }
                     // Picking the focus onto the cursor and closing right away must return it
@@ -465,7 +465,7 @@ final class FocusPouchHostSmokeProbe {
      * example, one FocusFire of count 1 gives 1, and an empty pouch gives 0.
      */
     private int stored(ItemStack pouch) throws Exception {
-        return (Integer) content.services().items().inLegacy(() -> {
+        return content.services().items().inLegacy(() -> {
             Object item = content.services().items().materialize(
                     content.gameplayStack(pouch));
             Object legacy = item.getClass().getMethod("func_77973_b").invoke(item);

@@ -136,9 +136,9 @@ final class GeneratorHostSmokeProbe {
                     throw new IllegalStateException("Initial generator widget description was lost");
                 proof.put("initialWidgetSync", true);
                 // If no slot holds the item, orElseThrow throws and the run fails at this stage.
-                Slot slot = ((LegacyDeviceMenu) screen.m_6262_()).f_38839_.stream()
+                Slot slot = screen.m_6262_().f_38839_.stream()
                         .filter(value -> value.m_7993_().m_150930_(Items.f_42413_)).findFirst().orElseThrow();
-                mc.f_91072_.m_171799_(((LegacyDeviceMenu) screen.m_6262_()).f_38840_,
+                mc.f_91072_.m_171799_(screen.m_6262_().f_38840_,
                         slot.f_40219_, 0, ClickType.PICKUP, mc.f_91074_);
                 stage = 4; frames = 0;
             } else if (stage == 4 && ++frames > 8) {

@@ -161,7 +161,7 @@ final class GuiInventorySyncHostSmokeProbe {
      * different original GUI fails the run at once.
      */
     private boolean opened(Minecraft mc) {
-        if (mc.f_91080_ instanceof LegacyDeviceScreen screen && ((LegacyDeviceMenu) screen.m_6262_()).receivedContents()) {
+        if (mc.f_91080_ instanceof LegacyDeviceScreen screen && screen.m_6262_().receivedContents()) {
             require(screen.originalGui().getClass().getSimpleName().equals("GuiTransferNode"), "Wrong original GUI");
             return true;
         }
@@ -244,8 +244,8 @@ final class GuiInventorySyncHostSmokeProbe {
             // The millisecond suffix gives each run a fresh save name.
             mc.m_231466_().m_233157_("mfcl-gui-sync-" + System.currentTimeMillis(),
                     new LevelSettings("MFCL GUI sync acceptance", GameType.SURVIVAL, false, Difficulty.PEACEFUL, true, new GameRules(), WorldDataConfiguration.f_244649_),
-                    new WorldOptions(42L, false, false), access -> ((WorldPreset) access.m_175515_(Registries.f_256729_)
-                            .m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+                    new WorldOptions(42L, false, false), access -> access.m_175515_(Registries.f_256729_)
+                            .m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             return true;
         });
         steps.add(mc -> {

@@ -81,7 +81,7 @@ final class HoverHarnessHostAcceptance {
 				// Waits, without advancing, until the device screen is open and its menu has
 				// received its contents.
 				if (!(mc.f_91080_ instanceof LegacyDeviceScreen screen)
-						|| !((LegacyDeviceMenu)screen.m_6262_()).receivedContents()) return false;
+						|| !screen.m_6262_().receivedContents()) return false;
 				require(screen.originalGui().getClass().getSimpleName().equals("GuiHoverHarness"),
 						"Harness right click equipped instead of opening its original GUI");
 				require(ClientContainerBridge.active().commands(screen).stream().anyMatch(c ->

@@ -147,8 +147,8 @@ final class PotionHostSmokeProbe {
                 mc.m_231466_().m_233157_(world, new LevelSettings("MFCL potion acceptance",
                         GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(),
                         WorldDataConfiguration.f_244649_), new WorldOptions(42L, false, false),
-                        access -> ((WorldPreset) access.m_175515_(Registries.f_256729_)
-                                .m_246971_(WorldPresets.f_226438_).m_203334_())
+                        access -> access.m_175515_(Registries.f_256729_)
+                                .m_246971_(WorldPresets.f_226438_).m_203334_()
                                 .m_247748_());
             } else if (stage == 1) {
                 if (mc.f_91074_ == null || mc.f_91080_ != null) return;

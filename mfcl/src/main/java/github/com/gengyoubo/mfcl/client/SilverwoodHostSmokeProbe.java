@@ -180,7 +180,7 @@ final class SilverwoodHostSmokeProbe {
         ServerLevel level = mc.m_91092_().m_129783_();
         // This takes the first player in the level as the probe's player. An empty list throws,
         // and the throw is reported as a failure.
-        ServerPlayer player = (ServerPlayer) level.m_6907_().get(0);
+        ServerPlayer player = level.m_6907_().get(0);
         level.m_8615_(6000L);
         ((GameRules.BooleanValue) (Object) level.m_46469_().m_46170_(GameRules.f_46140_))
                 .m_46246_(false, mc.m_91092_());
@@ -248,7 +248,7 @@ final class SilverwoodHostSmokeProbe {
                             "originalTile", original.getClass().getName()));
                     // The tile is synchronized after it is read, so the client sees its state.
                     tile.synchronize();
-                    ServerPlayer player = (ServerPlayer) level.m_6907_().get(0);
+                    ServerPlayer player = level.m_6907_().get(0);
                     // The player's eye is placed level with the node's centre, 3.5 blocks toward
                     // -z. clientReady checks this same spot within 0.1.
                     player.f_8906_.m_9774_(at.m_123341_() + 0.5,
@@ -264,14 +264,14 @@ final class SilverwoodHostSmokeProbe {
     }
 
     private void equip(Minecraft mc, boolean goggles) {
-        ServerPlayer player = (ServerPlayer) mc.m_91092_().m_129783_().m_6907_().get(0);
+        ServerPlayer player = mc.m_91092_().m_129783_().m_6907_().get(0);
         player.m_8061_(EquipmentSlot.HEAD, goggles
                 ? content.stack("Thaumcraft:ItemGoggles", 0, 1, "") : ItemStack.f_41583_);
         player.f_36095_.m_38946_();
     }
 
     private void hold(Minecraft mc, String key) {
-        ServerPlayer player = (ServerPlayer) mc.m_91092_().m_129783_().m_6907_().get(0);
+        ServerPlayer player = mc.m_91092_().m_129783_().m_6907_().get(0);
         // Slot 0 is both selected and filled. Keys found in content.items are built as legacy
         // stacks, and any other key is looked up as a registry id.
         player.m_150109_().f_35977_ = 0;
@@ -295,7 +295,7 @@ final class SilverwoodHostSmokeProbe {
 
     private BlockPos placeCreativeNode(Minecraft mc) throws Exception {
         ServerLevel level = mc.m_91092_().m_129783_();
-        ServerPlayer player = (ServerPlayer) level.m_6907_().get(0);
+        ServerPlayer player = level.m_6907_().get(0);
         BlockPos at = node.m_122030_(10);
         // The use action below targets the top face of at.below(), so that block is set and at
         // itself is replaced first.

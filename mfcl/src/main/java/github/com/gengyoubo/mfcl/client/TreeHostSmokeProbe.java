@@ -233,7 +233,7 @@ final class TreeHostSmokeProbe {
     private void setup(Minecraft mc) throws Exception {
         var level = mc.m_91092_().m_129783_();
         // Needs at least one player in the level. Otherwise get(0) throws and the run fails.
-        var player = (ServerPlayer) level.m_6907_().get(0);
+        var player = level.m_6907_().get(0);
         var services = content.services();
         var loader = services.loader();
         Object world = services.worlds().bound(level);
@@ -448,8 +448,8 @@ final class TreeHostSmokeProbe {
         // After the log is broken, the legacy leaf must gain bit 8, and the vanilla leaf must keep
         // its block and both properties.
         player.f_8941_.m_9280_(log);
-        check((((Integer) level.m_8055_(decay)
-                .m_61143_(ModernContentBridge.METADATA)) & 8) != 0,
+        check((level.m_8055_(decay)
+                .m_61143_(ModernContentBridge.METADATA) & 8) != 0,
                 "Removing wood did not notify old leaves");
         proof.put("logRemovalMarksLeavesForDecay", true);
         BlockState vanilla = level.m_8055_(vanillaDecay);

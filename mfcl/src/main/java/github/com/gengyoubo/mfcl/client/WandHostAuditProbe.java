@@ -381,7 +381,7 @@ final class WandHostAuditProbe {
             check(services.items().snapshot(equippedFocus).key().equals(focusItemKey),
                     "Wrong focus equipped");
         }
-        check(player.m_150109_().m_18947_((Item) content.items().get(focusItemKey)) == (equipped ? 0 : 1),
+        check(player.m_150109_().m_18947_(content.items().get(focusItemKey)) == (equipped ? 0 : 1),
                 "Focus was duplicated or lost");
         report.put(equipped ? "nativeFocusEquippedViaPacket" : "nativeFocusReturnedExactlyOnce", true);
         report.put(focusFixture + (equipped ? "FocusEquipped" : "FocusInInventory"), true);

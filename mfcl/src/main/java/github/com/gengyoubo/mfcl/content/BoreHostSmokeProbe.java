@@ -92,7 +92,7 @@ final class BoreHostSmokeProbe {
                 // Places the bore at a fixed position in the level returned by m_129783_,
                 // replacing whatever block is there.
                 BlockPos pos = new BlockPos(0, 70, 0);
-                BlockState bore = ((Block) content.blocks().get("Thaumcraft:blockWoodenDevice"))
+                BlockState bore = content.blocks().get("Thaumcraft:blockWoodenDevice")
                         .m_49966_()
                         .m_61124_(ModernContentBridge.METADATA, 5);
                 level.m_46597_(pos, bore);

@@ -185,7 +185,7 @@ final class CrossbowHostSmokeProbe {
     private int count(ServerLevel level, boolean primal) {
         int total = 0;
         var inventory = player.m_150109_();
-        Item primalItem = (Item) ModernContentBridge.active().items().get("Thaumcraft:PrimalArrow");
+        Item primalItem = ModernContentBridge.active().items().get("Thaumcraft:PrimalArrow");
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             ItemStack stack = inventory.m_8020_(slot);
             if (primal ? stack.m_150930_(primalItem) : stack.m_150930_(Items.f_42412_)) {

@@ -177,7 +177,7 @@ public final class EnergyHostAcceptance {
             proof.put("nativeFePullFromRf", true);
             proof.put("sidesRatesSimulation", true);
 
-            level.m_46597_(richPull, ((Block) content.blocks().get("ExtraUtilities:extractor_base"))
+            level.m_46597_(richPull, content.blocks().get("ExtraUtilities:extractor_base")
                     .m_49966_().m_61124_(ModernContentBridge.METADATA, 12));
             LegacyBlockEntity richSink = (LegacyBlockEntity) level.m_7702_(richPull);
             IEnergyStorage rfSink = richSink.getCapability(ForgeCapabilities.ENERGY, null)
@@ -267,7 +267,7 @@ public final class EnergyHostAcceptance {
                     "Cached RF facade mutated a replacement native tile");
             require(!nativeFe.capability.isPresent(),
                     "Removed native capability was not invalidated");
-            level.m_46597_(removal, ((Block) content.blocks().get("ExtraUtilities:generator"))
+            level.m_46597_(removal, content.blocks().get("ExtraUtilities:generator")
                     .m_49966_());
             LegacyBlockEntity removedRf = (LegacyBlockEntity) level.m_7702_(removal);
             LazyOptional<IEnergyStorage> oldCapability = removedRf.getCapability(

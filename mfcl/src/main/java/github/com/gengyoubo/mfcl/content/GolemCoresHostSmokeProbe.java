@@ -596,7 +596,7 @@ final class GolemCoresHostSmokeProbe {
             return 0;
         }
         LegacyClientData items = content.services().items();
-        return (Integer) items.inLegacy(() -> {
+        return items.inLegacy(() -> {
             Object stack = golem.getClass().getMethod("getCarried").invoke(golem);
             return stack == null ? 0 : items.snapshot(stack).count();
         });
@@ -867,7 +867,7 @@ final class GolemCoresHostSmokeProbe {
         restored.m_8119_();
         Object original = restored.legacyOrNull();
         checks.put("reloaded", !restored.m_213877_() && original != null
-                && (Boolean) content.services().items().inLegacy(() -> task(original, TASKS[core]) != null));
+                && content.services().items().inLegacy(() -> task(original, TASKS[core]) != null));
     }
 
     private void finish(MinecraftServer server, Throwable failure) {

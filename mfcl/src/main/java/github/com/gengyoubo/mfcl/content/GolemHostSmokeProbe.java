@@ -173,8 +173,8 @@ final class GolemHostSmokeProbe {
                 // consumed.
                 player.m_21008_(InteractionHand.MAIN_HAND, content.stack("Thaumcraft:ItemGolemCore", core, 2, ""));
                 check(player.m_36157_(target, InteractionHand.MAIN_HAND).m_19077_(), "entityCoreInsertionConsumed" + core);
-                byte installedCore = ((Byte) bridge.items().inLegacy(() ->
-                        ((Byte) golemClass.getMethod("getCore").invoke(target.legacyOrNull())).byteValue())).byteValue();
+                byte installedCore = bridge.items().inLegacy(() ->
+                        ((Byte) golemClass.getMethod("getCore").invoke(target.legacyOrNull())).byteValue()).byteValue();
                 check(installedCore == core, "entityCallbackInstalledCore" + core);
                 check(player.m_21205_().m_41613_() == 1, "coreConsumedOnce" + core);
                 if (core == 7 || core == 8) {
@@ -250,7 +250,7 @@ final class GolemHostSmokeProbe {
      * This walks the legacy task list and matches on the simple class name of each task's action.
      */
     private boolean hasTask(Object legacy, String needle) throws Exception {
-        return (Boolean) content.services().items().inLegacy(() -> {
+        return content.services().items().inLegacy(() -> {
             Object tasks = legacy.getClass().getField("field_70714_bg").get(legacy);
             for (Object entry : (java.util.List<?>) tasks.getClass().getField("field_75782_a").get(tasks)) {
                 Object action = entry.getClass().getField("field_75733_a").get(entry);

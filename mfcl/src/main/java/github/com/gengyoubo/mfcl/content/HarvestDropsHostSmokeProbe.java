@@ -263,7 +263,7 @@ final class HarvestDropsHostSmokeProbe {
             });
             breakBlock();
             ItemStack drop = single(key("Thaumcraft:blockWoodenDevice", 8), 8);
-            byte color = (Byte) legacy(() -> {
+            byte color = legacy(() -> {
                 Object stack = content.services().items().materialize(content.gameplayStack(drop));
                 Object tag = stack.getClass().getField("field_77990_d").get(stack);
                 check(tag != null, "Banner dropped without NBT");

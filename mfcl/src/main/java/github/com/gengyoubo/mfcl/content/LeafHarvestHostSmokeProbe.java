@@ -87,7 +87,7 @@ final class LeafHarvestHostSmokeProbe {
         player.m_143403_(GameType.SURVIVAL);
         player.m_150109_().m_6211_();
         player.m_6034_(0.5, 100, -2.5);
-        ((GameRules.IntegerValue) level.m_46469_().m_46170_(GameRules.f_46143_)).m_151489_(0, level.m_7654_());
+        level.m_46469_().m_46170_(GameRules.f_46143_).m_151489_(0, level.m_7654_());
         List<Map<String, Object>> cases = new ArrayList<>();
         proof.put("cases", cases);
         // Only species 0 and 1 are covered, recorded as greatwood and silverwood.

@@ -468,7 +468,7 @@ public final class LegacyDeviceMenu extends AbstractContainerMenu {
 			positionActor(player);
 			// Item menus import the inventory so the original check sees the held item.
 			if (descriptor.item()) importInventory();
-			return (Boolean) playerContext(() -> (Boolean) original.container().getClass()
+			return playerContext(() -> (Boolean) original.container().getClass()
 					.getMethod("func_75145_c",
 							content.services().loader().loadClass("net.minecraft.entity.player.EntityPlayer"))
 					.invoke(original.container(), original.player()));
@@ -626,7 +626,7 @@ public final class LegacyDeviceMenu extends AbstractContainerMenu {
 					services.playerState().initialize(original.player());
 					byte[] prior = services.playerData().read(original.player());
 					try {
-						boolean handled = (Boolean) content.logicTransaction(serverPlayer.m_284548_(), origin(),
+						boolean handled = content.logicTransaction(serverPlayer.m_284548_(), origin(),
 								() -> originalAction(() -> (Boolean) original.container().getClass()
 								.getMethod("func_75140_a",
 										services.loader().loadClass("net.minecraft.entity.player.EntityPlayer"),

@@ -327,7 +327,7 @@ public final class LegacyHostedEntity extends Entity implements IEntityAdditiona
             // Only player-caused damage passes an actor.
             Object actor = source.m_7639_() instanceof ServerPlayer player
                     ? content.itemUse().clientActor(world, ModernContentBridge.placer(player), null) : null;
-            boolean hurt = (Boolean) content.logicTransaction(level, m_20183_(),
+            boolean hurt = content.logicTransaction(level, m_20183_(),
                     () -> hosting(content).hurt(legacy, actor, amount), true);
             return hurt;
         } catch (Exception failure) { fail(failure); return false; }

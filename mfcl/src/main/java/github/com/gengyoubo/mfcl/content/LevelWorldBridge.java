@@ -895,7 +895,7 @@ public final class LevelWorldBridge {
             public boolean canPlaceBlock(HostWorldAccess.Block block, int x, int y, int z) {
                 check();
                 net.minecraft.world.level.block.Block candidate =
-                        (net.minecraft.world.level.block.Block) content.blocks().get(block.legacyKey());
+                        content.blocks().get(block.legacyKey());
                 // A block registered under the legacy key uses its m_49966_ state; otherwise the
                 // legacy block is converted.
                 BlockState state = candidate == null ? content.modernBlock(block)

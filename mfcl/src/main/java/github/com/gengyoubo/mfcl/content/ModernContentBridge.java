@@ -3055,7 +3055,7 @@ public final class ModernContentBridge {
                             new ArrayList<>(before), selected, hit.m_82434_().m_122411_(),
                             (float) point.f_82479_, (float) point.f_82480_, (float) point.f_82481_);
                     for (int slot = 0; slot < result.inventory().size(); slot++) {
-                        LegacyClientData.Stack after = (LegacyClientData.Stack) result.inventory().get(slot);
+                        LegacyClientData.Stack after = result.inventory().get(slot);
                         // A null entry marks an unchanged slot, and only non-null entries are
                         // applied.
                         pendingInventory.add(slot < before.size()
@@ -3617,12 +3617,12 @@ public final class ModernContentBridge {
             // below. Slots that cannot be mapped are logged and left unchanged.
             for (int slot = 0; slot < result.inventory().size() && slot < 36; slot++) {
                 if (slot != selected && !sameLegacy(before.get(slot),
-                        (LegacyClientData.Stack) result.inventory().get(slot))) {
+                        result.inventory().get(slot))) {
                     try {
                         player.m_150109_().m_6836_(slot,
                                 result.inventory().get(slot) == null ? ItemStack.f_41583_
                                         : keepHostTags(player.m_150109_().m_8020_(slot),
-                                        gameplayStack((LegacyClientData.Stack) result.inventory().get(slot))));
+                                        gameplayStack(result.inventory().get(slot))));
                     } catch (Exception unmapped) {
                         LogUtils.getLogger().warn("MFCL cannot map original inventory change in slot {}: {}",
                                 slot, result.inventory().get(slot), unmapped);

@@ -62,7 +62,7 @@ final class ExtraUtilitiesFlight {
     }
 
     private boolean carriesRing(ModernContentBridge content, ServerPlayer player) {
-        Item ring = (Item) content.items().get("ExtraUtilities:angelRing");
+        Item ring = content.items().get("ExtraUtilities:angelRing");
         // Matches by item identity against the registered ring. Empty stacks are skipped, and a
         // missing ring mapping means no player carries one.
         return ring != null && player.m_150109_().f_35974_.stream()

@@ -80,7 +80,7 @@ public final class ThaumcraftBucketInteraction {
         // 4.5, the ray ends 4.5 blocks along the look direction.
         Vec3 end = eye.m_82549_(player.m_20252_(1.0F).m_82490_(reach));
         Object world = services.worlds().bound(level);
-        return (Boolean) content.logicTransaction(level, player.m_20183_(), () -> services.items().inLegacy(() -> {
+        return content.logicTransaction(level, player.m_20183_(), () -> services.items().inLegacy(() -> {
             ClassLoader legacy = services.loader();
             Class<?> legacyVec = legacy.loadClass("net.minecraft.util.Vec3");
             Method make = legacyVec.getMethod("func_72443_a", double.class, double.class, double.class);

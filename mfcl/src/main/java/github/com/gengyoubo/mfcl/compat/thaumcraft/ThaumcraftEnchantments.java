@@ -136,7 +136,7 @@ final class ThaumcraftEnchantments {
     }
 
     private int level(ModernContentBridge content, ItemStack stack, String key) {
-        Enchantment enchantment = (Enchantment) content.enchantments().entries().get(key);
+        Enchantment enchantment = content.enchantments().entries().get(key);
         // Returns 0 for an empty stack or an enchantment that is not registered.
         return enchantment == null || stack.m_41619_() ? 0 : stack.getEnchantmentLevel(enchantment);
     }

@@ -45,7 +45,7 @@ final class ThaumcraftResearchCommand {
         try {
             // Checked exceptions are wrapped so they can leave the callback. They are caught below
             // as RuntimeException and shown to the sender.
-            int restored = (Integer) content.withApiPlayer(player, actor -> {
+            int restored = content.withApiPlayer(player, actor -> {
                 try {
                     return reset(loader, actor);
                 } catch (Exception failure) {

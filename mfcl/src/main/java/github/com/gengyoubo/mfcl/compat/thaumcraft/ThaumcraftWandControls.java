@@ -89,7 +89,7 @@ final class ThaumcraftWandControls {
         Minecraft mc = Minecraft.m_91087_();
         ModernContentBridge content = ModernContentBridge.active();
         // Sceptres and non-wand items get a status message and no selector.
-        if (!(Boolean) services.items().inLegacy(() -> ThaumcraftWandFocus.supportsFocus(services.loader(),
+        if (!services.items().inLegacy(() -> ThaumcraftWandFocus.supportsFocus(services.loader(),
                 services.items().materialize(content.gameplayStack(mc.f_91074_.m_21205_()))))) {
             if (mc.f_91074_ != null) mc.f_91074_.m_5661_(Component.m_237115_("mfcl.wand.focus.sceptre"), true);
             return;
