@@ -319,19 +319,23 @@ public final class LegacyPackets {
                 ? player : null;
     }
 
+    /** The channel named by a packet, among those whose wrapper the loader defined. */
+    private static Channel channel(ClassLoader loader, String name) {
+        synchronized (CHANNELS) {
+            return CHANNELS.entrySet().stream()
+                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                            && entry.getValue().name.equals(name))
+                    .map(Map.Entry::getValue).findFirst().orElseThrow();
+        }
+    }
+
     public static void receiveServer(LegacyServices services, Message message,
             Object player, LegacyDeviceContainers.Descriptor container)
             throws Exception {
         ClassLoader loader = services.loader();
         // Only wrappers loaded by this loader count, so same-named channels from other loaders
         // never receive the message.
-        Channel channel;
-        synchronized (CHANNELS) {
-            channel = CHANNELS.entrySet().stream()
-                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                            && entry.getValue().name.equals(message.channel()))
-                    .map(Map.Entry::getValue).findFirst().orElseThrow();
-        }
+        Channel channel = channel(loader, message.channel());
         Handler route = channel.handlers.stream()
                 .filter(handler -> handler.side.equals("SERVER")
                         && handler.discriminator == message.discriminator())
@@ -476,13 +480,7 @@ public final class LegacyPackets {
                 custom.receive(message.payload());
                 return null;
             }
-            Channel channel;
-            synchronized (CHANNELS) {
-                channel = CHANNELS.entrySet().stream()
-                        .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                                && entry.getValue().name.equals(message.channel()))
-                        .map(Map.Entry::getValue).findFirst().orElseThrow();
-            }
+            Channel channel = channel(loader, message.channel());
             Handler route = channel.handlers.stream()
                     .filter(handler -> handler.side.equals("CLIENT")
                             && handler.discriminator == message.discriminator())

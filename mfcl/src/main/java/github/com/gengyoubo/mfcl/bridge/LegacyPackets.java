@@ -371,20 +371,35 @@ public final class LegacyPackets {
         return name.equals(playerName) ? player : null;
     }
 
+    /** The channel named by a packet, among those whose wrapper the loader defined. */
+    private static Channel channel(ClassLoader loader, String name) {
+        synchronized (CHANNELS) {
+            return CHANNELS.entrySet().stream()
+                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
+                            && entry.getValue().name.equals(name))
+                    .map(Map.Entry::getValue)
+                    .findFirst()
+                    .orElseThrow();
+        }
+    }
+
+    /** The wrapper key of a channel, found by identity of the channel value. */
+    private static Object wrapper(Channel channel) {
+        synchronized (CHANNELS) {
+            return CHANNELS.entrySet().stream()
+                    .filter(entry -> entry.getValue() == channel)
+                    .map(Map.Entry::getKey)
+                    .findFirst()
+                    .orElseThrow();
+        }
+    }
+
     public static void receiveServer(LegacyServices service, Message message, Object player,
             LegacyDeviceContainers.Descriptor container) throws Exception {
         ClassLoader loader = service.loader();
         // Channel keys are wrapper objects, so the channel is found by the wrapper's class loader
         // plus the channel name.
-        Channel channel;
-        synchronized (CHANNELS) {
-            channel = CHANNELS.entrySet().stream()
-                    .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                            && entry.getValue().name.equals(message.channel()))
-                    .map(Map.Entry::getValue)
-                    .findFirst()
-                    .orElseThrow();
-        }
+        Channel channel = channel(loader, message.channel());
         Handler handler = channel.handlers.stream()
                 .filter(candidate -> candidate.side.equals("SERVER")
                         && candidate.discriminator == message.discriminator())
@@ -462,14 +477,7 @@ public final class LegacyPackets {
             // A non-null reply goes back to the same player. The channel's wrapper key is found by
             // identity of the channel value.
             if (result != null) {
-                Object wrapper;
-                synchronized (CHANNELS) {
-                    wrapper = CHANNELS.entrySet().stream()
-                            .filter(entry -> entry.getValue() == channel)
-                            .map(Map.Entry::getKey)
-                            .findFirst()
-                            .orElseThrow();
-                }
+                Object wrapper = wrapper(channel);
                 sendTo(wrapper, result, player);
             }
         } finally {
@@ -557,15 +565,7 @@ public final class LegacyPackets {
                 direct.receive(message.payload());
                 return null;
             }
-            Channel channel;
-            synchronized (CHANNELS) {
-                channel = CHANNELS.entrySet().stream()
-                        .filter(entry -> entry.getKey().getClass().getClassLoader() == loader
-                                && entry.getValue().name.equals(message.channel()))
-                        .map(Map.Entry::getValue)
-                        .findFirst()
-                        .orElseThrow();
-            }
+            Channel channel = channel(loader, message.channel());
             Handler handler = channel.handlers.stream()
                     .filter(candidate -> candidate.side.equals("CLIENT")
                             && candidate.discriminator == message.discriminator())
@@ -595,14 +595,7 @@ public final class LegacyPackets {
                         .getMethod("onMessage", messageClass, contextClass)
                         .invoke(handler.instance, packet, context);
                 if (result != null) {
-                    Object wrapper;
-                    synchronized (CHANNELS) {
-                        wrapper = CHANNELS.entrySet().stream()
-                                .filter(entry -> entry.getValue() == channel)
-                                .map(Map.Entry::getKey)
-                                .findFirst()
-                                .orElseThrow();
-                    }
+                    Object wrapper = wrapper(channel);
                     Predicate<Message> sender = clientSender(loader);
                     // A client reply that cannot be handed to a transport raises an error instead
                     // of being dropped.
