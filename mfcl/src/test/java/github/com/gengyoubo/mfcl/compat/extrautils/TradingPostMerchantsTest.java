@@ -53,6 +53,19 @@ class TradingPostMerchantsTest {
         Minecraft.m_91087_().m_91152_(null);
     }
 
+    /** A running server with one overworld and a player standing at the trading post's block. */
+    private static ServerPlayer player(Path world) {
+        MinecraftServer server = new MinecraftServer(world, new RegistryAccess(), 1L);
+        server.m_206579_().add(new Registry<Biome>(Registries.f_256952_)).register(ResourceLocation.parse("minecraft:plains"), new Biome(true, 0.8F, 0.4F));
+        ServerLevel level = new ServerLevel(server, ResourceKey.m_135785_(ResourceKey.m_135788_(ResourceLocation.parse("dimension")),
+                ResourceLocation.parse("overworld")), new DimensionType(1.0, -64, 384), world.resolve("data"));
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex"));
+        player.m_6034_(0.5, 64, 0.5);
+        server.m_6846_().add(player);
+        ServerLifecycleHooks.setCurrentServer(server);
+        return player;
+    }
+
     private static Villager villager(ServerLevel level, String name, double x) {
         Villager villager = new Villager(EntityType.f_20492_, level);
         villager.m_6593_(Component.m_237113_(name));
@@ -64,14 +77,8 @@ class TradingPostMerchantsTest {
 
     @Test
     void nearestMerchantsAreListedAndTheFirstPickOpensTrading(@TempDir Path world) {
-        MinecraftServer server = new MinecraftServer(world, new RegistryAccess(), 1L);
-        server.m_206579_().add(new Registry<Biome>(Registries.f_256952_)).register(ResourceLocation.parse("minecraft:plains"), new Biome(true, 0.8F, 0.4F));
-        ServerLevel level = new ServerLevel(server, ResourceKey.m_135785_(ResourceKey.m_135788_(ResourceLocation.parse("dimension")),
-                ResourceLocation.parse("overworld")), new DimensionType(1.0, -64, 384), world.resolve("data"));
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex"));
-        player.m_6034_(0.5, 64, 0.5);
-        server.m_6846_().add(player);
-        ServerLifecycleHooks.setCurrentServer(server);
+        ServerPlayer player = player(world);
+        ServerLevel level = player.m_284548_();
         FMLEnvironment.dist = Dist.CLIENT;
         ScanSyncChannel.register();
         Villager far = villager(level, "Far", 6.5), near = villager(level, "Near", 3.5);
@@ -95,14 +102,8 @@ class TradingPostMerchantsTest {
 
     @Test
     void aMerchantListedAtTheFarEdgeOfTheBoxCanBePicked(@TempDir Path world) {
-        MinecraftServer server = new MinecraftServer(world, new RegistryAccess(), 1L);
-        server.m_206579_().add(new Registry<Biome>(Registries.f_256952_)).register(ResourceLocation.parse("minecraft:plains"), new Biome(true, 0.8F, 0.4F));
-        ServerLevel level = new ServerLevel(server, ResourceKey.m_135785_(ResourceKey.m_135788_(ResourceLocation.parse("dimension")),
-                ResourceLocation.parse("overworld")), new DimensionType(1.0, -64, 384), world.resolve("data"));
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex"));
-        player.m_6034_(0.5, 64, 0.5);
-        server.m_6846_().add(player);
-        ServerLifecycleHooks.setCurrentServer(server);
+        ServerPlayer player = player(world);
+        ServerLevel level = player.m_284548_();
         ScanSyncChannel.register();
         // The box around post x=0 with range 8 spans -7.5 to 8.5, so a villager at 8.5 is listed.
         Villager edge = villager(level, "Edge", 8.5);
